@@ -202,7 +202,7 @@ public class ForumFragment extends ForumBaseFragment {
 
     public void scrollToTop() {
         if (topRefresh.getVisibility() == View.VISIBLE) {
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -362,8 +362,8 @@ public class ForumFragment extends ForumBaseFragment {
             activity.loadNativeAd();
 
             holder.retryView.setVisibility(View.GONE);
-            holder.loadingView.setVisibility(View.VISIBLE);
-            holder.messageView.setVisibility(View.GONE);
+            holder.progressView.setVisibility(View.VISIBLE);
+            holder.noMoreView.setVisibility(View.GONE);
             holder.containerView.setVisibility(View.VISIBLE);
         }
 
@@ -403,12 +403,12 @@ public class ForumFragment extends ForumBaseFragment {
             if (result != null && "0".equals(result.status_code)) {
 
                 int oldItemCount = adapter.mergeTopics(result);
-                adapter.m(oldItemCount, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(oldItemCount, adapter.getItemCount());
 
             } else {
                 holder.retryView.setVisibility(View.VISIBLE);
-                holder.loadingView.setVisibility(View.GONE);
-                holder.messageView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
+                holder.noMoreView.setVisibility(View.GONE);
                 holder.containerView.setVisibility(View.VISIBLE);
 
                 holder.retryView.setOnClickListener(new View.OnClickListener() {

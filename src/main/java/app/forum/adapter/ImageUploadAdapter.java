@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.ServerConfig;
-import e1.g_2;
+import com.bumptech.glide.Glide;
 import hk.braderix.m6.bean.ImageUpLoadItemBean;
 import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.widget.SquareImageView;
@@ -142,10 +142,10 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
 
         if (type.equals("camera")) {
             // For "camera" and "note" items, getData must return an Integer or this cast throws.
-            g_2.t(context)
-                    .m((Integer) obj.getData())
-                    .B(R.drawable.default_avatar)
-                    .l(holder.imageView);
+            Glide.with(context)
+                    .load((Integer) obj.getData())
+                    .placeholder(R.drawable.default_avatar)
+                    .into(holder.imageView);
 
 
             holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -156,10 +156,10 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
 
             });
         } else if (type.equals("note")) {
-            g_2.t(context)
-                    .m((Integer) obj.getData())
-                    .B(R.drawable.default_avatar)
-                    .l(holder.imageView);
+            Glide.with(context)
+                    .load((Integer) obj.getData())
+                    .placeholder(R.drawable.default_avatar)
+                    .into(holder.imageView);
 
 
             holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -173,10 +173,10 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
             });
         } else {
             final String imageUrl = "http://" + imageBaseUrl + obj.getPic_small();
-            g_2.t(context)
-                    .n(imageUrl)
-                    .B(R.drawable.default_avatar) // place holder
-                    .l(holder.imageView);
+            Glide.with(context)
+                    .load(imageUrl)
+                    .placeholder(R.drawable.default_avatar) // place holder
+                    .into(holder.imageView);
 
             final ArrayList thumbInfos = new ArrayList<>();
             // thumbInfos holds only "image" items. The position handed to onImageClick is the

@@ -15,6 +15,7 @@ import hk.braderix.m6.service.FcmMsgService;
 import hk.braderix.m6.utils.CollectionUtils;
 import hk.dorvira.forum.MsgActivity;
 import hk.dorvira.forum.MsgBoxActivity;
+import hk.dorvira.forum.R;
 
 import java.util.HashMap;
 import java.util.List;

@@ -20,10 +20,11 @@ import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.dorvira.forum.MsgActivity;
+import hk.dorvira.forum.R;
 
 import app.support.ImageUtils;
 import app.support.ServerConfig;
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,7 @@ public class MsgListAdapter extends RecyclerView.Adapter {
             // Host and avatar path are joined with no separator added between them.
             String url = "http://" + imageBaseUrl + avatar;
             Logger.logDebug("image url " + url);
-            ImageLoader.load(context, url, holder.avatar, R.drawable.default_head);
+            ImageLoader.loadImage(context, url, holder.avatar, R.drawable.default_head);
         }
     }
 

@@ -7,6 +7,8 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import hk.dorvira.forum.R;
+
 /**
  * Grid adapter for sticker images. The type picks one of four id tables and the tag prefix, and
  * each cell carries an image plus a text tag built from its 1-based position.

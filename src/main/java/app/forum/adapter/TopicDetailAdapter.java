@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.ImageUtils;
 import app.support.ServerConfig;
-import e1.g_2;
+import com.bumptech.glide.Glide;
 import hk.braderix.m6.bean.SystemSetting;
 import hk.braderix.m6.json.forum.resp.PostItem;
 import hk.braderix.m6.json.forum.resp.TopicItem;
@@ -30,7 +30,7 @@ import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
 import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
 import hk.dorvira.forum.R;
 import hk.dorvira.forum.TopicDetailActivity;
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,10 +212,10 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
                         ImageView iv = (ImageView) view;
                         final String imageUrl = "http://" + baseUrl + data;
 
-                        g_2.v(activity)
-                                .n(imageUrl)
-                                .B(R.drawable.default_avatar) // place holder
-                                .l(iv);
+                        Glide.with(activity)
+                                .load(imageUrl)
+                                .placeholder(R.drawable.default_avatar) // place holder
+                                .into(iv);
                         return true;
                     }
                     else

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import target.ImageViewTarget;
-import glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 import hk.braderix.m6.bean.SystemSetting;
 import hk.braderix.m6.json.forum.resp.TopicItem;
 import hk.braderix.m6.json.forum.resp.Topic_TopicListLayout;
@@ -28,7 +28,7 @@ import hk.dorvira.R;
 import hk.dorvira.forum.ForumActivity;
 import app.support.ImageUtils;
 import app.support.ServerConfig;
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,10 +192,10 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 			   vh1.nameView2 = view.findViewById(R.id.nameView2);
 			   vh1.timeView2 = view.findViewById(R.id.timeView2);
 			   vh1.statsView2 = view.findViewById(R.id.statsView2);
-			   vh1.endLayout = view.findViewById(R.id.endLayout);
-			   vh1.progressBar = view.findViewById(R.id.progressBar);
-			   vh1.endLabel = view.findViewById(R.id.endLabel);
-			   vh1.retryButton = view.findViewById(R.id.retryButton);
+			   vh1.containerView = view.findViewById(R.id.endLayout);
+			   vh1.progressView = view.findViewById(R.id.progressBar);
+			   vh1.noMoreView = view.findViewById(R.id.endLabel);
+			   vh1.retryView = view.findViewById(R.id.retryButton);
 			   return vh1;
 		   case 2:
 			   if("XXLS".equals(setting.forum_font_size)) {
@@ -377,7 +377,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		} else {
 		   // The banner avatar is loaded as given, without the image host prefix that topic
 		   // avatars get.
-		   ImageLoader.load(activity.getApplicationContext(), creater_avatar_small, holder.avatarView, R.drawable.blank);
+		   ImageLoader.loadImage(activity.getApplicationContext(), creater_avatar_small, holder.avatarView, R.drawable.blank);
 		}
 	}
 
@@ -437,20 +437,20 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		//---- check the last row
 		if(position == this.getItemCount() - 1) {
 		   if(reachedEnd) {
-			   holder.endLayout.setVisibility(View.VISIBLE);
-			   holder.retryButton.setVisibility(View.GONE);
-			   holder.progressBar.setVisibility(View.GONE);
-			   holder.endLabel.setVisibility(View.VISIBLE);
+			   holder.containerView.setVisibility(View.VISIBLE);
+			   holder.retryView.setVisibility(View.GONE);
+			   holder.progressView.setVisibility(View.GONE);
+			   holder.noMoreView.setVisibility(View.VISIBLE);
 			} else {
 			   // The listener must be set before the last row binds, or this throws. The end-row
 			   // views are left for the listener to set.
 			   bottomReachListener.onViewHolderReady(holder);
 			}
 		} else {
-		   holder.endLayout.setVisibility(View.GONE);
-		   holder.retryButton.setVisibility(View.GONE);
-		   holder.progressBar.setVisibility(View.GONE);
-		   holder.endLabel.setVisibility(View.GONE);
+		   holder.containerView.setVisibility(View.GONE);
+		   holder.retryView.setVisibility(View.GONE);
+		   holder.progressView.setVisibility(View.GONE);
+		   holder.noMoreView.setVisibility(View.GONE);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		   // The avatar path is joined directly after the host with no separator added.
 		   String imageUrl = "http://" + this.imageHost + creater_avatar_small;
 		   Logger.logDebug("image url " + imageUrl);
-		   ImageLoader.load(activity.getApplicationContext(), imageUrl, holder.avatarView, R.drawable.blank);
+		   ImageLoader.loadImage(activity.getApplicationContext(), imageUrl, holder.avatarView, R.drawable.blank);
 		}
 	}
 
@@ -519,15 +519,9 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 					.asBitmap()
 					.centerCrop()
 					.placeholder(R.drawable.blank_ad)
-					.into(new ImageViewTarget(imageView) {
+					.into(new BitmapImageViewTarget(imageView) {
 							  @Override
-							  protected void setResource(Object resource) {
-								  // asBitmap makes the resource a Bitmap, so the cast holds.
-								  setBitmapResource((Bitmap) resource);
-							  }
-
-							  @Override
-							  protected void setBitmapResource(Bitmap resource) {
+							  protected void setResource(Bitmap resource) {
 								  RoundedBitmapDrawable circularBitmapDrawable =
 										  RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
 								  circularBitmapDrawable.setCircular(true);

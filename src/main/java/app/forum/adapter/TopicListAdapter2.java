@@ -24,6 +24,7 @@ import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.dorvira.forum.UserTopicActivity;
+import hk.dorvira.forum.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -218,19 +219,19 @@ public class TopicListAdapter2 extends RecyclerView.Adapter {
         // handles the footer itself.
         if(position == getItemCount() - 1) {
             if(hasReachedEnd) {
-                holder.footerLayout.setVisibility(View.VISIBLE);
-                holder.loadMoreButton.setVisibility(View.GONE);
-                holder.loadingProgress.setVisibility(View.GONE);
-                holder.loadMoreText.setVisibility(View.VISIBLE);
+                holder.containerView.setVisibility(View.VISIBLE);
+                holder.retryView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.GONE);
+                holder.noMoreView.setVisibility(View.VISIBLE);
             } else {
                 bottomReachListener.onViewHolderReady(holder);
             }
         } else {
             // Non-last rows hide the whole footer that a recycled holder may still show.
-            holder.footerLayout.setVisibility(View.GONE);
-            holder.loadMoreButton.setVisibility(View.GONE);
-            holder.loadingProgress.setVisibility(View.GONE);
-            holder.loadMoreText.setVisibility(View.GONE);
+            holder.containerView.setVisibility(View.GONE);
+            holder.retryView.setVisibility(View.GONE);
+            holder.progressView.setVisibility(View.GONE);
+            holder.noMoreView.setVisibility(View.GONE);
         }
     }
 
@@ -264,10 +265,10 @@ public class TopicListAdapter2 extends RecyclerView.Adapter {
         holder.replierTimeText = (TextView) view.findViewById(R.id.replier_time);
         holder.lastReplyText = (TextView) view.findViewById(R.id.last_reply);
 
-        holder.footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
-        holder.loadingProgress = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
-        holder.loadMoreText = (TextView) view.findViewById(R.id.load_more_message);
-        holder.loadMoreButton = (Button) view.findViewById(R.id.load_more_button);
+        holder.containerView = (LinearLayout) view.findViewById(R.id.footer_layout);
+        holder.progressView = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
+        holder.noMoreView = (TextView) view.findViewById(R.id.load_more_message);
+        holder.retryView = (Button) view.findViewById(R.id.load_more_button);
 
         return holder;
     }

@@ -23,6 +23,7 @@ import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.dorvira.forum.BaseActivity;
+import hk.dorvira.forum.R;
 
 import java.util.HashMap;
 import java.util.Map;

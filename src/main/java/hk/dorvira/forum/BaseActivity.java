@@ -494,7 +494,7 @@ public class BaseActivity extends AppCompatActivity {
 
             };
 
-            DialogUtils.showChoiceDialog(this, appName, message, getString(R.string.update),
+            DialogUtils.showConfirmDialog(this, appName, message, getString(R.string.update),
                     getString(R.string.cancel), pListener, nListener, cListener);
         }
     }
@@ -509,11 +509,11 @@ public class BaseActivity extends AppCompatActivity {
 
             if (StringUtils.isBlank(avatarUrl)) {
 
-                ImageUtils.setImage(context, imageView, R.drawable.placeholder5);
+                ImageUtils.setRoundedImage(context, imageView, R.drawable.placeholder5);
             } else {
                 String url = "http://" + DOMAIN + avatarUrl;
                 Logger.logDebug("image url " + url);
-                imageloader.ImageLoader.load(context, url, imageView, R.drawable.placeholder5);
+                app.image.ImageLoader.loadImage(context, url, imageView, R.drawable.placeholder5);
             }
         } else {
             imageView.setImageResource(R.drawable.default_avatar);
@@ -559,7 +559,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void updateThumbBounds(int startPosition, GridLayoutManager layoutManager, ArrayList<ThumbViewInfo> mThumbViewInfoList) {
         for (int i = startPosition; i < mThumbViewInfoList.size(); i++) {
-            View thumbView = layoutManager.E(i);
+            View thumbView = layoutManager.findViewByPosition(i);
             Rect bounds = new Rect();
             if (thumbView != null) {
                 final ImageView ivImage = thumbView.findViewById(R.id.item_image_image);

@@ -509,4 +509,12 @@ public class DBStoreUtils {
         }
     }
 
+    public String getLikeRecord(Context context, String key) {
+        return getStringOrDefault(context, key, "");
+    }
+
+    public boolean saveLikeRecord(Context context, String key, String value) {
+        return putString(context, key, value);
+    }
+
 }

@@ -1,0 +1,34 @@
+package app.forum.adapter;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Topic row of TopicListAdapter and TopicListAdapter2 with its load-more footer. The views are
+ * assigned by the adapter after construction; the footer fields are the ones ForumFragment and
+ * UserTopicActivity drive.
+ */
+public class LoadMoreViewHolder extends BaseViewHolder {
+
+    public LinearLayout containerView;
+    public ProgressBar progressView;
+    public TextView noMoreView;
+    public Button retryView;
+
+    public View topBadgeLayout, blockedLayout, topicLayout, userLayout;
+    public ImageView avatarView;
+    public TextView titleView, nameView1, timeView1, statsView1, nameView2, timeView2, statsView2;
+
+    public LinearLayout topDivider, actionLayout, contentLayout;
+    public FrameLayout frameContainer;
+    public TextView titleText, createrNameText, createrTimeText, statsText, replierNameText, replierTimeText, lastReplyText;
+
+    public LoadMoreViewHolder(View itemView) {
+        super(itemView);
+    }
+}
