@@ -1,7 +1,7 @@
 package random;
 
-import nullcheck.NullChecks;
-import randoms.PlatformRandomBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -10,12 +10,12 @@ import java.util.concurrent.ThreadLocalRandom;
  * Each call fetches the current thread's generator instead of keeping one, so every thread uses
  * its own.
  */
-public final class ThreadLocalRandomSource extends PlatformRandomBase {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         Random current = ThreadLocalRandom.current();
-        NullChecks.checkNotNullValue(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 

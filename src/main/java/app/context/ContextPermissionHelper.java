@@ -10,7 +10,7 @@ import android.os.Process;
 
 import androidx.core.util.Pair;
 
-import platform.VersionCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class ContextPermissionHelper {
 	protected final Context context;
@@ -46,7 +46,7 @@ public class ContextPermissionHelper {
 
 		// Other callers are resolved by package name. An unknown uid, or an older version, reports
 		// false.
-		if (VersionCheck.isAtLeastOMr1()) {
+		if (PlatformVersion.isAtLeastO()) {
 			PackageManager pm = this.context.getPackageManager();
 			String packageName = pm.getNameForUid(Binder.getCallingUid());
 			if (packageName != null) {

@@ -3,7 +3,7 @@ package app.context;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import platform.VersionCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Caches one answer per application context. A call with a different context discards the cached
@@ -27,7 +27,7 @@ public abstract class InstantAppChecker {
         // Cleared first, so a probe that throws never leaves the previous context's answer marked
         // as valid.
         isInstantApp = null;
-        if (VersionCheck.isAtLeastOMr1()) {
+        if (PlatformVersion.isAtLeastO()) {
             PackageManager pm = ctx.getPackageManager();
             isInstantApp = pm.isInstantApp();
         } else {

@@ -6,9 +6,8 @@ import android.graphics.Color;
 import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.R;
-
-import color.ThemeColorUtils;
-import theme.MaterialThemeUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * 元素升高 Provider
@@ -35,10 +34,10 @@ public class ElevationOverlayProvider {
 	 */
 	public ElevationOverlayProvider(Context context) {
 		this(
-				MaterialThemeUtils.getBoolean(context, R.attr.elevationOverlayEnabled, false),
-				ThemeColorUtils.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT),
-				ThemeColorUtils.getColor(context, R.attr.elevationOverlayAccentColor, Color.TRANSPARENT),
-				ThemeColorUtils.getColor(context, R.attr.colorSurface, Color.TRANSPARENT),
+				MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+				MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT),
+				MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, Color.TRANSPARENT),
+				MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT),
 				context.getResources().getDisplayMetrics().density);
 	}
 
@@ -99,12 +98,12 @@ public class ElevationOverlayProvider {
 		// the end.
 		int opaqueBackgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 255);
 		// The accent layer is skipped when alpha is zero or the accent color is transparent.
-		int compositeOverlayColor = ThemeColorUtils.layerColor(opaqueBackgroundColor, elevationOverlayColor, alpha);
+		int compositeOverlayColor = MaterialColors.layer(opaqueBackgroundColor, elevationOverlayColor, alpha);
 
 		// 当有 设置 强调颜色 时
 		if (alpha > 0 && elevationOverlayAccentColor != Color.TRANSPARENT) {
 			// 为覆盖层 添加另一个 半透明色
-			compositeOverlayColor = ThemeColorUtils.layerColor(compositeOverlayColor,
+			compositeOverlayColor = MaterialColors.layer(compositeOverlayColor,
 					ColorUtils.setAlphaComponent(elevationOverlayAccentColor, OVERLAY_ALPHA));
 		}
 

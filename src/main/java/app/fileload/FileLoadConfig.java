@@ -1,61 +1,62 @@
 package app.fileload;
 
-import i1.e_2;
-import i1.f_2;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.model.StreamEncoder;
+import com.bumptech.glide.load.resource.NullResourceEncoder;
+import com.bumptech.glide.provider.DataLoadProvider;
 
 import java.io.InputStream;
 
-import k1.k_2;
+public class FileLoadConfig implements DataLoadProvider {
 
-import o1.o_2;
-
-public class FileLoadConfig implements a2.b_2 {
-
-  private final e_2 fileLoader;
-  private final i1.b_2 encoder;
+  private final ResourceDecoder fileLoader;
+  private final Encoder encoder;
   private static final StreamDecoderStub streamDecoder = new StreamDecoderStub();
 
   public FileLoadConfig()
   {
     fileLoader = new FileLoaderFactory();
-    encoder = new o_2();
+    encoder = new StreamEncoder();
   }
 
   @Override
-  public i1.b_2 a()
+  public Encoder getSourceEncoder()
   {
     return encoder;
   }
 
   @Override
-  public f_2 c()
+  public ResourceEncoder getEncoder()
   {
-    return r1.b_2.c();
+    return NullResourceEncoder.get();
   }
 
   @Override
-  public e_2 e()
+  public ResourceDecoder getSourceDecoder()
   {
     return streamDecoder;
   }
 
   @Override
-  public e_2 f()
+  public ResourceDecoder getCacheDecoder()
   {
     return fileLoader;
   }
 
 
-  private static class StreamDecoderStub implements e_2 {
+  private static class StreamDecoderStub implements ResourceDecoder {
 
 
     @Override
-    public k_2 a(Object model, int width, int height)
+    public Resource decode(Object model, int width, int height)
     {
       return decodeStream((InputStream) model, width, height);
     }
 
-    public k_2 decodeStream(InputStream source, int width, int height) {
+    public Resource decodeStream(InputStream source, int width, int height) {
       throw new Error("You cannot decode a File from an InputStream by default, try either #diskCacheStratey(DiskCacheStrategy.SOURCE) to avoid this call or #decoder(ResourceDecoder) to replace this Decoder");
     }
 

@@ -1,6 +1,7 @@
 package app.fileload;
 
-import i1.e_2;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,33 +9,31 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k1.k_2;
-
 /**
- * Adapts an {@link e_2} that handles streams to one that handles
+ * Adapts an {@link ResourceDecoder} that handles streams to one that handles
  * {@link File}s by opening and closing {@link InputStream}s around the call.
  */
-public class FileStreamLoader implements e_2 {
-  private e_2 loader;
+public class FileStreamLoader implements ResourceDecoder {
+  private ResourceDecoder loader;
   private final FileStreamOpener opener;
   private static final FileStreamOpener defaultOpener = new FileStreamOpener();
 
-  public FileStreamLoader(e_2 loader) {
+  public FileStreamLoader(ResourceDecoder loader) {
     this(loader, defaultOpener);
   }
 
   @Override
-  public k_2 a(Object model, int width, int height) throws IOException
+  public Resource decode(Object model, int width, int height) throws IOException
   {
     return loadFile((File)model, width, height);
   }
 
-  public k_2 loadFile(final File file, int width, int height) throws IOException {
+  public Resource loadFile(final File file, int width, int height) throws IOException {
     InputStream stream = null;
 
     try {
       stream = opener.openStream(file);
-      return loader.a(stream, width, height);
+      return loader.decode(stream, width, height);
     } finally {
       if (stream != null) {
         try {
@@ -51,7 +50,7 @@ public class FileStreamLoader implements e_2 {
     return "";
   }
 
-  FileStreamLoader(e_2 loader, FileStreamOpener opener) {
+  FileStreamLoader(ResourceDecoder loader, FileStreamOpener opener) {
     this.loader = loader;
     this.opener = opener;
   }
