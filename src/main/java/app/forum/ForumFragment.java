@@ -56,7 +56,7 @@ public class ForumFragment extends ForumBaseFragment {
 
         Logger.logDebug("ForumFragment init");
 
-        jsonMapper = JsonUtils.getObjectMapper();
+        jsonMapper = JsonUtils.getMapper();
     }
 
     public void setDefaultRegion(String value) {

@@ -20,9 +20,9 @@ public abstract class ImageUtils {
             RoundedBitmapDrawable roundDrawable;
             Bitmap bitmap = BitmapFactory.decodeResource(res, drawableId);
             if (bitmap != null && (roundDrawable = RoundedBitmapDrawableFactory.create(res, bitmap)) != null) {
-                roundDrawable.f(true);
-                roundDrawable.e(true);
-                iv.setImageBitmap(bitmap);
+                roundDrawable.setCircular(true);
+                roundDrawable.setAntiAlias(true);
+                iv.setImageDrawable(roundDrawable);
             }
         } catch (Exception e) {
         }

@@ -102,7 +102,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 	private String host;
 
 	private InputMethodManager inputMethodManager;
-	private ObjectMapper mapper = JsonUtils.createMapper();
+	private ObjectMapper mapper = JsonUtils.getMapper();
 
 	private ItemTouchHelper itemTouchHelper;
 

@@ -30,7 +30,7 @@ import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.req.UserReqForm;
 import hk.braderix.m6.json.forum.resp.User_LoginLayout;
 import hk.braderix.m6.utils.DBStoreUtils;
-import hk.braderix.m6.utils.JsonMapperFactory;
+import hk.braderix.m6.utils.JsonUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.braderix.m6.utils.PermissionHelper;
 import hk.braderix.m6.widget.PasswordEditText;
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
         super(false);
     }
 
-    private ObjectMapper objectMapper = JsonMapperFactory.getObjectMapper();
+    private ObjectMapper objectMapper = JsonUtils.getMapper();
 
     private Toolbar toolbar;
 

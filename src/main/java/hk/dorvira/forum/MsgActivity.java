@@ -52,7 +52,7 @@ public class MsgActivity extends BaseActivity {
     private LinearLayout editPanel;
     private Button selectAllButton;
     private Button clearButton;
-    private ObjectMapper objectMapper = JsonUtils.getObjectMapper();
+    private ObjectMapper objectMapper = JsonUtils.getMapper();
 
     public MsgActivity() {
         super(true);

@@ -36,7 +36,7 @@ public class MsgBoxActivity extends BaseActivity {
     private MsgBoxAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private BroadcastReceiver badgeReceiver;
-    private ObjectMapper objectMapper = JsonUtils.getObjectMapper();
+    private ObjectMapper objectMapper = JsonUtils.getMapper();
 
     public MsgBoxActivity() {
         super(true);

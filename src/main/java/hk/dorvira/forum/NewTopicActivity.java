@@ -96,7 +96,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	 * highlight and panel setup.
 	 */
 	private int currentTab = -1;
-	private ObjectMapper mapper = JsonUtils.createMapper();
+	private ObjectMapper mapper = JsonUtils.getMapper();
 	private String serverHost;
 
 	private ResourceHelper resourceUtils = new ResourceHelper();

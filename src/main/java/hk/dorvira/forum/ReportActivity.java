@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ReportActivity extends BaseActivity {
 
-    private ObjectMapper mapper = JsonUtils.createMapper();
+    private ObjectMapper mapper = JsonUtils.getMapper();
 
     private Button submitButton;
     private Button cancelButton;

@@ -80,7 +80,7 @@ import app.support.ServerConfig;
 
 public class TopicDetailActivity extends DraggableBaseActivity {
     private List<ImageUpLoadItemBean> picItems = new ArrayList<>();
-    private ObjectMapper objectMapper = JsonUtils.createMapper();
+    private ObjectMapper objectMapper = JsonUtils.getMapper();
     private ResourceHelper resUtils = new ResourceHelper();
     private String imageBaseUrl;
     private GridLayoutManager picLayoutManager;

@@ -57,7 +57,7 @@ public class UserListActivity extends BaseActivity {
     public UserListActivity() {
         super(false);
 
-        mapper = JsonUtils.createObjectMapper();
+        mapper = JsonUtils.getMapper();
     }
 
     private class LoadUserListTask extends AsyncTask<Void, Void, Boolean> {

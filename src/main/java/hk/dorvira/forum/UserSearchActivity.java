@@ -57,7 +57,7 @@ public class UserSearchActivity extends BaseActivity {
     public UserSearchActivity() {
         super(false);
 
-        mapper = JsonUtils.createObjectMapper();
+        mapper = JsonUtils.getMapper();
     }
 
     private class LoadMoreSearchTask extends AsyncTask<Void, Void, Boolean> {

@@ -62,7 +62,7 @@ public class UserTopicActivity extends BaseActivity
      */
     private boolean isLoading;
 
-    private ObjectMapper jsonMapper = JsonUtils.getObjectMapper();
+    private ObjectMapper jsonMapper = JsonUtils.getMapper();
 
     public UserTopicActivity()
     {

@@ -9,13 +9,14 @@ import app.support.ActivityNavigator;
 import hk.braderix.m6.R;
 import hk.braderix.m6.bean.BlockTopic;
 import hk.braderix.m6.bean.BlockUser;
+import hk.braderix.m6.bean.SystemSetting;
 import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.braderix.m6.utils.NotificationHelper;
 import hk.braderix.m6.utils.StringHashUtils;
 
-import dexsupport.MultiDexHelper;
+import androidx.multidex.MultiDex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,9 @@ public class MyApplication extends Application {
 	}
 
 	private void initStorage() {
+		if (DBStoreUtils.INSTANCE.getSystemSetting(appContext) == null) {
+			DBStoreUtils.INSTANCE.saveSystemSetting(appContext, new SystemSetting());
+		}
 	}
 
 	private void ensureDeviceId() {
@@ -109,7 +113,7 @@ public class MyApplication extends Application {
 
 		// Multidex is installed here, before onCreate runs, and only on API 19 and older.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-			MultiDexHelper.install(this);
+			MultiDex.install(this);
 		}
 	}
 
@@ -118,6 +122,7 @@ public class MyApplication extends Application {
 		super.onCreate();
 
 		Logger.logDebug("#### application onCreate ####");
+		isAppAlive = true;
 
 		// The previous handler is saved before it is replaced, so crashes are still passed on to
 		// it after logging.

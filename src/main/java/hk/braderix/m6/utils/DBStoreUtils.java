@@ -419,7 +419,7 @@ public class DBStoreUtils {
 
     public boolean isInterstitialExpired(Context context) {
         long timestamp = getLongOrDefault(context, ForumPrefKeys.INTERSTITIAL_TIMESTAMP_KEY, "0");
-        long diff = timestamp - System.currentTimeMillis();
+        long diff = System.currentTimeMillis() - timestamp;
         long limit = ForumPrefKeys.INTERSTITIAL_INTERVAL_MS;
         return (diff > limit);
     }

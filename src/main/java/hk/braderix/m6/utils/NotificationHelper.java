@@ -56,8 +56,8 @@ public abstract class NotificationHelper {
             }
         }
         // The stack builder object will contain an artificial back stack for the started Activity. This ensures that navigating backward from the Activity leads out of your app to the Home screen.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.i(context);
-        stackBuilder.f(contentIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(contentIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT means the pending intent is reused and its
         // extras are replaced by this call's. Android 12 and later reject a PendingIntent with no
         // mutability flag, hence FLAG_IMMUTABLE.
@@ -69,21 +69,21 @@ public abstract class NotificationHelper {
         // set on the notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builderCompat = new NotificationCompat.Builder(context)
-                    .u(smallIcon)
+                    .setSmallIcon(smallIcon)
                     .setLargeIcon(notiImage)
-                    .k(title)
-                    .j(content)
-                    .x(title)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setTicker(title)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .f(true)
-                    .i(pAction)
-                    .g(channelId);
+                    .setAutoCancel(true)
+                    .setContentIntent(pAction)
+                    .setChannelId(channelId);
 
             if (is_vibra){
                 //震動間距1秒
                 VibratorUtil.Vibrate(context,pattern,false);
             }
-            Notification noti = builderCompat.b();
+            Notification noti = builderCompat.build();
             // Shares id 9528 with notifyWithIcons, so either one replaces the other.
             notificationManager.notify(9528, noti);
         } else {
@@ -140,21 +140,21 @@ public abstract class NotificationHelper {
         Bitmap notiImage = BitmapFactory.decodeResource(context.getResources(), largeIcon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builderCompat = new NotificationCompat.Builder(context)
-                    .u(smallIcon)
+                    .setSmallIcon(smallIcon)
                     .setLargeIcon(notiImage)
-                    .k(title)
-                    .j(content)
-                    .x(title)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setTicker(title)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .f(true)
-                    .i(contentIntent)
-                    .g(channelId);
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setChannelId(channelId);
 
             if (is_vibra){
                 //震動間距1秒
                 VibratorUtil.Vibrate(context,pattern,false);
             }
-            Notification noti = builderCompat.b();
+            Notification noti = builderCompat.build();
             notificationManager.notify(9528, noti);
         } else {
             Notification.Builder builder = new Notification.Builder(context);
@@ -189,15 +189,15 @@ public abstract class NotificationHelper {
         Bitmap notiImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.fo_ic_notification);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builderCompat = new NotificationCompat.Builder(context)
-                    .u(R.drawable.ic_stat_fo_notification)
+                    .setSmallIcon(R.drawable.ic_stat_fo_notification)
                     .setLargeIcon(notiImage)
-                    .k(title)
-                    .j(desc)
-                    .x(title)
-                    .f(true)
-                    .i(contentIntent)
-                    .g(NotificationHelper.channelId);
-            Notification noti = builderCompat.b();
+                    .setContentTitle(title)
+                    .setContentText(desc)
+                    .setTicker(title)
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setChannelId(NotificationHelper.channelId);
+            Notification noti = builderCompat.build();
             // A separate id, so this notification does not replace one posted under 9528.
             notificationManager.notify(8656, noti);
         } else {

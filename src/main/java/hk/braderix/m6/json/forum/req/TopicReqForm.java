@@ -22,4 +22,5 @@ public class TopicReqForm extends BaseReqForm {
 	public String push_current_page_index;
 	public String reporter_id;
 	public String add_region_to_title;
+	public String timestamp;
 }

@@ -1,0 +1,4 @@
+package hk.braderix.m6.bean;
+
+public class TempTopic {
+}
