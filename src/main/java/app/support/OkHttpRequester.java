@@ -44,7 +44,7 @@ public class OkHttpRequester {
                 // the call while it is in flight.
                 this.call = newCall;
                 response = newCall.execute();
-                if (response.O()) {
+                if (response.isSuccessful()) {
                     responseBody = response.body();
                     if (responseBody != null) {
                         result = responseBody.string();
@@ -96,7 +96,7 @@ public class OkHttpRequester {
                 Call newCall = createClient().newCall(buildMultipartRequest(url, null, language, params, imageFile));
                 this.call = newCall;
                 response = newCall.execute();
-                if (response.O()) {
+                if (response.isSuccessful()) {
                     responseBody = response.body();
                     if (responseBody != null) {
                         result = responseBody.string();
@@ -136,7 +136,7 @@ public class OkHttpRequester {
         OkHttpClient client;
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        client = builder.b(3, timeUnit).c(5, timeUnit).build();
+        client = builder.connectTimeout(3, timeUnit).readTimeout(5, timeUnit).build();
         return client;
     }
 
@@ -152,17 +152,17 @@ public class OkHttpRequester {
                 String value = params.get(key);
                 Logger.logDebug("key " + key + ", " + value);
                 if (!StringUtils.isEmpty(value)) {
-                    builder.a(key, value);
+                    builder.add(key, value);
                 }
             }
         }
         FormBody formBody = builder.build();
         if (StringUtils.isEmpty(userAgent)) {
-            Request.Builder requestBuilder = new Request.Builder().h(url).c("Connection", "close").c("Accept-Language", language).c("Accept-Charset", "UTF-8");
-            return requestBuilder.f(formBody).build();
+            Request.Builder requestBuilder = new Request.Builder().url(url).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+            return requestBuilder.post(formBody).build();
         }
-        Request.Builder requestBuilder2 = new Request.Builder().h(url).c("User-Agent", userAgent).c("Connection", "close").c("Accept-Language", language).c("Accept-Charset", "UTF-8");
-        return requestBuilder2.f(formBody).build();
+        Request.Builder requestBuilder2 = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+        return requestBuilder2.post(formBody).build();
     }
 
     /**
@@ -171,8 +171,8 @@ public class OkHttpRequester {
      */
     private Request buildMultipartRequest(String url, String userAgent, String language, Map<String, String> params, File imageFile) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        MediaType formDataType = MediaType.c("multipart/form-data");
-        builder.setType(MultipartBody.j);
+        MediaType formDataType = MediaType.parse("multipart/form-data");
+        builder.setType(MultipartBody.FORM);
         if (!CollectionUtils.isMapEmpty(params)) {
             for (String key : params.keySet()) {
                 builder.addFormDataPart(key, params.get(key));
@@ -184,11 +184,11 @@ public class OkHttpRequester {
         }
         MultipartBody multipartBody = builder.build();
         if (StringUtils.isEmpty(userAgent)) {
-            Request.Builder requestBuilder = new Request.Builder().h(url).c("Connection", "close").c("Accept-Language", language).c("Accept-Charset", "UTF-8");
-            return requestBuilder.f(multipartBody).build();
+            Request.Builder requestBuilder = new Request.Builder().url(url).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+            return requestBuilder.post(multipartBody).build();
         }
-        Request.Builder requestBuilder2 = new Request.Builder().h(url).c("User-Agent", userAgent).c("Connection", "close").c("Accept-Language", language).c("Accept-Charset", "UTF-8");
-        return requestBuilder2.f(multipartBody).build();
+        Request.Builder requestBuilder2 = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+        return requestBuilder2.post(multipartBody).build();
     }
 
     /**
@@ -198,7 +198,7 @@ public class OkHttpRequester {
     public void cancel() {
         try {
             Call current = this.call;
-            if (current != null && !current.D()) {
+            if (current != null && !current.isCanceled()) {
                 this.call.cancel();
             }
         } catch (Exception e) {
