@@ -1,0 +1,92 @@
+package hk.dorvira.forum;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import forumstub.ForumStubServer;
+import hk.braderix.m6.json.forum.MyUserProfileItem;
+import hk.braderix.m6.json.forum.resp.UserProfileItem;
+import hk.braderix.m6.utils.DBStoreUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared set-up of the screen tests: the forum stand-in, seeded from stubs/server/seed.json, on a free
+ * port of 127.0.0.1; the app's server_host setting pointed at it; and waiting for replies as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestBase {
+    protected Context context;
+    protected int port;
+
+    @Before
+    public void startForumStandIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        port = ForumStubServer.start(0, "stubs/server/seed.json");
+        context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", "localhost:" + port).commit();
+    }
+
+    /** Stores a seeded user (1 Ada / ada-pass, 2 Ben / ben-pass) as signed in, as LoginActivity does after a "0" reply. */
+    protected void signIn(String id, String nickName, String password) {
+        MyUserProfileItem me = new MyUserProfileItem();
+        me.userProfileItem = new UserProfileItem();
+        me.userProfileItem.id = id;
+        me.userProfileItem.nick_name = nickName;
+        me.password = password;
+        DBStoreUtils.INSTANCE.saveMyUserProfile(context, me);
+        DBStoreUtils.INSTANCE.saveLoginSuccess(context);
+    }
+
+    /** Runs the main looper and lets background requests finish until done holds (10 s at most). */
+    protected void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** True when a shown TextView of the activity (a snackbar's too) or of the latest dialog holds the text. */
+    protected boolean shows(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return holds(activity.getWindow().getDecorView(), text)
+                || (dialog != null && dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text));
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holds(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
