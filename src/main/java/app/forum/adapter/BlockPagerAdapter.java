@@ -11,7 +11,7 @@ import hk.braderix.m6.utils.CollectionUtils;
 import java.util.Arrays;
 import java.util.List;
 
-public class BlockPagerAdapter extends androidx.fragment.app.o_2 {
+public class BlockPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private List titles;
     private List tabArgs;
