@@ -94,7 +94,7 @@ public class MsgBoxAdapter extends RecyclerView.Adapter {
 
         extras.put("title", title);
         extras.put("key", key);
-        extras.put("user_id", activity.getUserId());
+        extras.put("user_id", activity.getLoggedInUserId());
 
         activity.startActivityWithExtras(MsgActivity.class, extras,false);
 

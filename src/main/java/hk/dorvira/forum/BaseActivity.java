@@ -524,7 +524,7 @@ public class BaseActivity extends AppCompatActivity {
      * "0" stands for no user and isLoggedIn depends on it. A real id of "0" would read as logged
      * out.
      */
-    public String getUserId() {
+    public String getLoggedInUserId() {
         String uid = "0";
         if (userProfile != null && userProfile.userProfileItem != null && StringUtils.isNotBlank(userProfile.userProfileItem.id)) {
             uid = userProfile.userProfileItem.id;
@@ -533,7 +533,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isLoggedIn() {
-        String uid = getUserId();
+        String uid = getLoggedInUserId();
         return !"0".equals(uid);
     }
 

@@ -58,18 +58,18 @@ public class BlockTopicActivity extends BaseActivity {
     }
 
     /**
-     * Whatever getRemainingTopics returns becomes the stored block list. The list is read back
+     * Whatever getUncheckedTopics returns becomes the stored block list. The list is read back
      * from storage so the screen shows what was saved. The shared blocked-id list is also
      * refreshed so other screens see the change.
      */
     private void unblockAllTopics() {
-        List topics = adapter.getRemainingTopics();
+        List topics = adapter.getUncheckedTopics();
         DBStoreUtils.INSTANCE.saveBlockTopics(getApplicationContext(), topics);
 
         blockedTopics = DBStoreUtils.INSTANCE.getBlockTopics(getApplicationContext());
         refreshView();
 
-        MyApplication.isNetworkAvailable = true;
+        MyApplication.topicBlockChanged = true;
         MyApplication.blockedTopicIds = MyApplication.getBlockedTopicIds(getApplicationContext());
 
     }
@@ -133,7 +133,7 @@ public class BlockTopicActivity extends BaseActivity {
 
         adapter.setTopics(blockedTopics);
         adapter.setSelectionMode(editMode);
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
 
         if (CollectionUtils.isListEmpty(blockedTopics)) {
@@ -168,9 +168,9 @@ public class BlockTopicActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         bottomBar = (LinearLayout) findViewById(R.id.layout_button_bar);
         clearButton = (Button)findViewById(R.id.btn_clear);
@@ -211,7 +211,7 @@ public class BlockTopicActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                adapter.clearSelection();
+                adapter.toggleAll();
             }
         });
         blockButton.setOnClickListener(new View.OnClickListener() {

@@ -61,9 +61,9 @@ public class BlockTopicUserBoxActivity extends BaseActivity  {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.titleView = (TextView) findViewById(R.id.page_title);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.titleView.setText(this.title);
         this.toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class BlockUserActivity extends BaseActivity {
         DBStoreUtils.INSTANCE.saveBlockUsers(getApplicationContext(), users);
         blockedUsers = DBStoreUtils.INSTANCE.getBlockUsers(getApplicationContext());
         updateView();
-        MyApplication.isLoggedIn = true;
+        MyApplication.userBlockChanged = true;
         MyApplication.blockedUserIds = MyApplication.getBlockedUserIds(getApplicationContext());
     }
 
@@ -142,9 +142,9 @@ public class BlockUserActivity extends BaseActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.titleView = (TextView) findViewById(R.id.page_title);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
         deleteAllButton = (Button) findViewById(R.id.delete_all_button);
         deleteButton = (Button) findViewById(R.id.delete_button);

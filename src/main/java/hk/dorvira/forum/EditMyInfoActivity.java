@@ -85,7 +85,7 @@ public class EditMyInfoActivity extends BaseActivity {
 
         String lang;
         // zh-CN when hasLargeLayout is false, zh-TW when true. The same value goes into the form
-        // and to executeForm.
+        // and to postForm.
         if (!MyApplication.hasLargeLayout) {
             lang = "zh-CN";
         } else {
@@ -172,7 +172,7 @@ public class EditMyInfoActivity extends BaseActivity {
 
         String json = null;
         try {
-            json = returnForumClient.executeForm(finalUrl, lang, json_form);
+            json = returnForumClient.postForm(finalUrl, lang, json_form);
         } catch(Exception e) {
             Logger.logException("retrieve syncForumPost error", e);
         }
@@ -415,9 +415,9 @@ public class EditMyInfoActivity extends BaseActivity {
         // Setup toolbar
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {

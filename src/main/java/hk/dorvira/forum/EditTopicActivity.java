@@ -121,7 +121,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 			ImageUploadAdapter.ItemActionListener listener = new ImageUploadAdapter.ItemActionListener() {
 				@Override
 				public void onImageClick(View view, int p, ArrayList u) {
-					updateThumbBounds(gridLayoutManager.c2(), gridLayoutManager, u);
+					updateThumbBounds(gridLayoutManager.findFirstVisibleItemPosition(), gridLayoutManager, u);
 					showImagePreview(p, u);
 				}
 
@@ -130,7 +130,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 					if (!isLoggedIn()) {
 						openActivity(LoginActivity.class, false);
 					} else {
-						photoHelper.pickPhoto(getTakePhoto());
+						compressSettings.takePhoto(getTakePhoto());
 					}
 				}
 			};
@@ -166,8 +166,8 @@ public class EditTopicActivity extends DraggableBaseActivity {
 				@Override
 				public void onLongClick(RecyclerView.ViewHolder vh) {
 					//判断被拖拽的是否是最后两个，如果不是则执行拖拽
-					if (vh.o() != (items.size() - 1) && vh.o() != (items.size() - 2)) {
-						itemTouchHelper.E(vh);
+					if (vh.getAdapterPosition() != (items.size() - 1) && vh.getAdapterPosition() != (items.size() - 2)) {
+						itemTouchHelper.startDrag(vh);
 						//给出拖起来的效果
 						VibratorUtil.Vibrate(EditTopicActivity.this, 70L);
 					}
@@ -176,7 +176,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 
 		} else {
-			picAdapter.j();
+			picAdapter.notifyDataSetChanged();
 		}
 
 
@@ -255,7 +255,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 											final List pic_list) {
 		String url = "http://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/TOPIC";
 		String lang;
-		if (!MyApplication.isTraditionalChinese) {
+		if (!MyApplication.hasLargeLayout) {
 			lang = "zh-CN";
 		} else {
 			lang = "zh-TW";
@@ -281,8 +281,8 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		form.version = "JSKC";
 		form.app_name = "forum";
 		form.subversion = "";
-		form.version_code = MyApplication.versionCode + "";
-		form.app_version = MyApplication.appVersion + "";
+		form.version_code = MyApplication.displayHeight + "";
+		form.app_version = MyApplication.deviceModel + "";
 		form.version_secret = "";
 		form.token = fcm_token;
 		form.dev_id = dev_id;
@@ -300,7 +300,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		try {
 			json_form = mapper.writeValueAsString(form);
 		} catch (Exception e) {
-			Logger.error("editPost json_form error", e);
+			Logger.logException("editPost json_form error", e);
 		}
 		if (json_form == null) return null;
 
@@ -308,7 +308,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		try {
 			response = client.post(url, lang, json_form);
 		} catch (Exception e) {
-			Logger.error("editPost syncForumPost error", e);
+			Logger.logException("editPost syncForumPost error", e);
 		}
 		if (StringUtils.isBlank(response)) return null;
 		Topic_PostEditLayout layout = null;
@@ -316,7 +316,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		try {
 			layout = mapper.readValue(response, Topic_PostEditLayout.class);
 		} catch (Exception e) {
-			Logger.error("editPost Topic_PostEditLayout error", e);
+			Logger.logException("editPost Topic_PostEditLayout error", e);
 		}
 		if (layout == null) return null;
 		return layout;
@@ -494,9 +494,9 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(false);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -622,7 +622,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		if (postItem == null || StringUtils.isBlank(postItem.content)) {
 			contentEdit.getText().clear();
 		} else {
-			SpannableStringBuilder sb = EmojiUtils.parseEmoji(getApplicationContext(), postItem.content);
+			SpannableStringBuilder sb = EmojiUtils.buildEmojiSpannable(getApplicationContext(), postItem.content);
 			contentEdit.setText(sb);
 			contentEdit.setSelection(postItem.content.length());
 		}
@@ -701,7 +701,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Logger.debug("doInBackground", "start connect url");
+			Logger.printDebug("doInBackground", "start connect url");
 
 			syncClient = new OkHttpRequester();
 

@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
         final String phone_id = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
-        final String lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
+        final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 
@@ -100,8 +100,8 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version = "JSKC";
         userReqForm.app_name = "forum";
         userReqForm.subversion = "";
-        userReqForm.version_code = MyApplication.versionCode + "";
-        userReqForm.app_version = MyApplication.appVersion + "";
+        userReqForm.version_code = MyApplication.displayHeight + "";
+        userReqForm.app_version = MyApplication.deviceModel + "";
         userReqForm.version_secret = "";
         userReqForm.token = phone_id;
         userReqForm.dev_id = dev_id;
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
         final String phone_id = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
-        final String lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
+        final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 
@@ -191,8 +191,8 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version = "JSKC";
         userReqForm.app_name = "forum";
         userReqForm.subversion = "";
-        userReqForm.version_code = MyApplication.versionCode + "";
-        userReqForm.app_version = MyApplication.appVersion + "";
+        userReqForm.version_code = MyApplication.displayHeight + "";
+        userReqForm.app_version = MyApplication.deviceModel + "";
         userReqForm.version_secret = "";
         userReqForm.token = phone_id;
         userReqForm.dev_id = dev_id;
@@ -590,9 +590,9 @@ public class LoginActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Drawable drawable = getResources().getDrawable(R.drawable.top_bar_back);
 
@@ -676,7 +676,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                             };
 
-                            DialogUtils.showAlertDialog(
+                            DialogUtils.showConfirmDialog(
                                     this,
                                     getString(R.string.pop_up_title_warning),
                                     getString(R.string.register_permission_required_err_msg),

@@ -67,8 +67,8 @@ public class MsgActivity extends BaseActivity {
         if (isLoggedIn()) {
             List uncheckedMessages = adapter.getUncheckedMessages();
             storedMessages.put(key, uncheckedMessages);
-            DBStoreUtils.INSTANCE.saveForumMsgUser(getApplicationContext(), getUserId(), storedMessages);
-            storedMessages = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), getUserId());
+            DBStoreUtils.INSTANCE.saveForumMsgUser(getApplicationContext(), getLoggedInUserId(), storedMessages);
+            storedMessages = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), getLoggedInUserId());
             if (!CollectionUtils.isMapEmpty(storedMessages)) {
                 messages = (List) storedMessages.get(key);
             }
@@ -113,8 +113,8 @@ public class MsgActivity extends BaseActivity {
         if (!"N".equals(obj.is_new)) {
             obj.is_new = "N";
         }
-        DBStoreUtils.INSTANCE.saveForumMsgUser(getApplicationContext(), getUserId(), storedMessages);
-        adapter.k(i);
+        DBStoreUtils.INSTANCE.saveForumMsgUser(getApplicationContext(), getLoggedInUserId(), storedMessages);
+        adapter.notifyItemChanged(i);
         Map map = new HashMap();
         map.put("topic_id", obj.topic_id);
         startActivityWithExtras(TopicDetailActivity.class, map, false);
@@ -133,7 +133,7 @@ public class MsgActivity extends BaseActivity {
         }
         adapter.setMessages(messages);
         adapter.setSelectMode(editMode);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         // A null list counts as empty and shows the empty view instead of the list.
         if (CollectionUtils.isListEmpty(messages)) {
             recyclerView.setVisibility(View.GONE);
@@ -164,9 +164,9 @@ public class MsgActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(2131296943);
         titleView = (TextView) findViewById(2131296944);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         editPanel = (LinearLayout) findViewById(2131296589);
         selectAllButton = (Button) findViewById(2131296374);
         clearButton = (Button) findViewById(2131296366);
@@ -182,7 +182,7 @@ public class MsgActivity extends BaseActivity {
         });
         // When signed out, messages stays null and the empty view is shown.
         if (isLoggedIn()) {
-            storedMessages = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), getUserId());
+            storedMessages = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), getLoggedInUserId());
             if (!CollectionUtils.isMapEmpty(storedMessages)) {
                 messages = (List) storedMessages.get(key);
             }
@@ -231,7 +231,7 @@ public class MsgActivity extends BaseActivity {
         super.onResume();
         // The "user_id" extra must be present. If another user is now signed in, this list belongs
         // to someone else, so the screen closes.
-        if (!userId.equals(getUserId())) {
+        if (!userId.equals(getLoggedInUserId())) {
             onBackPressed();
         }
     }

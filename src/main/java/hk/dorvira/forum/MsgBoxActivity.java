@@ -45,14 +45,14 @@ public class MsgBoxActivity extends BaseActivity {
     public void loadMessages() {
         Map map;
         if (isLoggedIn()) {
-            String userId = getUserId();
+            String userId = getLoggedInUserId();
             map = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), userId);
         } else {
             // Signed out, the adapter receives null rather than an empty map.
             map = null;
         }
         adapter.setMessages(map);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -66,9 +66,9 @@ public class MsgBoxActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(2131296943);
         titleView = (TextView) findViewById(2131296944);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         titleView.setText(title);
         toolbar.setNavigationIcon(getResources().getDrawable(2131231157));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

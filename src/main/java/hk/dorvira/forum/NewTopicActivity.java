@@ -119,7 +119,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 			ImageUploadAdapter.ItemActionListener clickHandler=new ImageUploadAdapter.ItemActionListener() {
 					@Override
 					public void onImageClick(View view, int position, ArrayList images) {
-						updateThumbBounds(gridLayoutManager.c2(), gridLayoutManager, images);
+						updateThumbBounds(gridLayoutManager.findFirstVisibleItemPosition(), gridLayoutManager, images);
 						showImagePreview(position,images);
 					}
 
@@ -159,7 +159,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 				@Override
 				public void onLongClick(RecyclerView.ViewHolder vh) {
 					// 相機、備註兩項不可拖動
-					if(vh.o()==imageItems.size()-1 || vh.o()==imageItems.size()-2){
+					if(vh.getAdapterPosition()==imageItems.size()-1 || vh.getAdapterPosition()==imageItems.size()-2){
 
 					}else{
 						itemTouchHelper.startDrag(vh);
@@ -461,7 +461,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	}
 
 	public void initInputs() {
-		titleEdit.addTextChangedListener(EmojiUtils.createDbWatcherF(this));
+		titleEdit.addTextChangedListener(EmojiUtils.createTitleDbWatcher(this));
 		contentEdit.addTextChangedListener(EmojiUtils.createDbWatcher(this));
 		
 		EmojiUtils.restoreDraft(this, titleEdit);
@@ -597,9 +597,9 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		setSupportActionBar(toolbar = findViewById(R.id.toolbar));
-		getSupportActionBar().t(false);
-		getSupportActionBar().r(true);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.top_close));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

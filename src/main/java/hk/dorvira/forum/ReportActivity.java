@@ -173,9 +173,9 @@ public class ReportActivity extends BaseActivity {
 
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(false);
-        this.getSupportActionBar().r(true);
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(this.getResources().getDrawable(R.drawable.btn_backarrow));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,7 +284,7 @@ public class ReportActivity extends BaseActivity {
                         }
                     };
                     String dialogMsg = getString(R.string.report_dialog_report_success);
-                    DialogUtils.showDialog(ReportActivity.this, null, dialogMsg, null, null, onYesListener, null, null);
+                    DialogUtils.showConfirmDialog(ReportActivity.this, null, dialogMsg, null, null, onYesListener, null, null);
 
                 } else {
                     errorText.setText(layout.status_msg);

@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity {
                 String message = SettingActivity.this.getString(R.string.app_restart_confirm_content);
                 String yes = SettingActivity.this.getString(R.string.word_ok);
                 String no = SettingActivity.this.getString(R.string.word_cancel);
-                DialogUtils.showDialog(SettingActivity.this, title, message, yes, no, noClickHandler, null, null);
+                DialogUtils.showConfirmDialog(SettingActivity.this, title, message, yes, no, noClickHandler, null, null);
             }
         };
 
@@ -309,9 +309,9 @@ public class SettingActivity extends BaseActivity {
         settingChanged = false;
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(false);
-        this.getSupportActionBar().r(true);
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(this.getResources().getDrawable(R.drawable.btn_backarrow));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,13 +129,13 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     };
 
     public void initInputDraft() {
-        inputEdit.addTextChangedListener(EmojiUtils.createInputWatcher(this, sendButton));
-        EmojiUtils.setupInput(this, inputEdit);
+        inputEdit.addTextChangedListener(EmojiUtils.createDbWatcherWithIcon(this, sendButton));
+        EmojiUtils.restoreText(this, inputEdit);
 
         // Restore the pictures of the saved draft
         DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
         Context applicationContext = getApplicationContext();
-        List<String> pathList = CollectionUtils.splitList(dbStoreUtils.getDraftPics(applicationContext));
+        List<String> pathList = CollectionUtils.splitCommaList(dbStoreUtils.getForumInputPicUrl(applicationContext));
         // resetPicItems must run before the loop. Inserting at size() - 2 needs the two fixed
         // entries in place, and an index below zero throws.
         resetPicItems();
@@ -160,7 +160,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     }
 
     public void refreshTopic() {
-        Logger.info("initRefresh");
+        Logger.logInfo("initRefresh");
         new RefreshTask().execute();
     }
 
@@ -180,11 +180,11 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         // A null result shows the generic error. A non-"0" status shows the server's message. Only
         // status "0" adds the picture.
         if (uploadData == null) {
-            DialogUtils.showAlert(this, "", getString(2131886255), null, null);
+            DialogUtils.showMessageDialog(this, "", getString(2131886255), null, null);
             return;
         }
         if (!"0".equals(uploadData.status_code)) {
-            DialogUtils.showAlert(this, "", uploadData.status_msg, null, null);
+            DialogUtils.showMessageDialog(this, "", uploadData.status_msg, null, null);
             return;
         }
         if ("0".equals(uploadData.status_code)) {
@@ -230,9 +230,9 @@ public class TopicDetailActivity extends DraggableBaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(getResources().getDrawable(2131231157));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,7 +244,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.loading_and_emtpy_state_layout);
         loadingBar = (ProgressBar) loadingLayout.findViewById(R.id.loading_progress_bar);
         emptyStateLayout = (LinearLayout) loadingLayout.findViewById(R.id.empty_state_layout);
-        emojiSize = resUtils.getDimensionPixelSize(getApplication(), 2131165355);
+        emojiSize = resUtils.getDimensionPixels(getApplication(), 2131165355);
 
         // Find views and inject handlers
         panelLayout = (LinearLayout) findViewById(R.id.messages_panel_layout);
@@ -297,7 +297,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         topicAdapter.setOnBottomReachListener(new ViewHolderCallback() {
             @Override
             public void onViewHolderReady(RecyclerView.ViewHolder holder) {
-                Logger.info("onBottomReach");
+                Logger.logInfo("onBottomReach");
                 loadMorePosts(holder);
             }
         });
@@ -305,7 +305,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         scrollToTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                topicList.m1(0);
+                topicList.scrollToPosition(0);
             }
         });
 
@@ -376,17 +376,17 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         // only if that type had entries.
         if (StringUtils.isNotBlank(dataType) && isLoggedIn()) {
             String userId = getIntent().getStringExtra("user_id");
-            Map<String, List<PushMsgObj>> currentObject = DBStoreUtils.INSTANCE.getPushMessages(getApplicationContext(), userId);
-            if (!CollectionUtils.isEmptyMap(currentObject)) {
+            Map<String, List<PushMsgObj>> currentObject = DBStoreUtils.INSTANCE.getForumMsgUser(getApplicationContext(), userId);
+            if (!CollectionUtils.isMapEmpty(currentObject)) {
                 List<PushMsgObj> topicArray = currentObject.get(dataType);
-                if (!CollectionUtils.isEmptyList(topicArray)) {
+                if (!CollectionUtils.isListEmpty(topicArray)) {
                     for (int i = 0; i < topicArray.size(); i++) {
                         PushMsgObj pushMsgObj = topicArray.get(i);
                         if (pushMsgObj.topic_id.equals(topicId)) {
                             pushMsgObj.is_new = "N";
                         }
                     }
-                    DBStoreUtils.INSTANCE.savePushMessages(getApplicationContext(), userId, currentObject);
+                    DBStoreUtils.INSTANCE.saveForumMsgUser(getApplicationContext(), userId, currentObject);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
             currentUserId = newID;
         }
 
-        topicAdapter.j();
+        topicAdapter.notifyDataSetChanged();
     }
 
     public void avatarClick(View v) {
@@ -530,7 +530,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         String nickName = replyPostObj.get("nick_name");
         String floorString = replyPostObj.get("floor");
 
-        String content = ValueUtils.format(getString(2131886455), nickName);
+        String content = ValueUtils.replacePlaceholder(getString(2131886455), nickName);
         // Replaces any text in the input with the reply prefix and puts the cursor after it.
         inputEdit.getText().clear();
         inputEdit.getText().append(content);
@@ -595,7 +595,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 9528 is the request code editClick uses for EditTopicActivity. Both JSON extras must be
-        // non-blank. A parse failure passes null for that item to updateItem.
+        // non-blank. A parse failure passes null for that item to updatePost.
         if (requestCode == 9528 && resultCode == RESULT_OK) {
             String topicJson = data.getStringExtra("topic");
             String postJson = data.getStringExtra("post");
@@ -612,10 +612,10 @@ public class TopicDetailActivity extends DraggableBaseActivity {
                 } catch (Exception ignored) { // Ignored
                 }
 
-                int position = topicAdapter.updateItem(item1, item2);
-                // Only a non-negative position from updateItem is passed on.
+                int position = topicAdapter.updatePost(item1, item2);
+                // Only a non-negative position from updatePost is passed on.
                 if (position >= 0) {
-                    topicAdapter.k(position);
+                    topicAdapter.notifyItemChanged(position);
                 }
             }
         }
@@ -627,7 +627,7 @@ private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void[] params) {
-        Logger.debug("doInBackground", "start connect url");
+        Logger.printDebug("doInBackground", "start connect url");
         // When another load is already running, this returns at once. mForumResp stays null, so
         // onPostExecute takes the failure path.
         if (isLoading) {
@@ -653,12 +653,12 @@ private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
 
                 // Adapter data is replaced only for status "0". Any other status keeps the current
                 // list and shows the server message.
-                topicAdapter.setData(mForumResp);
-                topicAdapter.j();
+                topicAdapter.setTopicPage(mForumResp);
+                topicAdapter.notifyDataSetChanged();
             } else {
                 showShortSnacker(mForumResp.status_msg);
             }
-        } else if (topicAdapter.e() != 0) { // An empty list shows the empty state instead
+        } else if (topicAdapter.getItemCount() != 0) { // An empty list shows the empty state instead
             showShortSnacker(getString(2131886255));
         }
         
@@ -689,7 +689,7 @@ private class LoadMoreTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void[] params) {
-        Logger.debug("doInBackground", "start connect url");
+        Logger.printDebug("doInBackground", "start connect url");
         // Same guard as RefreshTask; a rejected load shows the retry footer on the holder.
         if (isLoading) {
             return false;
@@ -715,15 +715,15 @@ private class LoadMoreTask extends AsyncTask<Void, Integer, Boolean> {
         // the adapter. On any failure the holder switches to its retry footer.
         if (mForumResp != null && "0".equals(mForumResp.status_code)) {
             int startPosition = topicAdapter.appendPosts(mForumResp);
-            topicAdapter.m(startPosition, topicAdapter.e());
+            topicAdapter.notifyItemRangeChanged(startPosition, topicAdapter.getItemCount());
         } else {
             // Fill up holder when error happens
-            holder.retryView.setVisibility(View.VISIBLE);
-            holder.progressView.setVisibility(View.GONE);
-            holder.endView.setVisibility(View.GONE);
-            holder.footerView.setVisibility(View.VISIBLE);
+            holder.replyButton.setVisibility(View.VISIBLE);
+            holder.replyProgress.setVisibility(View.GONE);
+            holder.statusText.setVisibility(View.GONE);
+            holder.contentLayout.setVisibility(View.VISIBLE);
             // Tapping retry starts a new LoadMoreTask for the same holder.
-            holder.retryView.setOnClickListener(new View.OnClickListener() {
+            holder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadMorePosts(holder);
@@ -739,10 +739,10 @@ private class LoadMoreTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        holder.retryView.setVisibility(View.GONE);
-        holder.progressView.setVisibility(View.VISIBLE);
-        holder.endView.setVisibility(View.GONE);
-        holder.footerView.setVisibility(View.VISIBLE);
+        holder.replyButton.setVisibility(View.GONE);
+        holder.replyProgress.setVisibility(View.VISIBLE);
+        holder.statusText.setVisibility(View.GONE);
+        holder.contentLayout.setVisibility(View.VISIBLE);
     }
 }
 
@@ -755,7 +755,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void[] params) {
-        Logger.debug("doInBackground", "start connect url");
+        Logger.printDebug("doInBackground", "start connect url");
         requester = new OkHttpRequester();
         layout = requestSendPost(requester, content, picList);
         return (layout != null);
@@ -779,7 +779,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
                 // sent post is not restored as a draft.
                 resetPicItems();
                 DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-                dbStoreUtils.clearDraft(getApplicationContext());
+                dbStoreUtils.clearInputDraft(getApplicationContext());
                 setupPicList();
 
                 new RefreshTask().execute();
@@ -795,7 +795,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = DialogUtils.showProgress(TopicDetailActivity.this, getString(2131886508), true);
+        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(2131886508), true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -833,7 +833,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void[] params) {
-        Logger.debug("doInBackground", "start connect url");
+        Logger.printDebug("doInBackground", "start connect url");
         requester = new OkHttpRequester();
         layout = requestLike(requester, topicId, targetUserId);
         return (layout != null);
@@ -855,8 +855,8 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
                 String userLevelKay = "" + currentUserId + '+' + topicId;
                 DBStoreUtils.INSTANCE.saveLikeRecord(getApplicationContext(), userLevelKay, "dummy");
 
-                topicAdapter.updateItem(layout.topic_item, layout.post_item);
-                topicAdapter.k(0);
+                topicAdapter.updatePost(layout.topic_item, layout.post_item);
+                topicAdapter.notifyItemChanged(0);
             } else {
                 showShortSnacker(layout.status_msg);
             }
@@ -870,7 +870,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = DialogUtils.showProgress(TopicDetailActivity.this, getString(2131886508), true);
+        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(2131886508), true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -889,7 +889,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
 private void updateViewState() {
     topicRefreshLayout.setRefreshing(false);
     emptyRefreshLayout.setRefreshing(false);
-    if (topicAdapter.e() == 0) {
+    if (topicAdapter.getItemCount() == 0) {
         topicRefreshLayout.setVisibility(View.GONE);
         emptyRefreshLayout.setVisibility(View.VISIBLE);
         emptyStateLayout.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
             String topicInfo = "";
             switch (item.getItemId()) {
                 case R.id.block_topic:
-                    DBStoreUtils.INSTANCE.addBlockedTopic(
+                    DBStoreUtils.INSTANCE.addBlockTopic(
                             getApplicationContext(),
                             blockTopic
                     );
@@ -915,20 +915,20 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
                     // blocked topics in step with storage; the user branch below does the same for
                     // users.
                     MyApplication.topicBlockChanged = true;
-                    MyApplication.blockedTopics = MyApplication.loadBlockedTopics(getApplicationContext());
+                    MyApplication.blockedTopicIds = MyApplication.getBlockedTopicIds(getApplicationContext());
                     topicInfo = getString(2131886123);
                     showResultAlert(topicInfo, isGoBackFeeds);
                     break;
                 case R.id.block_user:
-                    DBStoreUtils.INSTANCE.addBlockedUser(
+                    DBStoreUtils.INSTANCE.addBlockUser(
                             getApplicationContext(),
                             blockUser
                     );
                     MyApplication.userBlockChanged = true;
-                    MyApplication.blockedUsers = MyApplication.loadBlockedUsers(getApplicationContext());
+                    MyApplication.blockedUserIds = MyApplication.getBlockedUserIds(getApplicationContext());
                     String user = blockUser.nick_name;
                     String format = getString(2131886125);
-                    topicInfo = ValueUtils.format(format, user);
+                    topicInfo = ValueUtils.replacePlaceholder(format, user);
                     showResultAlert(topicInfo, isGoBackFeeds);
                     break;
             }
@@ -958,11 +958,11 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
         case R.id.block_user:
             String user = blockUser.nick_name;
             String format = getString(2131886159);
-            title = ValueUtils.format(format, user);
+            title = ValueUtils.replacePlaceholder(format, user);
             break;
     }
 
-    DialogUtils.showConfirm(this, null, title, null, null, okListener, cancelListener, onCancel);
+    DialogUtils.showConfirmDialog(this, null, title, null, null, okListener, cancelListener, onCancel);
 }
 
 private void confirmExitDialog() {
@@ -971,7 +971,7 @@ private void confirmExitDialog() {
             Context applicationContext = getApplicationContext();
             // Confirming clears the stored draft before leaving, so the discarded input is not
             // restored next time.
-            DBStoreUtils.INSTANCE.clearDraft(applicationContext);
+            DBStoreUtils.INSTANCE.clearInputDraft(applicationContext);
             finishWithResult();
         }
     };
@@ -992,7 +992,7 @@ private void confirmExitDialog() {
     };
 
     String format = getString(2131886415);
-    DialogUtils.showDiscardConfirm(this, null, format, null, null, okListener, cancelListener, onCancel);
+    DialogUtils.showConfirmDialog(this, null, format, null, null, okListener, cancelListener, onCancel);
 }
 
 private void deleteLastChar() {
@@ -1002,11 +1002,11 @@ private void deleteLastChar() {
 }
 
 /**
- * Exactly one refresh layout is shown and spinning, split on topicAdapter.e() the same way as
+ * Exactly one refresh layout is shown and spinning, split on topicAdapter.getItemCount() the same way as
  * updateViewState.
  */
 private void showLoadingState() {
-    if (topicAdapter.e() == 0) {
+    if (topicAdapter.getItemCount() == 0) {
         topicRefreshLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
         emptyStateLayout.setVisibility(View.GONE);
@@ -1056,7 +1056,7 @@ private void hidePanel() {
 }
 
 private boolean hasUserPics() {
-    if (CollectionUtils.isEmptyList(picItems)) {
+    if (CollectionUtils.isListEmpty(picItems)) {
         return false;
     }
     // The two fixed entries are always present after resetPicItems, so only a size above 2 means
@@ -1079,15 +1079,15 @@ private void setupPicList() {
         picAdapter = new ImageUploadAdapter(this, 2131492943, picItems);
         ImageUploadAdapter.ItemActionListener listener = new ImageUploadAdapter.ItemActionListener() {
             @Override
-            public void onImageClick(View holderView, final int position, ArrayList<String> imageUrls) {
-                int firstVisiblePosition = picLayoutManager.c2();
-                computeBounds(firstVisiblePosition, picLayoutManager, imageUrls);
-                previewImages(position, imageUrls);
+            public void onImageClick(View holderView, final int position, ArrayList imageUrls) {
+                int firstVisiblePosition = picLayoutManager.findFirstVisibleItemPosition();
+                updateThumbBounds(firstVisiblePosition, picLayoutManager, imageUrls);
+                showImagePreview(position, imageUrls);
             }
             @Override
             public void onNoteClick(View holderView, int position) {
                 if (isLoggedIn()) {
-                    compressSettings.configure(getTakePhoto());
+                    compressSettings.takePhoto(getTakePhoto());
                 } else {
                     openActivity(LoginActivity.class, false);
                 }
@@ -1106,7 +1106,7 @@ private void setupPicList() {
                     setupPicList();
             }
         };
-        picAdapter.setItemActionListener(listener);
+        picAdapter.setOnItemClickListener(listener);
 
         picRecyclerView.setHasFixedSize(false);
         picRecyclerView.setAdapter(picAdapter);
@@ -1125,14 +1125,14 @@ private void setupPicList() {
                 // Positions size() - 1 and size() - 2 hold the camera and note entries. A long
                 // press there starts no drag and no vibration, so they stay at the end where the
                 // insertion code expects them.
-                if (vh.o() != picItems.size() - 1 && vh.o() != picItems.size() - 2) {
-                    itemTouchHelper.E(vh);
+                if (vh.getAdapterPosition() != picItems.size() - 1 && vh.getAdapterPosition() != picItems.size() - 2) {
+                    itemTouchHelper.startDrag(vh);
                     VibratorUtil.Vibrate(TopicDetailActivity.this, 70);
                 }
             }
         });
     } else {
-        picAdapter.j();
+        picAdapter.notifyDataSetChanged();
     }
 
     List<String> picList = picAdapter.getSmallPicUrls();
@@ -1140,8 +1140,8 @@ private void setupPicList() {
     Context applicationContext = getApplicationContext();
     // Every change to the picture list passes through here, so the stored draft follows the
     // current list in list order. After a successful send this saves the emptied list right after
-    // clearDraft.
-    dbStoreUtils.saveDraftPics(applicationContext, CollectionUtils.joinList(picList));
+    // clearInputDraft.
+    dbStoreUtils.saveForumInputPicUrl(applicationContext, CollectionUtils.joinList(picList));
     updateTabBadge();
 }
 
@@ -1274,7 +1274,7 @@ private void finishWithResult() {
             try {
                 topicJson = objectMapper.writeValueAsString(topic);
             } catch (Exception e) {
-                Logger.reportError("topicItem error", e, this);
+                Logger.logErrorWithSource("topicItem error", e, this);
             }
             if (topicJson != null) {
                 String position = getIntent().getStringExtra("position");
@@ -1319,25 +1319,25 @@ private void selectTab(int tabNumber) {
         if (tabNumber == 0) {
             customPanel.setVisibility(View.GONE);
             emojiGrid.setVisibility(View.VISIBLE);
-            emojiAdapter.setCategory(0);
+            emojiAdapter.setType(0);
             emojiAdapter.notifyDataSetChanged();
 
         } else if (tabNumber == 1) {
             customPanel.setVisibility(View.GONE);
             emojiGrid.setVisibility(View.VISIBLE);
-            emojiAdapter.setCategory(1);
+            emojiAdapter.setType(1);
             emojiAdapter.notifyDataSetChanged();
 
         } else if (tabNumber == 2) {
             customPanel.setVisibility(View.GONE);
             emojiGrid.setVisibility(View.VISIBLE);
-            emojiAdapter.setCategory(2);
+            emojiAdapter.setType(2);
             emojiAdapter.notifyDataSetChanged();
 
         } else if (tabNumber == 3) {
             customPanel.setVisibility(View.GONE);
             emojiGrid.setVisibility(View.VISIBLE);
-            emojiAdapter.setCategory(3);
+            emojiAdapter.setType(3);
             emojiAdapter.notifyDataSetChanged();
 
         } else if (tabNumber == 4) {
@@ -1355,11 +1355,11 @@ private void showResultAlert(String message, boolean isGoBackFeeds) {
             if (isGoBackFeeds) {
                 finishWithResult();
             } else {
-                topicAdapter.j();
+                topicAdapter.notifyDataSetChanged();
             }
         }
     };
-    DialogUtils.showConfirm(this, null, message, null, null, okListener, null, null);
+    DialogUtils.showConfirmDialog(this, null, message, null, null, okListener, null, null);
 }
 
 private void updateTabBadge() {
@@ -1381,7 +1381,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
 
     DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getToken(applicationContext2);
+    String token = dbStoreUtils.getFcmToken(applicationContext2);
 
     DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext3 = getApplicationContext();
@@ -1394,7 +1394,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
         userId = item.userProfileItem.id;
         password = item.password;
     }
-    String language = MyApplication.isTraditional ? "zh-TW" : "zh-CN";
+    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;
@@ -1405,8 +1405,8 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.versionCode + "";
-    topicReqForm.app_version = MyApplication.appVersion + "";
+    topicReqForm.version_code = MyApplication.displayHeight + "";
+    topicReqForm.app_version = MyApplication.deviceModel + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;
@@ -1423,7 +1423,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
     try {
         jsonString = objectMapper.writeValueAsString(topicReqForm);
     } catch (Exception e) {
-        Logger.error("_like json_form error", e);
+        Logger.logException("_like json_form error", e);
     }
     if (jsonString == null) {
         return null;
@@ -1431,9 +1431,9 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
 
     String resJson = null;
     try {
-        resJson = requester.post(finalUrl, language, jsonString);
+        resJson = requester.postForm(finalUrl, language, jsonString);
     } catch (Exception e) {
-        Logger.error("_like syncForumPost error", e);
+        Logger.logException("_like syncForumPost error", e);
     }
 
     if (StringUtils.isBlank(resJson)) {
@@ -1444,7 +1444,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
     try {
         mLikeResp = objectMapper.readValue(resJson, Topic_LikeLayout.class);
     } catch (Exception e) {
-        Logger.error("_like Topic_LikeLayout error", e);
+        Logger.logException("_like Topic_LikeLayout error", e);
     }
 
     if (mLikeResp == null) {
@@ -1461,13 +1461,13 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
 
     DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getToken(applicationContext2);
+    String token = dbStoreUtils.getFcmToken(applicationContext2);
 
     DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext3 = getApplicationContext();
     String devId = dBStoreUtils.getDevId(applicationContext3);
 
-    String language = MyApplication.isTraditional ? "zh-TW" : "zh-CN";
+    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;
@@ -1480,8 +1480,8 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.versionCode + "";
-    topicReqForm.app_version = MyApplication.appVersion + "";
+    topicReqForm.version_code = MyApplication.displayHeight + "";
+    topicReqForm.app_version = MyApplication.deviceModel + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;
@@ -1499,7 +1499,7 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     try {
         jsonString = objectMapper.writeValueAsString(topicReqForm);
     } catch (Exception e) {
-        Logger.error("retrieve json_form error", e);
+        Logger.logException("retrieve json_form error", e);
     }
     if (jsonString == null) {
         return null;
@@ -1507,9 +1507,9 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
 
     String resJson = null;
     try {
-        resJson = requester.post(finalUrl, language, jsonString);
+        resJson = requester.postForm(finalUrl, language, jsonString);
     } catch (Exception e) {
-        Logger.error("retrieve syncForumPost error", e);
+        Logger.logException("retrieve syncForumPost error", e);
     }
 
     if (StringUtils.isBlank(resJson)) {
@@ -1520,7 +1520,7 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     try {
         mForumResp = objectMapper.readValue(resJson, Topic_PostListLayout.class);
     } catch (Exception e) {
-        Logger.error("retrieve Topic_PostListLayout error", e);
+        Logger.logException("retrieve Topic_PostListLayout error", e);
     }
 
     if (mForumResp == null) {
@@ -1537,7 +1537,7 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
 
     DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getToken(applicationContext2);
+    String token = dbStoreUtils.getFcmToken(applicationContext2);
 
     DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
     Context applicationContext3 = getApplicationContext();
@@ -1550,7 +1550,7 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
         userId = item.userProfileItem.id;
         password = item.password;
     }
-    String language = MyApplication.isTraditional ? "zh-TW" : "zh-CN";
+    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;
@@ -1561,8 +1561,8 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.versionCode + "";
-    topicReqForm.app_version = MyApplication.appVersion + "";
+    topicReqForm.version_code = MyApplication.displayHeight + "";
+    topicReqForm.app_version = MyApplication.deviceModel + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;
@@ -1583,7 +1583,7 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
     try {
         jsonString = objectMapper.writeValueAsString(topicReqForm);
     } catch (Exception e) {
-        Logger.error("_send json_form error", e);
+        Logger.logException("_send json_form error", e);
     }
     if (jsonString == null) {
         return null;
@@ -1591,9 +1591,9 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
 
     String resJson = null;
     try {
-        resJson = requester.post(finalUrl, language, jsonString);
+        resJson = requester.postForm(finalUrl, language, jsonString);
     } catch (Exception e) {
-        Logger.error("_send syncForumPost error", e);
+        Logger.logException("_send syncForumPost error", e);
     }
 
     if (StringUtils.isBlank(resJson)) {
@@ -1604,7 +1604,7 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
     try {
         mNewResp = objectMapper.readValue(resJson, Topic_PostNewLayout.class);
     } catch (Exception e) {
-        Logger.error("_send Topic_PostNewLayout error", e);
+        Logger.logException("_send Topic_PostNewLayout error", e);
     }
 
     if (mNewResp == null) {

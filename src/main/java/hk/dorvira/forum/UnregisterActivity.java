@@ -171,9 +171,9 @@ public class UnregisterActivity extends BaseActivity {
 
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().t(false);
-        this.getSupportActionBar().r(true);
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(this.getResources().getDrawable(R.drawable.btn_backarrow));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

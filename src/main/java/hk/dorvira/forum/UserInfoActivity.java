@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 import app.support.DialogUtils;
 import app.support.ImageUtils;
 import app.support.OkHttpRequester;
@@ -113,7 +113,7 @@ public class UserInfoActivity extends BaseActivity {
         req.choose_loc = "TW";
         req.action = "user_info";
         req.target_user_id = userId;
-        req.user_id = getUserId();
+        req.user_id = getLoggedInUserId();
 
         String json_form = null;
         try {
@@ -178,7 +178,7 @@ public class UserInfoActivity extends BaseActivity {
         req.choose_loc = "TW";
         req.action = action;
         req.target_user_id = userId;
-        req.user_id = getUserId();
+        req.user_id = getLoggedInUserId();
         req.password = password;
 
         String json_form = null;
@@ -366,7 +366,7 @@ public class UserInfoActivity extends BaseActivity {
             ImageLoader.loadImage(getApplicationContext(), smallAvatarLink, avatarImage, R.mipmap.default_head);
         }
 
-        if (isLoggedIn() && profile.id.equals(getUserId())) {
+        if (isLoggedIn() && profile.id.equals(getLoggedInUserId())) {
             followButton.setVisibility(View.INVISIBLE);
         }
         if ("Y".equals(has_followed)) {
@@ -528,9 +528,9 @@ public class UserInfoActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.id_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back)); //自定义返回图标
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

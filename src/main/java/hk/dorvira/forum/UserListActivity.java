@@ -91,7 +91,7 @@ public class UserListActivity extends BaseActivity {
             if (result != null) {
                 if ("0".equals(result.status_code)) {
                     adapter.setUserListLayout(result);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                 } else {
                     showLongSnacker(result.status_msg);
@@ -139,7 +139,7 @@ public class UserListActivity extends BaseActivity {
 
             client = new OkHttpRequester();
 
-            int totalCount = adapter.e();
+            int totalCount = adapter.getItemCount();
             int countPerRequest = adapter.getPageSize();
 
             if (countPerRequest > 0 && totalCount > 0) {
@@ -159,10 +159,10 @@ public class UserListActivity extends BaseActivity {
         protected void onPostExecute(Boolean isSuccess) {
             if (result != null) {
                 if ("0".equals(result.status_code)) {
-                    int start = adapter.appendUserListLayout(result);
-                    int count = adapter.e();
+                    int start = adapter.appendUsers(result);
+                    int count = adapter.getItemCount();
 
-                    adapter.m(start, count);
+                    adapter.notifyItemRangeChanged(start, count);
 
                 } else {
                     holder.loadMoreButton.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class UserListActivity extends BaseActivity {
         refreshList.setRefreshing(false);
         refreshEmpty.setRefreshing(false);
 
-        if (adapter.e() == 0) {
+        if (adapter.getItemCount() == 0) {
             refreshList.setVisibility(View.GONE);
             refreshEmpty.setVisibility(View.VISIBLE);
             footerView.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class UserListActivity extends BaseActivity {
     }
 
     private void showLoadingState() {
-        if (adapter.e() == 0) {
+        if (adapter.getItemCount() == 0) {
             refreshList.setVisibility(View.GONE);
             loadingBar.setVisibility(View.VISIBLE);
             footerView.setVisibility(View.GONE);
@@ -317,9 +317,9 @@ public class UserListActivity extends BaseActivity {
         titleView = findViewById(R.id.page_title);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         View emptyLayout = (LinearLayout) findViewById(R.id.active_layout_empty);
         loadingBar = emptyLayout.findViewById(R.id.loading_bar);
@@ -343,7 +343,7 @@ public class UserListActivity extends BaseActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.m1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
 

@@ -94,7 +94,7 @@ public class UserSearchActivity extends BaseActivity {
 
             client = new OkHttpRequester();
 
-            int totalCount = adapter.e();
+            int totalCount = adapter.getItemCount();
             int countPerRequest = adapter.getPageSize();
 
             if (countPerRequest > 0 && totalCount > 0) {
@@ -114,10 +114,10 @@ public class UserSearchActivity extends BaseActivity {
         protected void onPostExecute(Boolean isSuccess) {
             if (result != null) {
                 if ("0".equals(result.status_code)) {
-                    int start = adapter.appendUserListLayout(result);
-                    int count = adapter.e();
+                    int start = adapter.appendUsers(result);
+                    int count = adapter.getItemCount();
 
-                    adapter.m(start, count);
+                    adapter.notifyItemRangeChanged(start, count);
 
                 } else {
                     holder.loadMoreButton.setVisibility(View.VISIBLE);
@@ -211,22 +211,22 @@ public class UserSearchActivity extends BaseActivity {
                         emptyView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         adapter.setUserListLayout(result);
-                        adapter.j();
-                        recyclerView.m1(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
 
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
 
-                    DialogUtils.showMessage(UserSearchActivity.this, "", result.status_msg, null, null);
+                    DialogUtils.showMessageDialog(UserSearchActivity.this, "", result.status_msg, null, null);
                 }
 
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
 
-                DialogUtils.showMessage(UserSearchActivity.this, "", getString(R.string.connect_error), null, null);
+                DialogUtils.showMessageDialog(UserSearchActivity.this, "", getString(R.string.connect_error), null, null);
             }
 
             loading = false;
@@ -313,9 +313,9 @@ public class UserSearchActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -354,7 +354,7 @@ public class UserSearchActivity extends BaseActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.m1(0);
+                recyclerView.scrollToPosition(0);
             }
         });
 

@@ -85,7 +85,7 @@ public class UserTopicActivity extends BaseActivity
 
         // The request language follows the app's script setting and is also passed to postForm.
         String lang;
-        if(!MyApplication.isTraditional) {
+        if(!MyApplication.hasLargeLayout) {
             lang = "zh-CN";
         }
         else {
@@ -96,7 +96,7 @@ public class UserTopicActivity extends BaseActivity
         params.lang = lang;
         params.country_code = "TW";
         params.install_id = "0";
-        params.user_id = this.getUserId();
+        params.user_id = this.getLoggedInUserId();
         params.os = "android";
         params.version = "JSKC";
         params.app_name = "forum";
@@ -159,7 +159,7 @@ public class UserTopicActivity extends BaseActivity
         topicRefreshLayout.setRefreshing(false);
         emptyRefreshLayout.setRefreshing(false);
 
-        if(adapter.e() == 0) {
+        if(adapter.getItemCount() == 0) {
             // EmptyStateLayout
             topicRefreshLayout.setVisibility(View.GONE);
             emptyRefreshLayout.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class UserTopicActivity extends BaseActivity
      */
     private void showLoadingState()
     {
-        if(adapter.e() == 0) {
+        if(adapter.getItemCount() == 0) {
             // EmptyStateLayout
             topicRefreshLayout.setVisibility(View.GONE);
             loadingBar.setVisibility(View.VISIBLE);
@@ -254,11 +254,11 @@ public class UserTopicActivity extends BaseActivity
             if(result != null) {
                 if("0".equals(result.status_code)) {
                     adapter.setTopicListLayout(result);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
                 else if("x".equals(result.status_code)) {
                     adapter.setTopicListLayout(result);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
                 else {
                     // Any other status from the server leaves the current list untouched and shows
@@ -332,7 +332,7 @@ public class UserTopicActivity extends BaseActivity
         protected void onPostExecute(Boolean success) {
             if(result != null && "0".equals(result.status_code)) {
                 int previousLen = adapter.mergeTopics(result);
-                adapter.m(previousLen, adapter.e());
+                adapter.notifyItemRangeChanged(previousLen, adapter.getItemCount());
             }
             else {
                 viewHolder.retryView.setVisibility(View.VISIBLE);
@@ -379,9 +379,9 @@ public class UserTopicActivity extends BaseActivity
         nickNameView = (TextView) findViewById(R.id.activity_user_topic_nickname);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         LinearLayout emptyLayoutView = (LinearLayout) findViewById(R.id.topic_loading_layout);
         loadingBar = (ProgressBar) emptyLayoutView.findViewById(R.id.spinner_loading);
@@ -413,7 +413,7 @@ public class UserTopicActivity extends BaseActivity
         scrollToTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                topicList.m1(0);
+                topicList.scrollToPosition(0);
             }
         });
 

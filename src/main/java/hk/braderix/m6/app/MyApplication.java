@@ -49,6 +49,8 @@ public class MyApplication extends Application {
 	public static String audioFileName;
 	public static boolean isAppAlive;
 	public static boolean isNetworkAvailable;
+	public static boolean topicBlockChanged;// 屏蔽话题后待首页刷新
+	public static boolean userBlockChanged;// 屏蔽用户后待首页刷新
 	public static List blockedTopicIds = new ArrayList();// 当前屏蔽的话题 id 列表
 	public static List blockedUserIds = new ArrayList();// 当前屏蔽的用户 id 列表
 
