@@ -306,7 +306,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 		String response = null;
 		try {
-			response = client.post(url, lang, json_form);
+			response = client.postForm(url, lang, json_form);
 		} catch (Exception e) {
 			Logger.logException("editPost syncForumPost error", e);
 		}

@@ -1203,7 +1203,7 @@ private void showPostMenu(View v, int menuResId) {
     }
 
     PopupMenu popup = new PopupMenu(v.getContext(), v);
-    popup.b().inflate(menuResId, popup.a());
+    popup.getMenuInflater().inflate(menuResId, popup.getMenu());
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -1224,7 +1224,7 @@ private void showPostMenu(View v, int menuResId) {
             return true;
         }
     });
-    popup.c();
+    popup.show();
 }
 
 private void togglePanelFromInput() {
