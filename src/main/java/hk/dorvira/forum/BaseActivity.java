@@ -562,7 +562,7 @@ public class BaseActivity extends AppCompatActivity {
             View thumbView = layoutManager.findViewByPosition(i);
             Rect bounds = new Rect();
             if (thumbView != null) {
-                final ImageView ivImage = thumbView.findViewById(R.id.item_image_image);
+                final ImageView ivImage = thumbView.findViewById(R.id.pic);
                 ivImage.getGlobalVisibleRect(bounds);
             }
             mThumbViewInfoList.get(i).setBounds(bounds);
