@@ -1,0 +1,80 @@
+package hk.dorvira.forum;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.support.OkHttpRequester;
+import hk.braderix.m6.utils.JsonUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/** Helpers of the user-screen tests: requests to the stand-in through the app's OkHttpRequester, and list rows. */
+public abstract class UserScreenTestBase extends ForumTestBase {
+
+    /** Posts a form of name/value pairs to /hkm6/forum/PATH and returns the reply. */
+    protected JsonNode post(String path, String... fields) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        String reply = new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/" + path, "zh-TW",
+                JsonUtils.getMapper().writeValueAsString(form));
+        return JsonUtils.getMapper().readTree(reply);
+    }
+
+    /** Registers users nick1..nickN (password "pw"); each follows followedId when it is not null. */
+    protected void register(String nick, int count, String followedId) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            String id = post("LOGIN", "action", "jskc_register", "nick_name", nick + i, "email", nick + i + "@example.com",
+                    "password", "pw", "confirm_password", "pw").path("user_id").asText();
+            if (followedId != null) {
+                post("USER", "action", "add_follow", "user_id", id, "password", "pw", "target_user_id", followedId);
+            }
+        }
+    }
+
+    /** Points the app at a port where nothing listens, so requests fail. */
+    protected void serverDown() {
+        context.getSharedPreferences("forum", 0).edit().putString("server_host", "localhost:1").commit();
+    }
+
+    protected void serverUp() {
+        context.getSharedPreferences("forum", 0).edit().putString("server_host", "localhost:" + port).commit();
+    }
+
+    /** Scrolls the list to its last row, which binds it and so asks for the next page. */
+    protected void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> true);
+    }
+
+    /** The shown row (child of the list) holding the text, or null. */
+    protected static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (holds(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
