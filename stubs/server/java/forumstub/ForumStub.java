@@ -295,7 +295,7 @@ public class ForumStub {
             user.password = password;
         } else {
             user = auth(form);
-            String field = action.equals("jskc_edit_email") ? "email" : action.replace("edit_", "");
+            String field = action.equals("jskc_edit_email") ? "email" : action.equals("edit_nickname") ? "nick_name" : action.replace("edit_", "");
             String value = text(form, field);
             if ((field.equals("nick_name") || field.equals("email")) && value.isEmpty()) {
                 throw new Failure("3001", field + " is required");
