@@ -563,11 +563,12 @@ public class ForumStub {
         node.put("creater_activate_ind", creator.activate_ind);
         node.put("creater_avatar_small", creator.avatar_small);
         node.put("create_time", main.create_time);
-        node.put("replier_id", replier.id);
-        node.put("replier_nickname", replier.nick_name);
-        node.put("replier_activate_ind", replier.activate_ind);
-        node.put("replier_avatar_small", replier.avatar_small);
-        node.put("reply_time", last.create_time);
+        boolean replied = last != main; // a topic nobody replied to has no replier
+        node.put("replier_id", replied ? replier.id : "");
+        node.put("replier_nickname", replied ? replier.nick_name : "");
+        node.put("replier_activate_ind", replied ? replier.activate_ind : "");
+        node.put("replier_avatar_small", replied ? replier.avatar_small : "");
+        node.put("reply_time", replied ? last.create_time : "");
         node.put("region", topic.region);
         node.put("num_read", "" + topic.num_read);
         node.put("num_reply", "" + (topic.posts.size() - 1));

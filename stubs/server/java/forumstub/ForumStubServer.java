@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.apache.commons.fileupload.MultipartStream;
 
 public class ForumStubServer {
@@ -55,6 +57,12 @@ public class ForumStubServer {
             server.forum.seed(seedFile);
         }
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        for (ObjectNode banner : server.forum.banners) {
+            // The app loads a banner's avatar as given, so it is a full URL of this server.
+            if (!banner.path("creater_avatar_small").asText().isEmpty()) {
+                banner.put("creater_avatar_small", "http://localhost:" + listener.getLocalPort() + banner.path("creater_avatar_small").asText());
+            }
+        }
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
