@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -206,8 +207,9 @@ public class ForumActivityTest extends ForumTestBase {
             assertEquals(View.GONE, list(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.adListLayout).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.layout_ad_container).getVisibility());
             assertEquals(1, nativeAdFailures());
-            pull(page(activity).findViewById(R.id.topSwipeContainer));
-            waitFor(() -> nativeAdFailures() == 2);
+            SwipeRefreshLayout swipe = page(activity).findViewById(R.id.topSwipeContainer);
+            pull(swipe);
+            waitFor(() -> nativeAdFailures() == 2 && !swipe.isRefreshing());
 
             long now = System.currentTimeMillis();
             DBStoreUtils.INSTANCE.saveLastClick(context, 0);
@@ -269,6 +271,15 @@ public class ForumActivityTest extends ForumTestBase {
         assertEquals(View.GONE, row(activity, "Welcome to the forum").findViewById(R.id.adViewLayout).getVisibility());
         assertEquals(View.GONE, row(activity, "Weekend plans").findViewById(R.id.adViewLayout).getVisibility());
         assertEquals(View.VISIBLE, row(activity, "Posted just now").findViewById(R.id.adViewLayout).getVisibility());
+    }
+
+    /** Lets replies and image loads still under way land in this test, not in the next one. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     private ForumActivity start() {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.utils.DBStoreUtils;
 
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class NewTopicActivityTest extends TopicInputTestBase {
         assertEquals("Sunny here [:s_101:]", main.path("content").asText());
         assertEquals(1, main.path("pic_url_small").size());
         assertEquals("", DBStoreUtils.INSTANCE.getForumInputContent(context) + DBStoreUtils.INSTANCE.getForumInputPicUrl(context));
+        MyApplication.isFirstLaunch = false; // the flag left for the launcher's next resume (ForumActivityTest), reset for later tests
     }
 
     @Test
