@@ -3,14 +3,20 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private AdListener adListener;
-    private boolean loading;
+    // The native ad loader's "no fill" serves the banner too, handed to the listener set at delivery.
+    private final AdLoader adLoader = new AdLoader.Builder(null, null).withAdListener(new AdListener() {
+        @Override
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(loadAdError);
+            }
+        }
+    }).build();
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,21 +27,11 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        loading = true;
-        // Delivered on the main thread, as the real SDK does.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                loading = false;
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
-                }
-            }
-        });
+        adLoader.loadAd(adRequest);
     }
 
     public boolean isLoading() {
-        return loading;
+        return adLoader.isLoading();
     }
 
     public void pause() {

@@ -4,22 +4,22 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest, final InterstitialAdLoadCallback loadCallback) {
-        // Delivered on the main thread, as the real SDK does.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // The native ad loader's "no fill", delivered on the main thread as the real SDK does.
+        new AdLoader.Builder(context, adUnitId).withAdListener(new AdListener() {
             @Override
-            public void run() {
-                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                loadCallback.onAdFailedToLoad(loadAdError);
             }
-        });
+        }).build().loadAd(adRequest);
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback);
