@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import hk.braderix.m6.bean.BlockTopic;
 import hk.braderix.m6.bean.BlockUser;
-import hk.braderix.m6.utils.DBStoreUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,17 +19,13 @@ public class BlockTopicUserBoxActivityTest extends ForumTestBase {
 
     @Test
     public void rowsCountTheStoredListsAgainOnReturnAndOpenTheirLists() {
-        BlockTopic topic = new BlockTopic();
-        topic.id = "7";
-        DBStoreUtils.INSTANCE.addBlockTopic(context, topic);
+        blockTopic("7");
         ActivityController<BlockTopicUserBoxActivity> box = Robolectric.buildActivity(BlockTopicUserBoxActivity.class,
                 new Intent().putExtra("title", "Block box")).setup();
         waitFor(() -> shows(box.get(), "Blocked topics ( 1 )"));
         assertTrue(shows(box.get(), "Blocked users ( 0 )") && shows(box.get(), "Block box"));
 
-        BlockUser user = new BlockUser();
-        user.id = "2";
-        DBStoreUtils.INSTANCE.addBlockUser(context, user);
+        blockUser("2");
         box.pause().resume();
         waitFor(() -> shows(box.get(), "Blocked users ( 1 )"));
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
@@ -30,16 +29,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
-import app.support.OkHttpRequester;
 import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.BlockTopic;
-import hk.braderix.m6.bean.BlockUser;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.ForumPrefKeys;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -50,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @Config(qualifiers = "w360dp-h640dp")
 public class ForumActivityTest extends ForumTestBase {
@@ -71,12 +66,8 @@ public class ForumActivityTest extends ForumTestBase {
     public void applicationKeepsItsDeviceIdAndLoadsTheBlockLists() {
         String devId = DBStoreUtils.INSTANCE.getDevId(context);
         assertFalse(devId.isEmpty());
-        BlockTopic topic = new BlockTopic();
-        topic.id = "7";
-        DBStoreUtils.INSTANCE.addBlockTopic(context, topic);
-        BlockUser user = new BlockUser();
-        user.id = "2";
-        DBStoreUtils.INSTANCE.addBlockUser(context, user);
+        blockTopic("7");
+        blockUser("2");
         ((MyApplication) context).onCreate(); // the next start
         assertEquals(devId, DBStoreUtils.INSTANCE.getDevId(context));
         assertEquals(Arrays.asList("7"), MyApplication.blockedTopicIds);
@@ -103,7 +94,7 @@ public class ForumActivityTest extends ForumTestBase {
         waitFor(() -> row(activity, "Harbour photos") != null);
         assertEquals(View.VISIBLE, row(activity, "Harbour photos").findViewById(R.id.topBadgeLayout).getVisibility());
         request("LOGIN", "{\"action\":\"jskc_unregister\",\"user_id\":\"2\",\"password\":\"ben-pass\"}");
-        pull(page(activity).findViewById(R.id.topSwipeContainer));
+        dragDown(page(activity).findViewById(R.id.topSwipeContainer));
         waitFor(() -> row(activity, "Harbour photos").findViewById(R.id.adViewLayout).getVisibility() == View.GONE);
     }
 
@@ -111,12 +102,12 @@ public class ForumActivityTest extends ForumTestBase {
     public void pullToRefreshReloadsTheListAndTheEmptyView() {
         ForumActivity activity = startAndWait();
         postTopic("tw", "Fresh news");
-        pull(page(activity).findViewById(R.id.topSwipeContainer));
+        dragDown(page(activity).findViewById(R.id.topSwipeContainer));
         waitFor(() -> row(activity, "Fresh news") != null);
         ((TabLayout) activity.findViewById(R.id.tab_layout_regions)).getTabAt(2).select();
         waitFor(() -> shows(activity, "No topics."));
         postTopic("mo", "Macau meetup");
-        pull(page(activity).findViewById(R.id.bottomSwipeContainer));
+        dragDown(page(activity).findViewById(R.id.bottomSwipeContainer));
         waitFor(() -> row(activity, "Macau meetup") != null);
     }
 
@@ -130,10 +121,10 @@ public class ForumActivityTest extends ForumTestBase {
         waitFor(() -> row(activity, "Harbour topic 10") != null);
         RecyclerView list = list(activity);
         assertEquals(10, list.getAdapter().getItemCount());
-        useHost("localhost:" + deadPort());
+        serverDown();
         list.scrollToPosition(9);
         waitFor(() -> list.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.retryButton).isShown());
-        useHost("localhost:" + port);
+        serverUp();
         list.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.retryButton).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 11);
         list.scrollToPosition(10);
@@ -156,11 +147,11 @@ public class ForumActivityTest extends ForumTestBase {
         assertTrue(shows(activity, "No topics."));
         refusing.stop(0);
 
-        useHost("localhost:" + port);
-        pull(page(activity).findViewById(R.id.bottomSwipeContainer));
+        serverUp();
+        dragDown(page(activity).findViewById(R.id.bottomSwipeContainer));
         waitFor(() -> row(activity, "Welcome to the forum") != null);
-        useHost("localhost:" + deadPort());
-        pull(page(activity).findViewById(R.id.topSwipeContainer));
+        serverDown();
+        dragDown(page(activity).findViewById(R.id.topSwipeContainer));
         waitFor(() -> shows(activity, activity.getString(R.string.forum_connect_error)));
         assertTrue(row(activity, "Welcome to the forum").isShown());
     }
@@ -208,7 +199,7 @@ public class ForumActivityTest extends ForumTestBase {
             assertEquals(View.GONE, activity.findViewById(R.id.layout_ad_container).getVisibility());
             assertEquals(1, nativeAdFailures());
             SwipeRefreshLayout swipe = page(activity).findViewById(R.id.topSwipeContainer);
-            pull(swipe);
+            dragDown(swipe);
             waitFor(() -> nativeAdFailures() == 2 && !swipe.isRefreshing());
 
             long now = System.currentTimeMillis();
@@ -258,13 +249,9 @@ public class ForumActivityTest extends ForumTestBase {
         controller.pause().resume();
         waitFor(() -> row(activity, "Posted just now") != null);
 
-        BlockTopic topic = new BlockTopic();
-        topic.id = ((Map<String, String>) row(activity, "Welcome to the forum").findViewById(R.id.downloadButton).getTag()).get("topic_id");
-        DBStoreUtils.INSTANCE.addBlockTopic(context, topic);
+        blockTopic(((Map<String, String>) row(activity, "Welcome to the forum").findViewById(R.id.downloadButton).getTag()).get("topic_id"));
         MyApplication.topicBlockChanged = true;
-        BlockUser user = new BlockUser();
-        user.id = "2";
-        DBStoreUtils.INSTANCE.addBlockUser(context, user);
+        blockUser("2");
         MyApplication.userBlockChanged = true;
         controller.pause().resume();
         shadowOf(getMainLooper()).idle();
@@ -325,33 +312,19 @@ public class ForumActivityTest extends ForumTestBase {
      * A finger pulls the swipe area down and lets go. The spinner's view animation, whose end calls the listener,
      * does not run under Robolectric, so its end is played here.
      */
-    private static void pull(SwipeRefreshLayout swipe) {
+    private static void dragDown(SwipeRefreshLayout swipe) {
         long time = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
         for (int[] move : moves) {
             swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, move[0], 50, move[1], 0));
         }
         assertTrue(swipe.isRefreshing());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(swipe);
     }
 
     private static void menuItem(Activity activity, int id) {
         shadowOf(getMainLooper()).idle();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private void useHost(String host) {
-        context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", host).commit();
-    }
-
-    private static int deadPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private String request(String path, String jsonForm) {
-        return new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/" + path, "zh-TW", jsonForm);
     }
 
     private void postTopic(String region, String title) {

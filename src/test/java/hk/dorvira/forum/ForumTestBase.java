@@ -11,7 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.support.OkHttpRequester;
 import forumstub.ForumStubServer;
+import hk.braderix.m6.bean.BlockTopic;
+import hk.braderix.m6.bean.BlockUser;
 import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.resp.UserProfileItem;
 import hk.braderix.m6.utils.DBStoreUtils;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared set-up of the screen tests: the forum stand-in, seeded from stubs/server/seed.json, on a free
@@ -37,7 +43,31 @@ public abstract class ForumTestBase {
     public void startForumStandIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
         port = ForumStubServer.start(0, "stubs/server/seed.json");
-        context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", "localhost:" + port).commit();
+        serverUp();
+    }
+
+    /** Points the app's server_host setting at host. */
+    protected void useHost(String host) {
+        context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", host).commit();
+    }
+
+    /** Points the app at a port where nothing listens, so requests fail. */
+    protected void serverDown() {
+        useHost("localhost:1");
+    }
+
+    protected void serverUp() {
+        useHost("localhost:" + port);
+    }
+
+    /** Posts a json_form to the stand-in's /hkm6/forum/PATH through the app's OkHttpRequester; returns the reply text. */
+    protected String request(String path, String jsonForm) {
+        return new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/" + path, "zh-TW", jsonForm);
+    }
+
+    /** Runs the layout's refresh listener, as the end of a pull does (that view animation does not run under Robolectric). */
+    protected static void pull(SwipeRefreshLayout layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     /** Stores a seeded user (1 Ada / ada-pass, 2 Ben / ben-pass) as signed in, as LoginActivity does after a "0" reply. */
@@ -49,6 +79,20 @@ public abstract class ForumTestBase {
         me.password = password;
         DBStoreUtils.INSTANCE.saveMyUserProfile(context, me);
         DBStoreUtils.INSTANCE.saveLoginSuccess(context);
+    }
+
+    /** Stores a blocked topic, as the post menu's block item does. */
+    protected void blockTopic(String id) {
+        BlockTopic topic = new BlockTopic();
+        topic.id = id;
+        DBStoreUtils.INSTANCE.addBlockTopic(context, topic);
+    }
+
+    /** Stores a blocked user, as the post menu's block item does. */
+    protected void blockUser(String id) {
+        BlockUser user = new BlockUser();
+        user.id = id;
+        DBStoreUtils.INSTANCE.addBlockUser(context, user);
     }
 
     /** Runs the main looper and lets background requests finish until done holds (10 s at most). */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -152,7 +151,7 @@ public class LoginActivityTest extends ForumTestBase {
 
     @Test
     public void withoutTheServerLogInShowsAConnectionError() {
-        context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", "localhost:1").commit();
+        serverDown();
         LoginActivity activity = start(new Intent(context, LoginActivity.class));
         type(activity, R.id.login_email_edit, "ada@example.com");
         type(activity, R.id.login_password_edit, "ada-pass");

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.support.OkHttpRequester;
 import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.utils.DBStoreUtils;
 
@@ -79,8 +78,7 @@ public class MyInfoActivityTest extends ForumTestBase {
         assertTrue(activity.isFinishing());
         assertNull(DBStoreUtils.INSTANCE.getMyUserProfile(context));
         assertFalse(DBStoreUtils.INSTANCE.isLoggedIn(context));
-        String reply = new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/LOGIN", "zh-CN",
-                "{\"action\":\"jskc_login\",\"email\":\"ada@example.com\",\"password\":\"ada-pass\"}");
+        String reply = request("LOGIN", "{\"action\":\"jskc_login\",\"email\":\"ada@example.com\",\"password\":\"ada-pass\"}");
         assertTrue(reply, reply.contains("\"3020\""));
     }
 }

@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.support.OkHttpRequester;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jph.takephoto.model.TImage;
@@ -73,10 +72,6 @@ public class TopicDetailActivityTest extends ForumTestBase {
         return controller.get();
     }
 
-    private void setHost(String host) {
-        context.getSharedPreferences("forum", 0).edit().putString("server_host", host).commit();
-    }
-
     /** Lets the main looper's clock run (snackbars and animations take their time). */
     private void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -104,13 +99,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
     private void benReplies(String topicId, String content) {
         String form = "{\"action\":\"jskc_post_new\",\"user_id\":\"2\",\"password\":\"ben-pass\",\"topic_id\":\"" + topicId
                 + "\",\"content\":\"" + content + "\"}";
-        assertTrue(new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/TOPIC", "zh-TW", form).contains("post_id"));
-    }
-
-    private void pullToRefresh(Activity activity) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.topic_swipe_refresh_layout))).onRefresh();
+        assertTrue(request("TOPIC", form).contains("post_id"));
     }
 
     /** Picks an item of the popup menu the anchor opened, as a tap on that line does. */
@@ -148,11 +137,11 @@ public class TopicDetailActivityTest extends ForumTestBase {
         assertEquals("Forum - Taiwan", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
 
         benReplies("3", "Pulled in");
-        pullToRefresh(activity);
+        pull(activity.findViewById(R.id.topic_swipe_refresh_layout));
         waitFor(() -> shows(activity, "Pulled in"));
 
-        setHost("localhost:1");
-        pullToRefresh(activity);
+        serverDown();
+        pull(activity.findViewById(R.id.topic_swipe_refresh_layout));
         waitFor(() -> shows(activity, activity.getString(R.string.network_error)));
         assertTrue(shows(activity, "Pulled in"));
     }
@@ -174,11 +163,11 @@ public class TopicDetailActivityTest extends ForumTestBase {
         RecyclerView topics = list(activity, R.id.topic_list);
         assertEquals(21, topics.getAdapter().getItemCount());
 
-        setHost("localhost:1");
+        serverDown();
         topics.scrollToPosition(20);
         waitFor(() -> row(activity, 20).findViewById(R.id.reply_button).isShown());
 
-        setHost("localhost:" + port);
+        serverUp();
         click(row(activity, 20).findViewById(R.id.reply_button));
         waitFor(() -> topics.getAdapter().getItemCount() == 22);
         topics.scrollToPosition(21);
@@ -322,7 +311,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
 
         click(activity.findViewById(R.id.emoji_toggle));
         click(activity.findViewById(R.id.frameTab5));
-        setHost("localhost:1");
+        serverDown();
         pick(activity, 0xFF00FF00);
         waitFor(() -> shows(activity, activity.getString(R.string.network_error)));
         assertEquals(2, list(activity, R.id.pic_recyclerview).getAdapter().getItemCount());
@@ -404,7 +393,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
         pass(100);
         assertEquals(0, ((LinearLayoutManager) topics.getLayoutManager()).findFirstVisibleItemPosition());
 
-        pullToRefresh(activity);
+        pull(activity.findViewById(R.id.topic_swipe_refresh_layout));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(activity, activity.getString(R.string.request_in_progress)));

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.support.OkHttpRequester;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,7 +58,7 @@ public abstract class TopicInputTestBase extends ForumTestBase {
     /** The stand-in's post_list page 0 of a topic, asked over its own HTTP API. */
     protected JsonNode postList(String topicId) throws Exception {
         String form = "{\"action\":\"post_list\",\"topic_id\":\"" + topicId + "\",\"pager\":\"0\",\"ascending\":\"Y\"}";
-        String reply = new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/TOPIC", "en", form);
+        String reply = request("TOPIC", form);
         return new ObjectMapper().readTree(reply);
     }
 }

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import hk.braderix.m6.app.MyApplication;
-import hk.braderix.m6.bean.BlockUser;
-import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.widget.previewlibrary.GPreviewActivity;
 import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
 
@@ -82,9 +80,7 @@ public class UserInfoActivityTest extends UserScreenTestBase {
 
     @Test
     public void blockedUserShowsTheEmptyLayoutWithoutARequest() {
-        BlockUser ada = new BlockUser();
-        ada.id = "1";
-        DBStoreUtils.INSTANCE.addBlockUser(context, ada);
+        blockUser("1");
         MyApplication.blockedUserIds = MyApplication.getBlockedUserIds(context);
         UserInfoActivity activity = open("1");
         shadowOf(activity).clickMenuItem(R.id.id_menu_refresh);

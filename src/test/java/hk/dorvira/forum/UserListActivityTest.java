@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,13 +21,6 @@ public class UserListActivityTest extends UserScreenTestBase {
                 .putExtra("action", action).putExtra("target_user_id", targetUserId)).setup().get();
     }
 
-    /** Pulls the layout down as a swipe does: its refresh listener runs. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void fansPageInWithRetryAndTheButtonScrollsToTheTop() throws Exception {
         register("Fan", 21, "1");
@@ -40,13 +29,7 @@ public class UserListActivityTest extends UserScreenTestBase {
         waitFor(() -> row(list, "Fan1") != null);
         assertTrue(shows(activity, "Followers"));
 
-        serverDown();
-        scrollToEnd(list);
-        View retry = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.load_more_button);
-        waitFor(() -> retry.isShown());
-        serverUp();
-        retry.performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        loadNextPageAfterARetry(list, 21);
         scrollToEnd(list);
         assertNotNull(row(list, "Fan21"));
         assertTrue(shows(activity, "No more users"));

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.support.OkHttpRequester;
 import hk.braderix.m6.utils.JsonUtils;
 
 import java.util.HashMap;
@@ -23,9 +22,7 @@ public abstract class UserScreenTestBase extends ForumTestBase {
         for (int i = 0; i < fields.length; i += 2) {
             form.put(fields[i], fields[i + 1]);
         }
-        String reply = new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/" + path, "zh-TW",
-                JsonUtils.getMapper().writeValueAsString(form));
-        return JsonUtils.getMapper().readTree(reply);
+        return JsonUtils.getMapper().readTree(request(path, JsonUtils.getMapper().writeValueAsString(form)));
     }
 
     /** Registers users nick1..nickN (password "pw"); each follows followedId when it is not null. */
@@ -39,19 +36,21 @@ public abstract class UserScreenTestBase extends ForumTestBase {
         }
     }
 
-    /** Points the app at a port where nothing listens, so requests fail. */
-    protected void serverDown() {
-        context.getSharedPreferences("forum", 0).edit().putString("server_host", "localhost:1").commit();
-    }
-
-    protected void serverUp() {
-        context.getSharedPreferences("forum", 0).edit().putString("server_host", "localhost:" + port).commit();
-    }
-
     /** Scrolls the list to its last row, which binds it and so asks for the next page. */
     protected void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> true);
+    }
+
+    /** Scrolls to the end with no server, so the next page fails; then Retry loads it, up to count rows. */
+    protected void loadNextPageAfterARetry(RecyclerView list, int count) {
+        serverDown();
+        scrollToEnd(list);
+        View retry = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.load_more_button);
+        waitFor(() -> retry.isShown());
+        serverUp();
+        retry.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == count);
     }
 
     /** The shown row (child of the list) holding the text, or null. */

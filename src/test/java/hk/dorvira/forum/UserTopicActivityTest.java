@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import hk.braderix.m6.app.MyApplication;
-import hk.braderix.m6.bean.BlockUser;
-import hk.braderix.m6.utils.DBStoreUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,19 +37,13 @@ public class UserTopicActivityTest extends UserScreenTestBase {
         RecyclerView list = activity.findViewById(R.id.topic_list);
         waitFor(() -> row(list, "Ben topic 9") != null);
 
-        serverDown();
-        scrollToEnd(list);
-        View retry = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.load_more_button);
-        waitFor(() -> retry.isShown());
-        serverUp();
-        retry.performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        loadNextPageAfterARetry(list, 11);
         scrollToEnd(list);
         assertNotNull(row(list, "Weekend plans"));
         assertTrue(shows(activity, "No more topics"));
 
         newTopic("Latest news");
-        UserListActivityTest.pull(activity.findViewById(R.id.topic_list_refresh_layout));
+        pull(activity.findViewById(R.id.topic_list_refresh_layout));
         list.scrollToPosition(0);
         waitFor(() -> row(list, "Latest news") != null);
     }
@@ -63,9 +54,7 @@ public class UserTopicActivityTest extends UserScreenTestBase {
         UserTopicActivity quiet = open("3", "Quiet1");
         waitFor(() -> shows(quiet, "No topics yet."));
 
-        BlockUser ben = new BlockUser();
-        ben.id = "2";
-        DBStoreUtils.INSTANCE.addBlockUser(context, ben);
+        blockUser("2");
         MyApplication.blockedUserIds = MyApplication.getBlockedUserIds(context);
         UserTopicActivity blocked = open("2", "Ben");
         waitFor(() -> shows(blocked, "You have blocked this user, so their topics are hidden."));

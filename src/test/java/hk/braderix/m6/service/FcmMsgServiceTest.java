@@ -14,8 +14,6 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import hk.braderix.m6.bean.BlockTopic;
-import hk.braderix.m6.bean.BlockUser;
 import hk.braderix.m6.bean.SystemSetting;
 import hk.braderix.m6.obj.PushMsgObj;
 import hk.braderix.m6.utils.DBStoreUtils;
@@ -130,12 +128,8 @@ public class FcmMsgServiceTest extends ForumTestBase {
     @Test
     public void messagesForAnotherUserFromABlockedUserOrAboutABlockedTopicAreDropped() {
         signIn("1", "Ada", "ada-pass");
-        BlockUser user = new BlockUser();
-        user.id = "5";
-        DBStoreUtils.INSTANCE.addBlockUser(context, user);
-        BlockTopic topic = new BlockTopic();
-        topic.id = "7";
-        DBStoreUtils.INSTANCE.addBlockTopic(context, topic);
+        blockUser("5");
+        blockTopic("7");
 
         push(service, FcmMsgService.REPLY_MSG_TYPE, "2", "1", "3", "For Ben");
         push(service, FcmMsgService.FOLLOW_MSG_TYPE, "1", "5", "3", "From a blocked user");
@@ -193,8 +187,7 @@ public class FcmMsgServiceTest extends ForumTestBase {
         });
         server.start();
         try {
-            context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit()
-                    .putString("server_host", "localhost:" + server.getAddress().getPort()).commit();
+            useHost("localhost:" + server.getAddress().getPort());
             Robolectric.buildActivity(ForumActivity.class).setup();
             waitFor(() -> form.get() != null);
             assertTrue(form.get().contains("\"token\":\"token-42\""));
