@@ -9,10 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,10 +36,12 @@ import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.BlockTopic;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.ForumPrefKeys;
+import hk.braderix.m6.utils.StorageUtils;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @Config(qualifiers = "w360dp-h640dp")
@@ -73,6 +79,18 @@ public class ForumActivityTest extends ForumTestBase {
         assertEquals(Arrays.asList("7"), MyApplication.blockedTopicIds);
         assertEquals(Arrays.asList("2"), MyApplication.blockedUserIds);
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("default"));
+    }
+
+    @Test
+    public void startWritesTheDeviceIdToTheKeptFileOrTakesTheIdItHolds() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String appId = DBStoreUtils.INSTANCE.getDevId(context);
+        start();
+        assertEquals(appId, StorageUtils.readDocumentsMap().get("dev_id"));
+        StorageUtils.writeDocumentsMap(Collections.singletonMap("dev_id", "kept-" + appId)); // after a reinstall
+        start();
+        assertEquals("kept-" + appId, DBStoreUtils.INSTANCE.getDevId(context));
     }
 
     @Test

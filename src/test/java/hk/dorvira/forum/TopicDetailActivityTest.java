@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,6 +146,16 @@ public class TopicDetailActivityTest extends ForumTestBase {
         pull(activity.findViewById(R.id.topic_swipe_refresh_layout));
         waitFor(() -> shows(activity, activity.getString(R.string.network_error)));
         assertTrue(shows(activity, "Pulled in"));
+    }
+
+    @Test
+    public void aPostsStickerCodeShowsAsAPictureAndItsWebAddressAsALink() {
+        benReplies("3", "Look [:s_104:] at http://example.com");
+        TopicDetailActivity activity = open("3");
+        waitFor(() -> shows(activity, "Look"));
+        Spanned text = (Spanned) ((TextView) row(activity, 1).findViewById(R.id.content)).getText();
+        assertEquals(5, text.getSpanStart(text.getSpans(0, text.length(), ImageSpan.class)[0]));
+        assertEquals("http://example.com", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
     }
 
     @Test

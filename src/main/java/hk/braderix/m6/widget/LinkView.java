@@ -1,12 +1,15 @@
 package hk.braderix.m6.widget;
 
 import android.content.Context;
+import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import app.support.EmojiUtils;
+
 /**
- * Shows a post's text with its web links clickable.
+ * Shows a post's text with its stickers drawn and its web links clickable.
  */
 public class LinkView extends TextView {
 
@@ -15,10 +18,11 @@ public class LinkView extends TextView {
     }
 
     /**
-     * Linkify also sets the movement method that makes the links react to taps, when it finds one.
+     * Linkify keeps the sticker image spans, and also sets the movement method that makes the links
+     * react to taps, when it finds one.
      */
     public void setLinkText(String text) {
-        setText(text);
+        EmojiUtils.setEmojiText(getContext(), this, new SpannableString(text));
         Linkify.addLinks(this, Linkify.WEB_URLS);
     }
 }
