@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -83,7 +82,7 @@ public class ForumActivityTest extends ForumTestBase {
 
     @Test
     public void startWritesTheDeviceIdToTheKeptFileOrTakesTheIdItHolds() {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        shadowOf((Application) context).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String appId = DBStoreUtils.INSTANCE.getDevId(context);
         start();

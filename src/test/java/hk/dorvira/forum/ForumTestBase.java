@@ -3,6 +3,7 @@ package hk.dorvira.forum;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -36,6 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestBase {
+    /** The storage permissions PermissionHelper.hasStoragePermission checks on this SDK. */
+    protected static final String[] STORAGE = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO};
+
     protected Context context;
     protected int port;
 
