@@ -18,7 +18,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,11 +34,17 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.commons.fileupload.MultipartStream;
 
 public class ForumStubServer {
+    /** The json_form of every POST that came over plain HTTP, not TLS, in the order they came. */
+    public static final List<String> plainForms = new CopyOnWriteArrayList<>();
     private final ForumStub forum = new ForumStub();
     private final SSLSocketFactory tls;
 
     private ForumStubServer() throws Exception {
-        // The self-signed key the build makes (see pom.xml); tests and runs trust it as javax.net.ssl.trustStore.
+        tls = tlsContext().getSocketFactory();
+    }
+
+    /** A server context with the self-signed key the build makes (see pom.xml); tests and runs trust it as javax.net.ssl.trustStore. */
+    public static SSLContext tlsContext() throws Exception {
         String keystore = System.getProperty("forumstub.keystore", "target/forumstub.p12");
         char[] password = "forumstub".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -47,7 +55,7 @@ public class ForumStubServer {
         keyManagers.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keyManagers.getKeyManagers(), null, null);
-        tls = context.getSocketFactory();
+        return context;
     }
 
     /** Starts a stand-in on 127.0.0.1 (port 0: a free one), seeded from seedFile when not null; returns the port. */
@@ -96,7 +104,8 @@ public class ForumStubServer {
             byte[] consumed = {(byte) first};
             InputStream in;
             OutputStream out;
-            if (first == 0x16) {
+            boolean tlsUsed = first == 0x16;
+            if (tlsUsed) {
                 SSLSocket secure = (SSLSocket) tls.createSocket(socket, new ByteArrayInputStream(consumed), true);
                 secure.setUseClientMode(false);
                 in = secure.getInputStream();
@@ -105,14 +114,14 @@ public class ForumStubServer {
                 in = new SequenceInputStream(new ByteArrayInputStream(consumed), socket.getInputStream());
                 out = socket.getOutputStream();
             }
-            answer(in, out);
+            answer(in, out, tlsUsed);
             out.flush();
         } catch (Exception e) {
             System.err.println("forum stand-in: " + e);
         }
     }
 
-    private void answer(InputStream in, OutputStream out) throws IOException {
+    private void answer(InputStream in, OutputStream out, boolean secure) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
             int b = in.read();
@@ -171,6 +180,9 @@ public class ForumStubServer {
         } else {
             send(out, "404 Not Found", "text/plain", ("no " + request[0] + " " + path).getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        if (!secure && jsonForm != null) {
+            plainForms.add(jsonForm);
         }
         send(out, "200 OK", "application/json; charset=UTF-8",
                 forum.handle(action, jsonForm, file, fileName).getBytes(StandardCharsets.UTF_8));

@@ -211,7 +211,7 @@ public class ForumFragment extends ForumBaseFragment {
         activity.getApplicationContext();
 
         String serverHost = ServerConfig.getServerHost(getContext());
-        String url = "http://" + serverHost + "/hkm6/forum/" + "TOPIC";
+        String url = "https://" + serverHost + "/hkm6/forum/" + "TOPIC";
 
         String token = DBStoreUtils.INSTANCE.getFcmToken(getContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(getContext());

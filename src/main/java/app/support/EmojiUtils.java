@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Turns "[:s_N:]" tags in text into inline sticker images and keeps forum drafts in DBStoreUtils.
@@ -55,9 +56,8 @@ public abstract class EmojiUtils {
             boolean isAlt = false;
             boolean isDefault = false;
             boolean isLarge = false;
-            // A digit run beyond int range throws NumberFormatException here, outside the try
-            // block below, so the exception leaves the method.
-            int emojiId = Integer.parseInt(group);
+            // A digit run beyond int range gives 0, which the try block below leaves as text.
+            int emojiId = NumberUtils.toInt(group);
             // Ids below 100 index the alt set directly. Larger ids pick a set by their first two
             // digits: "10" is default, "20" large and "30" small. Any other prefix leaves emojiIds
             // null.

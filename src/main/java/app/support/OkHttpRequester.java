@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  * latest call is kept so cancel() can abort it.
  */
 public class OkHttpRequester {
-    private Call call;
+    private volatile Call call;
 
     /**
      * Makes one attempt. Any failure raises errorCount to 1, which ends the loop, and the method
@@ -52,8 +52,9 @@ public class OkHttpRequester {
                     }
                     step = 1;
                 } else {
-                    // Thrown so that an unsuccessful response is logged and counted by the same
-                    // catch block as a network error.
+                    // Closed, then thrown so that an unsuccessful response is logged and counted
+                    // by the same catch block as a network error.
+                    response.close();
                     throw new Exception("response not success");
                 }
             } catch (Exception e) {
@@ -104,6 +105,7 @@ public class OkHttpRequester {
                     }
                     step = 1;
                 } else {
+                    response.close();
                     throw new Exception("response not success");
                 }
             } catch (Exception e) {

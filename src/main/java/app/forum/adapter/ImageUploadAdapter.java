@@ -198,9 +198,9 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
             holder.deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Uses the position captured at bind time and sends no notify call; the
-                    // activity's bindDraggableViews is left to refresh the list.
-                    items.remove(position);
+                    // Uses the row's current position, which a drag may have changed since bind,
+                    // and sends no notify call; the activity's bindDraggableViews refreshes the list.
+                    items.remove(holder.getAdapterPosition());
                     activity.bindDraggableViews();
                 }
             });

@@ -249,7 +249,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 				// Register the view used for each individual asset.
 				vh3.nativeAdView.setHeadlineView(vh3.headlineView);
 				vh3.nativeAdView.setBodyView(vh3.bodyView);
-				vh3.nativeAdView.setImageView(vh3.iconView);
+				vh3.nativeAdView.setIconView(vh3.iconView);
 				vh3.nativeAdView.setCallToActionView(vh3.callToActionView);
 				return vh3;
 			 default:
@@ -508,7 +508,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		if(adIcon != null) {
 		   iconList.add(adIcon);
 		}
-		final ImageView imageView = (ImageView) adView.getImageView();
+		final ImageView imageView = (ImageView) adView.getIconView();
 		if(CollectionUtils.isListEmpty(iconList)) {
 			ImageUtils.setRoundedImage(activity.getApplicationContext(), imageView, R.drawable.blank_ad);
 		} else if (!CollectionUtils.isListEmpty(iconList)) {

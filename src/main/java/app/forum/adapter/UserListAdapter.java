@@ -68,7 +68,10 @@ public class UserListAdapter extends RecyclerView.Adapter {
      */
     public int appendUsers(User_UserListLayout newUserListLayout) {
         int oldCount = userListLayout.user_list.size();
-        userListLayout.user_list.addAll(newUserListLayout.user_list);
+        // A page with no list adds nothing; hasReachedEnd counts it as the end.
+        if (newUserListLayout.user_list != null) {
+            userListLayout.user_list.addAll(newUserListLayout.user_list);
+        }
         userListLayout.total_page = newUserListLayout.total_page;
         userListLayout.size_per_page = newUserListLayout.size_per_page;
 

@@ -253,7 +253,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 											final String title,
 											final String content,
 											final List pic_list) {
-		String url = "http://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/TOPIC";
+		String url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/TOPIC";
 		String lang;
 		if (!MyApplication.hasLargeLayout) {
 			lang = "zh-CN";

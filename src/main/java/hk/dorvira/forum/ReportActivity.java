@@ -70,7 +70,7 @@ public class ReportActivity extends BaseActivity {
 
     private Topic_ReportLayout sendReportRequest(OkHttpRequester connection, String postId, String content) {
 
-        String url = "http://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/TOPIC";
+        String url = "https://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/TOPIC";
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;

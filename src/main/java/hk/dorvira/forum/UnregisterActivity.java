@@ -79,7 +79,7 @@ public class UnregisterActivity extends BaseActivity {
     private User_UnregisterLayout sendUnregisterRequest(OkHttpRequester connection) {
 
 
-        String url = "http://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/LOGIN";
+        String url = "https://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/LOGIN";
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;

@@ -102,7 +102,7 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
 
     private Upload_UploadLayout requestUpload(OkHttpRequester uploader, final File file, final String action) {
         getApplicationContext();
-        String fullUrl = "http://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum_multipart/UPLOAD";
+        String fullUrl = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum_multipart/UPLOAD";
 
         String xorCode = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());

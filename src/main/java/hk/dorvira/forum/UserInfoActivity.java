@@ -91,7 +91,7 @@ public class UserInfoActivity extends BaseActivity {
         // build request String
         Context context = getApplicationContext();
         String subUrl = "/hkm6/forum/USER";
-        String url = "http://" + ServerConfig.getHost(context) + subUrl;
+        String url = "https://" + ServerConfig.getHost(context) + subUrl;
         String token = DBStoreUtils.INSTANCE.getFcmToken(context);
         String devId = DBStoreUtils.INSTANCE.getDevId(context);
         String lang = !MyApplication.hasLargeLayout ? "zh-CN" : "zh-TW";
@@ -154,7 +154,7 @@ public class UserInfoActivity extends BaseActivity {
         // build request String
         Context context = getApplicationContext();
         String subUrl = "/hkm6/forum/USER";
-        String url = "http://" + ServerConfig.getHost(getApplicationContext()) + subUrl;
+        String url = "https://" + ServerConfig.getHost(getApplicationContext()) + subUrl;
         String token = DBStoreUtils.INSTANCE.getFcmToken(context);
         String devId = DBStoreUtils.INSTANCE.getDevId(context);
         String password = isLoggedIn() ? userProfile.password : "";

@@ -200,7 +200,7 @@ public class UserListActivity extends BaseActivity {
     }
 
     private User_UserListLayout fetchUserList(OkHttpRequester client, int currentPage) {
-        String post_url = "http://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
+        String post_url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
         String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
         String locale_lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";

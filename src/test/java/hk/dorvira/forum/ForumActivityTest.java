@@ -29,7 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.BlockTopic;
@@ -37,8 +37,6 @@ import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.ForumPrefKeys;
 import hk.braderix.m6.utils.StorageUtils;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -150,15 +148,12 @@ public class ForumActivityTest extends ForumTestBase {
 
     @Test
     public void errorsShowTheServersMessageTheConnectErrorOrTheEmptyView() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
+        HttpsServer refusing = useServer(exchange -> {
             byte[] body = "{\"status_code\":\"9001\",\"status_msg\":\"The forum is closed for upkeep\"}".getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        refusing.start();
-        useHost("localhost:" + refusing.getAddress().getPort());
         ForumActivity activity = start();
         waitFor(() -> shows(activity, "The forum is closed for upkeep"));
         assertTrue(shows(activity, "No topics."));

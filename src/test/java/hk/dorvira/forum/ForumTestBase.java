@@ -1,5 +1,6 @@
 package hk.dorvira.forum;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.support.OkHttpRequester;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import forumstub.ForumStubServer;
 import hk.braderix.m6.bean.BlockTopic;
 import hk.braderix.m6.bean.BlockUser;
@@ -22,8 +26,12 @@ import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.resp.UserProfileItem;
 import hk.braderix.m6.utils.DBStoreUtils;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +56,28 @@ public abstract class ForumTestBase {
         context = RuntimeEnvironment.getApplication();
         port = ForumStubServer.start(0, "stubs/server/seed.json");
         serverUp();
+        ForumStubServer.plainForms.clear();
+    }
+
+    /** The app's forms carry ids, tokens and passwords, so every one goes over TLS. */
+    @After
+    public void noFormWentInPlainText() {
+        assertEquals(Collections.emptyList(), ForumStubServer.plainForms);
     }
 
     /** Points the app's server_host setting at host. */
     protected void useHost(String host) {
         context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", host).commit();
+    }
+
+    /** Points the app at an HTTPS server on 127.0.0.1 with the stand-in's key, for replies the stand-in never gives. */
+    protected HttpsServer useServer(HttpHandler handler) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ForumStubServer.tlsContext()));
+        server.createContext("/", handler);
+        server.start();
+        useHost("localhost:" + server.getAddress().getPort());
+        return server;
     }
 
     /** Points the app at a port where nothing listens, so requests fail. */
@@ -66,7 +91,7 @@ public abstract class ForumTestBase {
 
     /** Posts a json_form to the stand-in's /hkm6/forum/PATH through the app's OkHttpRequester; returns the reply text. */
     protected String request(String path, String jsonForm) {
-        return new OkHttpRequester().postForm("http://localhost:" + port + "/hkm6/forum/" + path, "zh-TW", jsonForm);
+        return new OkHttpRequester().postForm("https://localhost:" + port + "/hkm6/forum/" + path, "zh-TW", jsonForm);
     }
 
     /** Runs the layout's refresh listener, as the end of a pull does (that view animation does not run under Robolectric). */

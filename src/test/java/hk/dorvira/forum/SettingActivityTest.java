@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.SystemSetting;
+import hk.braderix.m6.utils.BadgeMenuFactory;
 import hk.braderix.m6.utils.DBStoreUtils;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,7 +96,7 @@ public class SettingActivityTest extends ForumTestBase {
     }
 
     @Test
-    public void feedbackMailsTheAddressWebsiteAndPrivacyOpenTheirPagesAndTheVersionShows() {
+    public void feedbackMailsTheAddressWebsiteAndPrivacyOpenTheirPagesAndTheVersionShowsWithItsUpdateBadge() {
         ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(mailApp);
         IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
@@ -111,6 +113,10 @@ public class SettingActivityTest extends ForumTestBase {
         assertEquals(Uri.parse(context.getString(R.string.app_site_url)), shadowOf(activity).getNextStartedActivity().getData());
         activity.findViewById(R.id.policy_layout).performClick();
         assertEquals(Uri.parse(context.getString(R.string.app_privacy_url)), shadowOf(activity).getNextStartedActivity().getData());
-        assertTrue(shows(activity, MyApplication.deviceModel));
+        assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version_info)).getText().toString());
+        DBStoreUtils.INSTANCE.saveSetting(context, Collections.singletonMap("forum_version_code", "1"));
+        assertFalse(BadgeMenuFactory.createRootBadgeMenu(context).getSubmenuBadge(BadgeMenuFactory.VERSION_BADGE_ID).isRed());
+        DBStoreUtils.INSTANCE.saveSetting(context, Collections.singletonMap("forum_version_code", "2"));
+        assertTrue(BadgeMenuFactory.createRootBadgeMenu(context).getSubmenuBadge(BadgeMenuFactory.VERSION_BADGE_ID).isRed());
     }
 }

@@ -150,7 +150,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
 
     @Test
     public void aPostsStickerCodeShowsAsAPictureAndItsWebAddressAsALink() {
-        benReplies("3", "Look [:s_104:] at http://example.com");
+        benReplies("3", "Look [:s_104:] at http://example.com [:s_99999999999:]");
         TopicDetailActivity activity = open("3");
         waitFor(() -> shows(activity, "Look"));
         Spanned text = (Spanned) ((TextView) row(activity, 1).findViewById(R.id.content)).getText();

@@ -221,14 +221,14 @@ public abstract class StorageUtils {
                     Logger.logDebug("image file existed " + savedImagePath);
                     return savedImagePath;
                 }
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                if (fileName.endsWith(".png") || fileName.endsWith(".PNG")) {
-                    finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                } else {
-                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    if (fileName.endsWith(".png") || fileName.endsWith(".PNG")) {
+                        finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    } else {
+                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
 
                 // Tell the media Scanner about the new file so that it is immediately available to the user.
                 MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -265,14 +265,14 @@ public abstract class StorageUtils {
             // directory itself.
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM+"/"+path);
             Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            OutputStream outputStream = resolver.openOutputStream(imageUri);
-            if (fileName.endsWith(".png") || fileName.endsWith(".PNG")) {
-                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            }else{
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                if (fileName.endsWith(".png") || fileName.endsWith(".PNG")) {
+                    finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                }else{
+                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
             return imageUri.getPath();
         } catch (Exception e) {
             Logger.logException("saveImageAndroid_10 error", e);

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import hk.braderix.m6.bean.SystemSetting;
 import hk.braderix.m6.obj.PushMsgObj;
@@ -21,7 +21,6 @@ import hk.dorvira.forum.ForumActivity;
 import hk.dorvira.forum.ForumTestBase;
 import hk.dorvira.forum.TopicDetailActivity;
 
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
@@ -179,15 +178,12 @@ public class FcmMsgServiceTest extends ForumTestBase {
     public void theNewTokenIsSentWithRequests() throws Exception {
         service.onNewToken("token-42");
         AtomicReference<String> form = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpsServer server = useServer(exchange -> {
             form.set(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        server.start();
         try {
-            useHost("localhost:" + server.getAddress().getPort());
             Robolectric.buildActivity(ForumActivity.class).setup();
             waitFor(() -> form.get() != null);
             assertTrue(form.get().contains("\"token\":\"token-42\""));

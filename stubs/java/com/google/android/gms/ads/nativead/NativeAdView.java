@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class NativeAdView extends FrameLayout {
     private View headlineView;
     private View bodyView;
-    private View imageView;
+    private View iconView;
     private View callToActionView;
     private NativeAd nativeAd;
 
@@ -34,12 +34,12 @@ public class NativeAdView extends FrameLayout {
         this.bodyView = bodyView;
     }
 
-    public View getImageView() {
-        return imageView;
+    public View getIconView() {
+        return iconView;
     }
 
-    public void setImageView(View imageView) {
-        this.imageView = imageView;
+    public void setIconView(View iconView) {
+        this.iconView = iconView;
     }
 
     public void setCallToActionView(View callToActionView) {
