@@ -663,7 +663,10 @@ public class LoginActivity extends BaseActivity {
             // Request code used by PermissionHelper.requestStoragePermission
             case 5: {
 
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty; that counts as a refusal.
+                if (grantResults == null || grantResults.length == 0) {
+                    grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+                }
                 if (grantResults != null && grantResults.length > 0) {
                     for(int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {

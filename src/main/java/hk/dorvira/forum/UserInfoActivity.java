@@ -314,6 +314,10 @@ public class UserInfoActivity extends BaseActivity {
 
     private void showAvatarPreview() {
         String bigAvatarLink = (String) avatarFrame.getTag();
+        // No tag until a profile with an avatar has loaded: there is no picture to preview.
+        if (bigAvatarLink == null) {
+            return;
+        }
         ArrayList<ThumbViewInfo> infos = new ArrayList<>();
         ThumbViewInfo info = new ThumbViewInfo(bigAvatarLink);
 
