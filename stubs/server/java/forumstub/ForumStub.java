@@ -418,10 +418,7 @@ public class ForumStub {
             reply.set("topic", topicItem(topic, regionInTitle));
             reply.set("post_main", postItem(topic, topic.posts.get(0), regionInTitle));
         } else if (action.equals("topic_like")) {
-            User user = users.get(text(form, "user_id"));
-            if (user == null || "D".equals(user.activate_ind)) {
-                throw new Failure("2001", "please log in first");
-            }
+            User user = auth(form);
             if (!topic.likes.add(user.id)) {
                 throw new Failure("4002", "you have liked this topic already");
             }

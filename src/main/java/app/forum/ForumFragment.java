@@ -403,7 +403,7 @@ public class ForumFragment extends ForumBaseFragment {
             if (result != null && "0".equals(result.status_code)) {
 
                 int oldItemCount = adapter.mergeTopics(result);
-                adapter.notifyItemRangeChanged(oldItemCount, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(oldItemCount, adapter.getItemCount() - oldItemCount);
 
             } else {
                 holder.retryView.setVisibility(View.VISIBLE);

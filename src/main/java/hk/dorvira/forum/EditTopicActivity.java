@@ -219,9 +219,9 @@ public class EditTopicActivity extends DraggableBaseActivity {
 	private void sendBackspace() {
 
 		View focused = null;
-		if (getCurrentFocus().getId() == titleEdit.getId()) {
+		if (getCurrentFocus() == titleEdit) {
 			focused = titleEdit;
-		} else if (getCurrentFocus().getId() == contentEdit.getId()) {
+		} else if (getCurrentFocus() == contentEdit) {
 			focused = contentEdit;
 		}
 
@@ -629,7 +629,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 
 		//图片
-		List<String> pic_url_small = postItem.pic_url_small;
+		List<String> pic_url_small = postItem == null ? null : postItem.pic_url_small;
 		if (pic_url_small == null) {
 			pic_url_small = new ArrayList<String>();
 		}

@@ -501,7 +501,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	}
 	 
 	private class PostTopicTask extends AsyncTask<Void, Void, Boolean> {
-		private OkHttpRequester client;
+		private volatile OkHttpRequester client;
 		private Topic_TopicNewLayout result;
 		private ProgressDialog progressDialog;
 		private List picList;
@@ -510,7 +510,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		protected Boolean doInBackground(Void... params) {
 			Logger.printDebug("doInBackground", "start connect url");
 			client = new OkHttpRequester();
-
+			// A cancel that came before the client was set posts nothing.
+			if (isCancelled()) return false;
 			result = submitTopic(client,title, content,picList);
 			return result != null;
 		}
@@ -519,11 +520,12 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		protected void onPreExecute() {
 			progressDialog = DialogUtils.showProgressDialog(
 					NewTopicActivity.this, getString(R.string.alert_adding), true);
-			// Cancelling the progress dialog also cancels the HTTP client, if doInBackground has
-			// already created it.
+			// Cancelling the progress dialog cancels the task, so onPostExecute does not run,
+			// and the HTTP client, if doInBackground has already created it.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					PostTopicTask.this.cancel(false);
 					if (client != null) client.cancel();	
 				}
 			});

@@ -333,6 +333,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
                 sendClick(v);
             }
         });
+        currentUserId = getLoggedInUserId();
         refreshTopic();
 
         /* Panel stuff */
@@ -1418,6 +1419,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
     topicReqForm.pager = "";
     topicReqForm.topic_id = topicId;
     topicReqForm.target_user_id = postUserId;
+    topicReqForm.password = password;
 
     String jsonString = null;
     try {
@@ -1473,8 +1475,8 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     topicReqForm.lang = language;
     topicReqForm.country_code = "TW";
     topicReqForm.install_id = "0";
-    // Sends currentUserId from onResume rather than the profile id, and no password, unlike the
-    // like and send requests.
+    // Sends currentUserId, set at create and followed by onResume, rather than the profile id, and
+    // no password, unlike the like and send requests.
     topicReqForm.user_id = currentUserId;
     topicReqForm.os = "android";
     topicReqForm.version = "JSKC";

@@ -162,7 +162,7 @@ public class UserListActivity extends BaseActivity {
                     int start = adapter.appendUsers(result);
                     int count = adapter.getItemCount();
 
-                    adapter.notifyItemRangeChanged(start, count);
+                    adapter.notifyItemRangeChanged(start, count - start);
 
                 } else {
                     holder.loadMoreButton.setVisibility(View.VISIBLE);

@@ -53,6 +53,8 @@ public class UserSearchActivity extends BaseActivity {
 
     private ObjectMapper mapper;
     private boolean loading;
+    // The query whose results the list shows; a further page is asked for it, not for edited text.
+    private String shownQuery;
 
     public UserSearchActivity() {
         super(false);
@@ -80,7 +82,7 @@ public class UserSearchActivity extends BaseActivity {
             holder.loadMoreText.setVisibility(View.GONE);
             holder.footerLayout.setVisibility(View.VISIBLE);
 
-            query = searchView.getQuery().toString();
+            query = shownQuery;
         }
 
         @Override
@@ -117,7 +119,7 @@ public class UserSearchActivity extends BaseActivity {
                     int start = adapter.appendUsers(result);
                     int count = adapter.getItemCount();
 
-                    adapter.notifyItemRangeChanged(start, count);
+                    adapter.notifyItemRangeChanged(start, count - start);
 
                 } else {
                     holder.loadMoreButton.setVisibility(View.VISIBLE);
@@ -211,6 +213,7 @@ public class UserSearchActivity extends BaseActivity {
                         emptyView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         adapter.setUserListLayout(result);
+                        shownQuery = query;
                         adapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
                     }

@@ -332,7 +332,7 @@ public class UserTopicActivity extends BaseActivity
         protected void onPostExecute(Boolean success) {
             if(result != null && "0".equals(result.status_code)) {
                 int previousLen = adapter.mergeTopics(result);
-                adapter.notifyItemRangeChanged(previousLen, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(previousLen, adapter.getItemCount() - previousLen);
             }
             else {
                 viewHolder.retryView.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class EditTopicActivityTest extends TopicInputTestBase {
     }
 
     @Test
-    public void replyEditHasNoTitleAndBackAsksToDiscard() throws Exception {
+    public void replyEditHasNoTitleAndBackAsksToDiscardAndNoPostOpensAnEmptyForm() throws Exception {
         signIn("1", "Ada", "ada-pass");
         JsonNode page = postList("3");
         EditTopicActivity activity = open(page.path("topic").toString(), page.path("post_list").get(1).toString(), null);
@@ -78,5 +78,7 @@ public class EditTopicActivityTest extends TopicInputTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        assertEquals("", text(open(page.path("topic").toString(), null, null), R.id.content_edit));
     }
 }

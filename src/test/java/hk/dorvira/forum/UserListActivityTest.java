@@ -28,6 +28,7 @@ public class UserListActivityTest extends UserScreenTestBase {
         RecyclerView list = activity.findViewById(R.id.search_user_list);
         waitFor(() -> row(list, "Fan1") != null);
         assertTrue(shows(activity, "Followers"));
+        failOnChangesPastTheEnd(list);
 
         loadNextPageAfterARetry(list, 21);
         scrollToEnd(list);

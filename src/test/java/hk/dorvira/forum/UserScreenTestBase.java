@@ -1,5 +1,7 @@
 package hk.dorvira.forum;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,17 @@ public abstract class UserScreenTestBase extends ForumTestBase {
                 post("USER", "action", "add_follow", "user_id", id, "password", "pw", "target_user_id", followedId);
             }
         }
+    }
+
+    /** Makes the test fail when the list is told of changed rows past its end. */
+    protected static void failOnChangesPastTheEnd(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                assertTrue(start + count <= adapter.getItemCount());
+            }
+        });
     }
 
     /** Scrolls the list to its last row, which binds it and so asks for the next page. */

@@ -27,6 +27,8 @@ public class UserSearchActivityTest extends UserScreenTestBase {
         RecyclerView list = activity.findViewById(R.id.search_user_list);
         search(activity, "sam");
         waitFor(() -> row(list, "Sam1") != null);
+        failOnChangesPastTheEnd(list);
+        ((SearchView) activity.findViewById(R.id.search_user)).setQuery("ada", false);
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getItemCount() == 21);
         scrollToEnd(list);
