@@ -300,6 +300,8 @@ public class ForumFragment extends ForumBaseFragment {
             Logger.printDebug("doInBackground", "start connect url");
 
             if (loading == true) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
             }
             loading = true;
@@ -373,6 +375,8 @@ public class ForumFragment extends ForumBaseFragment {
             Logger.printDebug("doInBackground", "start connect url");
 
             if (loading == true) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
             }
             loading = true;

@@ -75,8 +75,11 @@ public class UserListActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Logger.printDebug("doInBackground", "start connect url");
 
-            if (loading)
+            if (loading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
+            }
 
             loading = true;
 
@@ -132,8 +135,11 @@ public class UserListActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Logger.printDebug("doInBackground", "start connect url");
 
-            if (loading)
+            if (loading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
+            }
 
             loading = true;
 

@@ -89,8 +89,11 @@ public class UserSearchActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Logger.printDebug("doInBackground", "start connect url");
 
-            if (loading)
+            if (loading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
+            }
 
             loading = true;
 
@@ -185,8 +188,11 @@ public class UserSearchActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Logger.printDebug("doInBackground", "start connect url");
 
-            if (loading)
+            if (loading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
+            }
 
             loading = true;
 
@@ -233,6 +239,11 @@ public class UserSearchActivity extends BaseActivity {
             }
 
             loading = false;
+        }
+
+        @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
         }
     }
 

@@ -227,6 +227,8 @@ public class UserTopicActivity extends BaseActivity
             Logger.printDebug("doInBackground", "start connect url");
 
             if(isLoading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
             }
             isLoading = true;
@@ -307,6 +309,8 @@ public class UserTopicActivity extends BaseActivity
             Logger.printDebug("doInBackground", "start connect url");
 
             if(isLoading) {
+                // Busy: cancelled, so the running fetch alone ends the spinners and clears the flag.
+                cancel(false);
                 return false;
             }
             isLoading = true;
