@@ -140,7 +140,9 @@ public class EditTopicActivity extends DraggableBaseActivity {
 				public void onFinishDrag() {
 					//重新排序所有
 					ACache.get(EditTopicActivity.this).put("items", (ArrayList) items);
-					if (picAdapter != null) {
+					// A drop that ends inside a layout was already refreshed by the change that
+					// caused it, and notifying then would throw.
+					if (picAdapter != null && !picRecyclerView.isComputingLayout()) {
 						setupPhotoList();
 					}
 				}

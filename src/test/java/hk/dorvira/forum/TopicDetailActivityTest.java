@@ -259,7 +259,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
         return Arrays.asList(DBStoreUtils.INSTANCE.getForumInputPicUrl(context).split(","));
     }
 
-    private void longPressAndDrag(RecyclerView tiles, int from, int to) {
+    private void longPressAndDrag(RecyclerView tiles, int from, int to, long settleMillis) {
         View start = tiles.findViewHolderForAdapterPosition(from).itemView, end = tiles.findViewHolderForAdapterPosition(to).itemView;
         long down = SystemClock.uptimeMillis();
         float x = start.getX() + start.getWidth() / 2f, y = start.getY() + start.getHeight() / 2f;
@@ -273,7 +273,7 @@ public class TopicDetailActivityTest extends ForumTestBase {
             pass(50);
         }
         tiles.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
-        pass(1000);
+        if (settleMillis > 0) pass(settleMillis);
     }
 
     @Test
@@ -301,15 +301,17 @@ public class TopicDetailActivityTest extends ForumTestBase {
         assertEquals(GPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, preview.getIntExtra("position", -1));
 
-        longPressAndDrag(tiles, 0, 1);
+        longPressAndDrag(tiles, 0, 1, 1000);
         assertEquals(Arrays.asList(uploaded.get(1), uploaded.get(0)), draftPictures());
-        longPressAndDrag(tiles, 3, 0);
-        longPressAndDrag(tiles, 1, 2);
+        longPressAndDrag(tiles, 3, 0, 1000);
+        longPressAndDrag(tiles, 1, 2, 1000);
         assertEquals(Arrays.asList(uploaded.get(1), uploaded.get(0)), draftPictures());
 
+        // The delete is tapped while the dropped tile still settles, before the rows are bound again.
+        longPressAndDrag(tiles, 1, 0, 0);
         click(tiles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteView));
         assertEquals(3, tiles.getAdapter().getItemCount());
-        assertEquals(Arrays.asList(uploaded.get(0)), draftPictures());
+        assertEquals(Arrays.asList(uploaded.get(1)), draftPictures());
     }
 
     @Test
