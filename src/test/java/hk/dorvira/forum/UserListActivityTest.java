@@ -10,6 +10,9 @@ import android.content.Intent;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +40,24 @@ public class UserListActivityTest extends UserScreenTestBase {
 
         activity.findViewById(R.id.fab_top).performClick();
         waitFor(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
+    }
+
+    @Test
+    public void aFurtherPageWithNoListEndsTheList() throws Exception {
+        register("Fan", 20, "1");
+        UserListActivity activity = open("get_fan", "1");
+        RecyclerView list = activity.findViewById(R.id.search_user_list);
+        waitFor(() -> row(list, "Fan1") != null);
+        HttpsServer noList = useServer(exchange -> {
+            byte[] body = "{\"status_code\":\"0\",\"status_msg\":\"\",\"size_per_page\":\"20\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        scrollToEnd(list);
+        waitFor(() -> shows(activity, "No more users"));
+        assertEquals(20, list.getAdapter().getItemCount());
+        noList.stop(0);
     }
 
     @Test
