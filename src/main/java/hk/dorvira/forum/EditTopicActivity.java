@@ -140,9 +140,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 				public void onFinishDrag() {
 					//重新排序所有
 					ACache.get(EditTopicActivity.this).put("items", (ArrayList) items);
-					// A drop that ends inside a layout was already refreshed by the change that
-					// caused it, and notifying then would throw.
-					if (picAdapter != null && !picRecyclerView.isComputingLayout()) {
+					if (picAdapter != null) {
 						setupPhotoList();
 					}
 				}

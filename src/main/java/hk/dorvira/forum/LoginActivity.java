@@ -664,11 +664,8 @@ public class LoginActivity extends BaseActivity {
             case 5: {
 
                 // If request is cancelled, the result arrays are empty; that counts as a refusal.
-                if (grantResults == null || grantResults.length == 0) {
-                    grantResults = new int[] {PackageManager.PERMISSION_DENIED};
-                }
-                if (grantResults != null && grantResults.length > 0) {
-                    for(int grantResult : grantResults) {
+                if (grantResults != null) {
+                    for(int grantResult : grantResults.length > 0 ? grantResults : new int[] {PackageManager.PERMISSION_DENIED}) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
 
                             DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {

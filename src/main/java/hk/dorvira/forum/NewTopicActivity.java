@@ -136,11 +136,9 @@ public class NewTopicActivity extends DraggableBaseActivity {
 				@Override
 				public void onFinishDrag() {
 					// After a drag the reordered list is cached, and initImageGrid then refreshes
-					// the grid and saves the small URLs in their new order. A drop that ends inside
-					// a layout was already refreshed by the change that caused it, and notifying
-					// then would throw.
+					// the grid and saves the small URLs in their new order.
 					ACache.get(NewTopicActivity.this).put("items", (ArrayList) imageItems);
-					if(imageAdapter!=null && !imageRecycler.isComputingLayout()){
+					if(imageAdapter!=null){
 						initImageGrid();
 					}
 				}

@@ -1102,10 +1102,8 @@ private void setupPicList() {
                 // cleared and refilled, never reassigned.
                 aCache.put("items", (ArrayList<ImageUpLoadItemBean>) picItems);
                 // Rebuilding after a drag also rewrites the stored draft pictures below, so the
-                // draft keeps the new order. A drop that ends inside a layout was already rebuilt
-                // by the change that caused the layout (a tile deleted while the drop settled), and
-                // notifying then would throw.
-                if (picAdapter != null && !picRecyclerView.isComputingLayout())
+                // draft keeps the new order.
+                if (picAdapter != null)
                     setupPicList();
             }
         };

@@ -44,12 +44,14 @@ public class MyItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Called when the dragged item is let go.
+     * Called when the dragged item is let go. A drop that ends inside a layout (the list was just
+     * changed, as by a tile deleted while the drop settled) is not reported: that change has already
+     * refreshed the list, and a refresh inside a layout would throw.
      */
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        if (onDragListener != null) {
+        if (onDragListener != null && !recyclerView.isComputingLayout()) {
             onDragListener.onFinishDrag();
         }
     }
