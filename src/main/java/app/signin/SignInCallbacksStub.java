@@ -21,32 +21,26 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
 
   @Override
   protected final boolean zaa(int code, Parcel in, Parcel out, int flags) {
-    ConnectionResult connectionResult;
-    zaa zaaResult;
-    zak zakResult;
-    Status status;
-    GoogleSignInAccount account;
     switch (code) {
       case 3:
-        connectionResult = (ConnectionResult) zac.zab(in, ConnectionResult.CREATOR);
-        zaaResult = (zaa) zac.zab(in, zaa.CREATOR);
+        zac.zab(in, ConnectionResult.CREATOR);
+        zac.zab(in, zaa.CREATOR);
         break;
       case 4:
-        status = (Status) zac.zab(in, Status.CREATOR);
+        zac.zab(in, Status.CREATOR);
         break;
       case 6:
-        status = (Status) zac.zab(in, Status.CREATOR);
+        zac.zab(in, Status.CREATOR);
         break;
       case 7:
-        status = (Status) zac.zab(in, Status.CREATOR);
-        account = (GoogleSignInAccount) zac.zab(in, GoogleSignInAccount.CREATOR);
+        zac.zab(in, Status.CREATOR);
+        zac.zab(in, GoogleSignInAccount.CREATOR);
         break;
       case 8:
-        zakResult = (zak) zac.zab(in, zak.CREATOR);
-        onSignInComplete(zakResult);
+        onSignInComplete(zac.zab(in, zak.CREATOR));
         break;
       case 9:
-        zag zagResult = (zag) zac.zab(in, zag.CREATOR);
+        zac.zab(in, zag.CREATOR);
         break;
       default:
         return false;
