@@ -8,9 +8,9 @@ import com.google.android.gms.signin.internal.zag;
 
 import java.util.ArrayList;
 
-public final class ZagParcelCreator implements Parcelable.Creator {
+public final class ZagParcelCreator implements Parcelable.Creator<zag> {
   @Override
-  public final Object createFromParcel(Parcel in) {
+  public final zag createFromParcel(Parcel in) {
     int position = SafeParcelReader.validateObjectHeader(in);
     ArrayList<String> list = null;
     String str = null;
@@ -33,7 +33,7 @@ public final class ZagParcelCreator implements Parcelable.Creator {
   }
 
   @Override
-  public final Object[] newArray(int size) {
+  public final zag[] newArray(int size) {
     return new zag[size];
   }
 }

@@ -51,7 +51,7 @@ public class SignInCallbacksStubTest {
         new zag(Arrays.asList("email", "profile"), "token").writeToParcel(written, 0);
         written.setDataPosition(0);
         Parcel again = Parcel.obtain();
-        ((zag) new ZagParcelCreator().createFromParcel(written)).writeToParcel(again, 0);
+        new ZagParcelCreator().createFromParcel(written).writeToParcel(again, 0);
         assertArrayEquals(written.marshall(), again.marshall());
     }
 }
