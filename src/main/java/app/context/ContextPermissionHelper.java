@@ -23,7 +23,7 @@ public class ContextPermissionHelper {
 	 * 包的权限检查
 	 * 检查主体进程的权限
 	 */
-	public int checkCallingPermission(String permission) {
+	public int checkCallingOrSelfPermission(String permission) {
 		return this.context.checkCallingOrSelfPermission(permission);
 	}
 
@@ -41,7 +41,7 @@ public class ContextPermissionHelper {
 		// A calling uid equal to our own means there is no foreign caller, so the cached
 		// self-check answers.
 		if (Binder.getCallingUid() == Process.myUid()) {
-			return InstantAppChecker.isInstantApp2(this.context);
+			return InstantAppChecker.isInstantApp(this.context);
 		}
 
 		// Other callers are resolved by package name. An unknown uid, or an older version, reports
@@ -60,14 +60,14 @@ public class ContextPermissionHelper {
 	/**
 	 * 获取一个包的详情
 	 */
-	public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+	public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
 		return this.context.getPackageManager().getApplicationInfo(packageName, flags);
 	}
 
 	/**
 	 * 获取应用程序名称标签
 	 */
-	public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+	public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
 		return this.context.getPackageManager().getApplicationLabel(
 				this.context.getPackageManager().getApplicationInfo(packageName, 0));
 	}
@@ -85,7 +85,7 @@ public class ContextPermissionHelper {
 	/**
 	 * 获取应用程序包的详情
 	 */
-	public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+	public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
 		return this.context.getPackageManager().getPackageInfo(packageName, flags);
 	}
 }

@@ -19,7 +19,7 @@ public abstract class InstantAppChecker {
      * @param context a valid {@link Context}
      * @return true if running in an instant app, otherwise false
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context ctx = context.getApplicationContext();
         if (instantAppContext != null && isInstantApp != null && instantAppContext == ctx) {
             return isInstantApp;
