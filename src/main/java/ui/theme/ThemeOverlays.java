@@ -27,10 +27,10 @@ public abstract class ThemeOverlays {
         // Unlike the theme lookup, this also reads defStyleAttr and defStyleRes, so a default
         // style can supply the overlay.
         TypedArray a = context.obtainStyledAttributes(attrs, OVERLAY_ATTRS, defStyleAttr, defStyleRes);
-        int appCompatThemeId = a.getResourceId(0, 0);
+        int materialThemeOverlayId = a.getResourceId(0, 0);
         a.recycle();
 
-        return appCompatThemeId;
+        return materialThemeOverlayId;
     }
 
     // Wraps the context in the material theme overlay unless it is already applied,
