@@ -10,11 +10,11 @@ public abstract class AppIds {
     /**
      * get google_app_id
      */
-    public static String getGoogleAppId(Context context, String paramName, String realAppId){
+    public static String getGoogleAppId(Context context, String paramName, String defaultAppId){
         Preconditions.checkNotNull(context);
-        // A null or empty realAppId is replaced by AppConfig.getDefaultId before the resource
+        // A null or empty defaultAppId is replaced by AppConfig.getDefaultId before the resource
         // lookup.
-        return AppConfig.getStringResource("google_app_id", context.getResources(), TextUtils.isEmpty(realAppId) ? AppConfig.getDefaultId(context) : realAppId);
+        return AppConfig.getStringResource("google_app_id", context.getResources(), TextUtils.isEmpty(defaultAppId) ? AppConfig.getDefaultId(context) : defaultAppId);
     }
 
 }
