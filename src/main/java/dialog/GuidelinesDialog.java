@@ -36,8 +36,4 @@ public class GuidelinesDialog {
         }
         builder.show();
     }
-
-    public void show() {
-        showDialog();
-    }
 }

@@ -199,7 +199,7 @@ public class ReportActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                new GuidelinesDialog(ReportActivity.this, false).show();
+                new GuidelinesDialog(ReportActivity.this, false).showDialog();
 
             }
         });
