@@ -1,7 +1,6 @@
 package app.context;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.util.PlatformVersion;
 
@@ -28,14 +27,12 @@ public abstract class InstantAppChecker {
         // as valid.
         isInstantApp = null;
         if (PlatformVersion.isAtLeastO()) {
-            PackageManager pm = ctx.getPackageManager();
-            isInstantApp = pm.isInstantApp();
+            isInstantApp = ctx.getPackageManager().isInstantApp();
         } else {
             // On older versions the test is whether the runtime class loads: found means true,
             // missing means false.
             try {
-                ClassLoader classLoader = context.getClassLoader();
-                classLoader.loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
+                context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
                 isInstantApp = true;
             } catch (ClassNotFoundException e) {
                 isInstantApp = false;
