@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public final class ZagParcelCreator implements Parcelable.Creator<zag> {
   @Override
   public final zag createFromParcel(Parcel in) {
-    int position = SafeParcelReader.validateObjectHeader(in);
+    int objectEnd = SafeParcelReader.validateObjectHeader(in);
     ArrayList<String> list = null;
     String str = null;
-    while (in.dataPosition() < position) {
+    while (in.dataPosition() < objectEnd) {
       int header = SafeParcelReader.readHeader(in);
       switch (SafeParcelReader.getFieldId(header)) {
         case 1:
@@ -28,7 +28,7 @@ public final class ZagParcelCreator implements Parcelable.Creator<zag> {
           continue;
       }
     }
-    SafeParcelReader.ensureAtEnd(in, position);
+    SafeParcelReader.ensureAtEnd(in, objectEnd);
     return new zag(list, str);
   }
 
