@@ -99,7 +99,7 @@ public class MsgActivity extends BaseActivity {
                 public void onCancel(DialogInterface di) {
                 }
             };
-            DialogUtils.showConfirmDialog(this, getString(2131886541), getString(2131886509), getString(2131886157), getString(2131886132), d1, e1, f1);
+            DialogUtils.showConfirmDialog(this, getString(R.string.delete_messages_title), getString(R.string.delete_messages_confirm), getString(R.string.ok), getString(R.string.cancel), d1, e1, f1);
         }
     }
 
@@ -126,9 +126,9 @@ public class MsgActivity extends BaseActivity {
     public void updateView() {
         if (editMenuItem != null) {
             if (editMode) {
-                editMenuItem.setTitle(2131886337);
+                editMenuItem.setTitle(R.string.cancel_edit);
             } else {
-                editMenuItem.setTitle(2131886342);
+                editMenuItem.setTitle(R.string.edit);
             }
         }
         adapter.setMessages(messages);
@@ -152,7 +152,7 @@ public class MsgActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_msg);
         initAdView();
         editMode = false;
         Intent intent = getIntent();
@@ -160,20 +160,20 @@ public class MsgActivity extends BaseActivity {
         key = intent.getStringExtra("key");
         userId = intent.getStringExtra("user_id");
 
-        snackerView = findViewById(2131296617);
-        toolbar = (Toolbar) findViewById(2131296943);
-        titleView = (TextView) findViewById(2131296944);
+        snackerView = findViewById(R.id.layout_msg_root);
+        toolbar = (Toolbar) findViewById(R.id.msg_toolbar);
+        titleView = (TextView) findViewById(R.id.msg_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        editPanel = (LinearLayout) findViewById(2131296589);
-        selectAllButton = (Button) findViewById(2131296374);
-        clearButton = (Button) findViewById(2131296366);
-        emptyView = (LinearLayout) findViewById(2131296595);
-        ((ProgressBar) emptyView.findViewById(2131296779)).setVisibility(8);
+        editPanel = (LinearLayout) findViewById(R.id.layout_msg_edit_panel);
+        selectAllButton = (Button) findViewById(R.id.btn_msg_select_all);
+        clearButton = (Button) findViewById(R.id.btn_msg_delete);
+        emptyView = (LinearLayout) findViewById(R.id.layout_msg_empty);
+        ((ProgressBar) emptyView.findViewById(R.id.msg_progress_bar)).setVisibility(8);
         titleView.setText(title);
-        toolbar.setNavigationIcon(getResources().getDrawable(2131231157));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class MsgActivity extends BaseActivity {
                 messages = (List) storedMessages.get(key);
             }
         }
-        recyclerView = (RecyclerView) findViewById(2131296789);
+        recyclerView = (RecyclerView) findViewById(R.id.msg_recycler_view);
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
@@ -210,14 +210,14 @@ public class MsgActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623941, menu);
-        editMenuItem = menu.findItem(2131296710);
+        getMenuInflater().inflate(R.menu.menu_msg, menu);
+        editMenuItem = menu.findItem(R.id.action_msg_edit);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 2131296710) {
+        if (menuItem.getItemId() == R.id.action_msg_edit) {
             // Flips between browsing and selecting. The same item's title then shows the other
             // action.
             editMode ^= true;

@@ -58,26 +58,26 @@ public class MsgBoxActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_msg_box);
         initAdView();
 
         title = getIntent().getStringExtra("title");
 
-        toolbar = (Toolbar) findViewById(2131296943);
-        titleView = (TextView) findViewById(2131296944);
+        toolbar = (Toolbar) findViewById(R.id.msg_toolbar);
+        titleView = (TextView) findViewById(R.id.msg_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         titleView.setText(title);
-        toolbar.setNavigationIcon(getResources().getDrawable(2131231157));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        recyclerView = (RecyclerView) findViewById(2131296789);
+        recyclerView = (RecyclerView) findViewById(R.id.msg_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
