@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -51,7 +50,7 @@ public class MsgActivity extends BaseActivity {
     private LinearLayout emptyView;
     private LinearLayout editPanel;
     private Button selectAllButton;
-    private Button clearButton;
+    private Button deleteButton;
     private ObjectMapper objectMapper = JsonUtils.getMapper();
 
     public MsgActivity() {
@@ -81,7 +80,7 @@ public class MsgActivity extends BaseActivity {
         // The dialog only appears when there is both a list and a stored map to write back to.
         // Otherwise the button does nothing.
         if (isLoggedIn() && !CollectionUtils.isListEmpty(messages) && !CollectionUtils.isMapEmpty(storedMessages)) {
-            DialogInterface.OnClickListener d1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     // Only the positive button writes. Dismissing or cancelling leaves both the
@@ -89,17 +88,17 @@ public class MsgActivity extends BaseActivity {
                     syncMessages();
                 }
             };
-            DialogInterface.OnClickListener e1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                 }
             };
-            DialogInterface.OnCancelListener f1 = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface di) {
                 }
             };
-            DialogUtils.showConfirmDialog(this, getString(R.string.delete_messages_title), getString(R.string.delete_messages_confirm), getString(R.string.ok), getString(R.string.cancel), d1, e1, f1);
+            DialogUtils.showConfirmDialog(this, getString(R.string.delete_messages_title), getString(R.string.delete_messages_confirm), getString(R.string.ok), getString(R.string.cancel), positiveListener, negativeListener, cancelListener);
         }
     }
 
@@ -169,9 +168,9 @@ public class MsgActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         editPanel = (LinearLayout) findViewById(R.id.layout_msg_edit_panel);
         selectAllButton = (Button) findViewById(R.id.btn_msg_select_all);
-        clearButton = (Button) findViewById(R.id.btn_msg_delete);
+        deleteButton = (Button) findViewById(R.id.btn_msg_delete);
         emptyView = (LinearLayout) findViewById(R.id.layout_msg_empty);
-        ((ProgressBar) emptyView.findViewById(R.id.msg_progress_bar)).setVisibility(8);
+        emptyView.findViewById(R.id.msg_progress_bar).setVisibility(View.GONE);
         titleView.setText(title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -190,7 +189,7 @@ public class MsgActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.msg_recycler_view);
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new MsgListAdapter(this);
         recyclerView.setAdapter(adapter);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +198,7 @@ public class MsgActivity extends BaseActivity {
                 adapter.toggleAll();
             }
         });
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDeleteSelected();

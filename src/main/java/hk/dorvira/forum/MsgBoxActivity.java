@@ -80,7 +80,7 @@ public class MsgBoxActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.msg_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager((LinearLayoutManager) layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new MsgBoxAdapter(this);
         recyclerView.setAdapter(adapter);
     }
@@ -118,10 +118,10 @@ public class MsgBoxActivity extends BaseActivity {
         };
         // From Android 14, apps targeting API 34 or higher must pass an export flag when
         // registering a runtime receiver.
-        if (Build.VERSION.SDK_INT < 34 || getApplicationInfo().targetSdkVersion < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(badgeReceiver, intentFilter);
         } else {
-            registerReceiver(badgeReceiver, intentFilter, 2);
+            registerReceiver(badgeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
 }
