@@ -36,7 +36,7 @@ public class BlockTopicActivity extends BaseActivity {
     private String title;
 
     private LinearLayout bottomBar;
-    private Button clearButton, blockButton;
+    private Button selectAllButton, unblockButton;
 
     private ObjectMapper objectMapper = JsonUtils.getMapper();
 
@@ -62,7 +62,7 @@ public class BlockTopicActivity extends BaseActivity {
      * from storage so the screen shows what was saved. The shared blocked-id list is also
      * refreshed so other screens see the change.
      */
-    private void unblockAllTopics() {
+    private void unblockSelectedTopics() {
         List topics = adapter.getUncheckedTopics();
         DBStoreUtils.INSTANCE.saveBlockTopics(getApplicationContext(), topics);
 
@@ -74,7 +74,7 @@ public class BlockTopicActivity extends BaseActivity {
 
     }
 
-    public void confirmUnblockAll() {
+    public void confirmUnblockSelected() {
 
         // With nothing blocked, no dialog is shown.
         if (CollectionUtils.isListEmpty(blockedTopics)) {
@@ -85,7 +85,7 @@ public class BlockTopicActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                unblockAllTopics();
+                unblockSelectedTopics();
             }
         };
 
@@ -173,8 +173,8 @@ public class BlockTopicActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         bottomBar = (LinearLayout) findViewById(R.id.layout_button_bar);
-        clearButton = (Button)findViewById(R.id.btn_clear);
-        blockButton = (Button)findViewById(R.id.btn_block_all);
+        selectAllButton = (Button)findViewById(R.id.btn_clear);
+        unblockButton = (Button)findViewById(R.id.btn_block_all);
         
         emptyView = (LinearLayout) findViewById(R.id.layout_empty);
         // The list comes straight from local storage, so the empty view's progress bar is hidden.
@@ -207,18 +207,18 @@ public class BlockTopicActivity extends BaseActivity {
         adapter = new BlockTopicAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        selectAllButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 adapter.toggleAll();
             }
         });
-        blockButton.setOnClickListener(new View.OnClickListener() {
+        unblockButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                confirmUnblockAll();
+                confirmUnblockSelected();
             }
         });
 

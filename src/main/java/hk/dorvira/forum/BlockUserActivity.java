@@ -45,7 +45,7 @@ public class BlockUserActivity extends BaseActivity {
 
     private LinearLayout emptyView;
     private LinearLayout bottomBar;
-    private Button deleteAllButton;
+    private Button selectAllButton;
     private Button deleteButton;
 
     private ObjectMapper objectMapper = JsonUtils.getMapper();
@@ -146,7 +146,7 @@ public class BlockUserActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-        deleteAllButton = (Button) findViewById(R.id.delete_all_button);
+        selectAllButton = (Button) findViewById(R.id.delete_all_button);
         deleteButton = (Button) findViewById(R.id.delete_button);
         emptyView = (LinearLayout) findViewById(R.id.empty_view);
         // The list is read synchronously from storage, so the empty view's progress bar is kept
@@ -173,7 +173,7 @@ public class BlockUserActivity extends BaseActivity {
         adapter = new BlockUserAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        deleteAllButton.setOnClickListener(new View.OnClickListener() {
+        selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This only changes the selection. Storage is written only through the delete
