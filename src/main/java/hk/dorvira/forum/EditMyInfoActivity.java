@@ -77,7 +77,7 @@ public class EditMyInfoActivity extends BaseActivity {
      * the network call, a blank reply or parsing the reply. The caller shows null as a connection
      * error.
      */
-    private User_EditLayout requestUpdate(OkHttpRequester returnForumClient, String formInputValue, String formInputValue2) {
+    private User_EditLayout requestUpdate(OkHttpRequester forumClient, String formInputValue, String formInputValue2) {
         String finalUrl = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
 
         String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
@@ -172,7 +172,7 @@ public class EditMyInfoActivity extends BaseActivity {
 
         String json = null;
         try {
-            json = returnForumClient.postForm(finalUrl, lang, json_form);
+            json = forumClient.postForm(finalUrl, lang, json_form);
         } catch(Exception e) {
             Logger.logException("retrieve syncForumPost error", e);
         }

@@ -327,7 +327,7 @@ public class UserListActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        View emptyLayout = (LinearLayout) findViewById(R.id.active_layout_empty);
+        View emptyLayout = findViewById(R.id.active_layout_empty);
         loadingBar = emptyLayout.findViewById(R.id.loading_bar);
         footerView = emptyLayout.findViewById(R.id.footer_view);
 

@@ -81,7 +81,7 @@ public class UserTopicActivity extends BaseActivity
         String url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/TOPIC";
 
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
-        String installId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
+        String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         // The request language follows the app's script setting and is also passed to postForm.
         String lang;
@@ -105,7 +105,7 @@ public class UserTopicActivity extends BaseActivity
         params.app_version = MyApplication.deviceModel + "";
         params.version_secret = "";
         params.token = fcmToken;
-        params.dev_id = installId;
+        params.dev_id = devId;
         params.last_connect_date = "";
         params.choose_loc = "TW";
         params.action = "user_topic_list";
@@ -181,7 +181,7 @@ public class UserTopicActivity extends BaseActivity
     }
 
     /**
-     * Only the refresh layout that will be visible gets its spinner turned on. When e() is 0 the
+     * Only the refresh layout that will be visible gets its spinner turned on. With no rows the
      * empty layout shows the loading bar instead of the empty message.
      */
     private void showLoadingState()
