@@ -84,14 +84,14 @@ public class LoginActivity extends BaseActivity {
     private User_LoginLayout requestLogin(OkHttpRequester requestClient, String email, String password) {
         final String url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
 
-        final String phone_id = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
+        final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 
-        UserReqForm userReqForm = new UserReqForm();;
+        UserReqForm userReqForm = new UserReqForm();
 
         userReqForm.lang = lang;
         userReqForm.country_code = "TW";
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version_code = MyApplication.displayHeight + "";
         userReqForm.app_version = MyApplication.deviceModel + "";
         userReqForm.version_secret = "";
-        userReqForm.token = phone_id;
+        userReqForm.token = fcm_token;
         userReqForm.dev_id = dev_id;
         userReqForm.last_connect_date = "";
         userReqForm.choose_loc = "TW";
@@ -135,18 +135,18 @@ public class LoginActivity extends BaseActivity {
             return null;
         }
 
-        User_LoginLayout importResp = null;
+        User_LoginLayout layout = null;
         try {
-            importResp = this.objectMapper.readValue(response, User_LoginLayout.class);
+            layout = this.objectMapper.readValue(response, User_LoginLayout.class);
         } catch (final Exception e) {
             Logger.logException("retrieve User_LoginLayout error", e);
         }
 
-        if (importResp == null) {
+        if (layout == null) {
             return null;
         }
 
-        return importResp;
+        return layout;
     }
 
     private void attemptLogin () {
@@ -175,14 +175,14 @@ public class LoginActivity extends BaseActivity {
     private User_LoginLayout requestRegister(OkHttpRequester requestClient, String nick_name, String email, String password, String confirmPassword) {
         final String url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
 
-        final String phone_id = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
+        final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 
-        UserReqForm userReqForm = new UserReqForm();;
+        UserReqForm userReqForm = new UserReqForm();
 
         userReqForm.lang = lang;
         userReqForm.country_code = "TW";
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version_code = MyApplication.displayHeight + "";
         userReqForm.app_version = MyApplication.deviceModel + "";
         userReqForm.version_secret = "";
-        userReqForm.token = phone_id;
+        userReqForm.token = fcm_token;
         userReqForm.dev_id = dev_id;
         userReqForm.last_connect_date = "";
         userReqForm.choose_loc = "TW";
@@ -228,18 +228,18 @@ public class LoginActivity extends BaseActivity {
             return null;
         }
 
-        User_LoginLayout importResp = null;
+        User_LoginLayout layout = null;
         try {
-            importResp = this.objectMapper.readValue(response, User_LoginLayout.class);
+            layout = this.objectMapper.readValue(response, User_LoginLayout.class);
         } catch (final Exception e) {
             Logger.logException("retrieve User_LoginLayout error", e);
         }
 
-        if (importResp == null) {
+        if (layout == null) {
             return null;
         }
 
-        return importResp;
+        return layout;
     }
 
     private void initView() {
@@ -256,8 +256,8 @@ public class LoginActivity extends BaseActivity {
         forgotPasswordLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GuidelinesDialog hd = new GuidelinesDialog(LoginActivity.this, false);
-                hd.showDialog();
+                GuidelinesDialog guidelinesDialog = new GuidelinesDialog(LoginActivity.this, false);
+                guidelinesDialog.showDialog();
             }
         });
 
@@ -265,8 +265,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                GuidelinesDialog hd = new GuidelinesDialog(LoginActivity.this, false);
-                hd.showDialog();
+                GuidelinesDialog guidelinesDialog = new GuidelinesDialog(LoginActivity.this, false);
+                guidelinesDialog.showDialog();
             }
         });
 
@@ -370,8 +370,8 @@ public class LoginActivity extends BaseActivity {
         switchToRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GuidelinesDialog hd = new GuidelinesDialog(LoginActivity.this, true);
-                hd.showDialog();
+                GuidelinesDialog guidelinesDialog = new GuidelinesDialog(LoginActivity.this, true);
+                guidelinesDialog.showDialog();
 
             }
         });
@@ -668,7 +668,7 @@ public class LoginActivity extends BaseActivity {
                     for(int grantResult : grantResults.length > 0 ? grantResults : new int[] {PackageManager.PERMISSION_DENIED}) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
 
-                            DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener leaveListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     onBackPressed();
@@ -682,8 +682,8 @@ public class LoginActivity extends BaseActivity {
                                     getString(R.string.register_permission_required_err_msg),
                                     null,
                                     null,
-                                    mOnClickListener,
-                                    mOnClickListener,
+                                    leaveListener,
+                                    leaveListener,
                                     null);
 
                             return;
