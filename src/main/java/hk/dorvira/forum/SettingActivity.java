@@ -135,13 +135,13 @@ public class SettingActivity extends BaseActivity {
         final String[] labels = this.getResources().getStringArray(R.array.forum_font_size_labels);
         final String[] values = this.getResources().getStringArray(R.array.forum_font_size_values);
 
-        DialogInterface.OnClickListener noClickHandler = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener emptyClickHandler = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         };
 
-        DialogInterface.OnClickListener itemClickhandler = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener itemClickHandler = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 SystemSetting systemSetting = DBStoreUtils.INSTANCE.getSystemSetting(SettingActivity.this.getApplicationContext());
@@ -155,11 +155,11 @@ public class SettingActivity extends BaseActivity {
                 String message = SettingActivity.this.getString(R.string.app_restart_confirm_content);
                 String yes = SettingActivity.this.getString(R.string.word_ok);
                 String no = SettingActivity.this.getString(R.string.word_cancel);
-                DialogUtils.showConfirmDialog(SettingActivity.this, title, message, yes, no, noClickHandler, null, null);
+                DialogUtils.showConfirmDialog(SettingActivity.this, title, message, yes, no, emptyClickHandler, null, null);
             }
         };
 
-        DialogUtils.showSingleChoiceDialog(SettingActivity.this, itemClickhandler, labels);
+        DialogUtils.showSingleChoiceDialog(SettingActivity.this, itemClickHandler, labels);
 
     }
     
@@ -172,10 +172,10 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void openPolicy() {
-        final String WEBSITE_URL = this.getString(R.string.app_privacy_url);
+        final String POLICY_URL = this.getString(R.string.app_privacy_url);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(WEBSITE_URL));
+        intent.setData(Uri.parse(POLICY_URL));
         startActivity(intent);
     }
 
