@@ -77,7 +77,7 @@ public class EditMyInfoActivity extends BaseActivity {
      * the network call, a blank reply or parsing the reply. The caller shows null as a connection
      * error.
      */
-    private User_EditLayout requestUpdate(OkHttpRequester forumClient, String formInputValue, String formInputValue2) {
+    private User_EditLayout requestUpdate(OkHttpRequester forumClient, String formInputValue, String formConfirmValue) {
         String finalUrl = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
 
         String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
@@ -154,7 +154,7 @@ public class EditMyInfoActivity extends BaseActivity {
                 form.action = "jskc_reset_password";
                 form.user_id = userId;
                 form.password = formInputValue;
-                form.confirm_password = formInputValue2;
+                form.confirm_password = formConfirmValue;
                 break;
             default:
                 break;
@@ -299,14 +299,14 @@ public class EditMyInfoActivity extends BaseActivity {
         private ProgressDialog progressDialog;
 
         private String formInputValue;
-        private String formInputValue2;
+        private String formConfirmValue;
 
         private User_EditLayout layout;
 
         protected Boolean doInBackground(Void... dummy) {
             Logger.printDebug("doInBackground", "start connect url");
             forumClient = new OkHttpRequester();
-            this.layout = requestUpdate(this.forumClient, formInputValue, formInputValue2);
+            this.layout = requestUpdate(this.forumClient, formInputValue, formConfirmValue);
             return (layout != null);
         }
 
@@ -373,7 +373,7 @@ public class EditMyInfoActivity extends BaseActivity {
                     break;
                 case 6:
                     this.formInputValue = newPasswordEdit.getText().toString();
-                    this.formInputValue2 = confirmPasswordEdit.getText().toString();
+                    this.formConfirmValue = confirmPasswordEdit.getText().toString();
                     break;
                 default:
                     break;
