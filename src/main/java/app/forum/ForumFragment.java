@@ -232,8 +232,8 @@ public class ForumFragment extends ForumBaseFragment {
         reqForm.version = "JSKC";
         reqForm.app_name = "forum";
         reqForm.subversion = "";
-        reqForm.version_code  = "" + MyApplication.displayHeight;
-        reqForm.app_version = "" + MyApplication.deviceModel;
+        reqForm.version_code  = "" + MyApplication.versionCode;
+        reqForm.app_version = "" + MyApplication.versionName;
         reqForm.version_secret = "";
         reqForm.token = token;
         reqForm.dev_id = devId;

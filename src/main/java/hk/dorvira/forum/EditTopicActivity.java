@@ -281,8 +281,8 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		form.version = "JSKC";
 		form.app_name = "forum";
 		form.subversion = "";
-		form.version_code = MyApplication.displayHeight + "";
-		form.app_version = MyApplication.deviceModel + "";
+		form.version_code = MyApplication.versionCode + "";
+		form.app_version = MyApplication.versionName + "";
 		form.version_secret = "";
 		form.token = fcm_token;
 		form.dev_id = dev_id;

@@ -100,8 +100,8 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version = "JSKC";
         userReqForm.app_name = "forum";
         userReqForm.subversion = "";
-        userReqForm.version_code = MyApplication.displayHeight + "";
-        userReqForm.app_version = MyApplication.deviceModel + "";
+        userReqForm.version_code = MyApplication.versionCode + "";
+        userReqForm.app_version = MyApplication.versionName + "";
         userReqForm.version_secret = "";
         userReqForm.token = fcm_token;
         userReqForm.dev_id = dev_id;
@@ -191,8 +191,8 @@ public class LoginActivity extends BaseActivity {
         userReqForm.version = "JSKC";
         userReqForm.app_name = "forum";
         userReqForm.subversion = "";
-        userReqForm.version_code = MyApplication.displayHeight + "";
-        userReqForm.app_version = MyApplication.deviceModel + "";
+        userReqForm.version_code = MyApplication.versionCode + "";
+        userReqForm.app_version = MyApplication.versionName + "";
         userReqForm.version_secret = "";
         userReqForm.token = fcm_token;
         userReqForm.dev_id = dev_id;

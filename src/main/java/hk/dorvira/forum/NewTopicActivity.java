@@ -287,8 +287,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 
 		bean.subversion = "";
 
-		bean.version_code = MyApplication.displayHeight+"";
-		bean.app_version = MyApplication.deviceModel+"";
+		bean.version_code = MyApplication.versionCode+"";
+		bean.app_version = MyApplication.versionName+"";
 
 		bean.version_secret = "";
 		bean.token =token;

@@ -216,7 +216,7 @@ public class SettingActivity extends BaseActivity {
         String emailText = ValueUtils.replacePlaceholder(header, emailAddr);
         this.emailText.setText(emailText);
 
-        this.appVersionText.setText(MyApplication.deviceModel);
+        this.appVersionText.setText(MyApplication.versionName);
 
     }
 

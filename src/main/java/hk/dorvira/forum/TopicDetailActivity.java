@@ -1406,8 +1406,8 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.displayHeight + "";
-    topicReqForm.app_version = MyApplication.deviceModel + "";
+    topicReqForm.version_code = MyApplication.versionCode + "";
+    topicReqForm.app_version = MyApplication.versionName + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;
@@ -1482,8 +1482,8 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.displayHeight + "";
-    topicReqForm.app_version = MyApplication.deviceModel + "";
+    topicReqForm.version_code = MyApplication.versionCode + "";
+    topicReqForm.app_version = MyApplication.versionName + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;
@@ -1563,8 +1563,8 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
     topicReqForm.version = "JSKC";
     topicReqForm.app_name = "forum";
     topicReqForm.subversion = "";
-    topicReqForm.version_code = MyApplication.displayHeight + "";
-    topicReqForm.app_version = MyApplication.deviceModel + "";
+    topicReqForm.version_code = MyApplication.versionCode + "";
+    topicReqForm.app_version = MyApplication.versionName + "";
     topicReqForm.version_secret = "";
     topicReqForm.add_region_to_title = addRegionToTitle;
     topicReqForm.token = token;

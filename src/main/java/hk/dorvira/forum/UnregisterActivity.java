@@ -99,8 +99,8 @@ public class UnregisterActivity extends BaseActivity {
         form.version = "JSKC";
         form.app_name = "forum";
         form.subversion = "";
-        form.version_code = MyApplication.displayHeight+"";
-        form.app_version = MyApplication.deviceModel+"";
+        form.version_code = MyApplication.versionCode+"";
+        form.app_version = MyApplication.versionName+"";
         form.version_secret = "";
         form.token = fcmToken;
         form.dev_id = devId;

@@ -135,8 +135,8 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         form.version = "JSKC";
         form.app_name = "forum";
         form.subversion = "";
-        form.version_code = "" + MyApplication.displayHeight;
-        form.app_version =  MyApplication.deviceModel + "";
+        form.version_code = "" + MyApplication.versionCode;
+        form.app_version =  MyApplication.versionName + "";
         form.version_secret = "";
         form.token = xorCode;
         form.dev_id = devId;

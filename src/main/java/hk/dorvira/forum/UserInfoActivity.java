@@ -104,8 +104,8 @@ public class UserInfoActivity extends BaseActivity {
         req.version = "JSKC";
         req.app_name = "forum";
         req.subversion = "";
-        req.version_code = "" + MyApplication.displayHeight;
-        req.app_version = "" + MyApplication.deviceModel;
+        req.version_code = "" + MyApplication.versionCode;
+        req.app_version = "" + MyApplication.versionName;
         req.version_secret = "";
         req.token = token;
         req.dev_id = devId;
@@ -169,8 +169,8 @@ public class UserInfoActivity extends BaseActivity {
         req.version = "JSKC";
         req.app_name = "forum";
         req.subversion = "";
-        req.version_code = "" + MyApplication.displayHeight;
-        req.app_version = "" + MyApplication.deviceModel;
+        req.version_code = "" + MyApplication.versionCode;
+        req.app_version = "" + MyApplication.versionName;
         req.version_secret = "";
         req.token = token;
         req.dev_id = devId;

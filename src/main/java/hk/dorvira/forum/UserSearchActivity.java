@@ -260,8 +260,8 @@ public class UserSearchActivity extends BaseActivity {
         jreq.os = "android";
         jreq.version = "JSKC";
         jreq.subversion = "";
-        jreq.version_code = "" + MyApplication.displayHeight;
-        jreq.app_version = "" + MyApplication.deviceModel;
+        jreq.version_code = "" + MyApplication.versionCode;
+        jreq.app_version = "" + MyApplication.versionName;
         jreq.version_secret = "";
         jreq.token = fcm_token;
         jreq.dev_id = dev_id;

@@ -101,8 +101,8 @@ public class UserTopicActivity extends BaseActivity
         params.version = "JSKC";
         params.app_name = "forum";
         params.subversion = "";
-        params.version_code = MyApplication.displayHeight + "";
-        params.app_version = MyApplication.deviceModel + "";
+        params.version_code = MyApplication.versionCode + "";
+        params.app_version = MyApplication.versionName + "";
         params.version_secret = "";
         params.token = fcmToken;
         params.dev_id = devId;

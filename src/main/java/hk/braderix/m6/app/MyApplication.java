@@ -43,8 +43,8 @@ public class MyApplication extends Application {
 	 */
 	public static boolean hasLargeLayout = false;
 	public static int displayWidth;// 屏幕宽度
-	public static int displayHeight;// 应用版本号 (versionCode)
-	public static String deviceModel;// 应用版本名 (versionName)
+	public static int versionCode;// 应用版本号
+	public static String versionName;// 应用版本名
 	public static String encodedPackageName;
 	public static String packageName;// 应用程序包
 	public static String audioFileName;
@@ -146,8 +146,8 @@ public class MyApplication extends Application {
 		// Read once at startup. Resource qualifiers decide the value.
 		hasLargeLayout = getResources().getBoolean(R.bool.has_large_layout);
 		displayWidth = ActivityNavigator.getDisplayWidth(appContext);
-		displayHeight = ActivityNavigator.getVersionCode(appContext);
-		deviceModel = ActivityNavigator.getVersionName(appContext);
+		versionCode = ActivityNavigator.getVersionCode(appContext);
+		versionName = ActivityNavigator.getVersionName(appContext);
 		packageName = appContext.getPackageName();
 		encodedPackageName = StringHashUtils.hash(packageName);
 		// Derived only from the package name, so it is the same on every device.

@@ -38,8 +38,8 @@ public abstract class BadgeMenuFactory {
         versionBadgeMenuData.id = VERSION_BADGE_ID;
         // Both versions start equal and differ only when the "forum_version_code" setting parses
         // as a long.
-        versionBadgeMenuData.currentVersion = MyApplication.displayHeight;
-        versionBadgeMenuData.latestVersion = MyApplication.displayHeight;
+        versionBadgeMenuData.currentVersion = MyApplication.versionCode;
+        versionBadgeMenuData.latestVersion = MyApplication.versionCode;
         String versionCodeKey = "forum_version_code";
         Long latestVersion = ValueUtils.parseLongOrNull(DBStoreUtils.INSTANCE.getSetting(context, versionCodeKey));
         if (latestVersion != null) {
