@@ -217,7 +217,7 @@ public class ForumFragment extends ForumBaseFragment {
         String devId = DBStoreUtils.INSTANCE.getDevId(getContext());
 
         String lang;
-        if (MyApplication.hasLargeLayout == false) {
+        if (MyApplication.isTraditionalChinese == false) {
             lang = "zh-CN";
         } else {
             lang = "zh-TW";

@@ -84,9 +84,9 @@ public class EditMyInfoActivity extends BaseActivity {
         String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         String lang;
-        // zh-CN when hasLargeLayout is false, zh-TW when true. The same value goes into the form
+        // zh-CN when isTraditionalChinese is false, zh-TW when true. The same value goes into the form
         // and to postForm.
-        if (!MyApplication.hasLargeLayout) {
+        if (!MyApplication.isTraditionalChinese) {
             lang = "zh-CN";
         } else {
             lang = "zh-TW";

@@ -255,7 +255,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 											final List pic_list) {
 		String url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/TOPIC";
 		String lang;
-		if (!MyApplication.hasLargeLayout) {
+		if (!MyApplication.isTraditionalChinese) {
 			lang = "zh-CN";
 		} else {
 			lang = "zh-TW";

@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
         final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
-        final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+        final String lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
         final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
-        final String lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+        final String lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
         String json_form = null;
 

@@ -262,8 +262,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		String token = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
 		String dev_id = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
 		String lang = "zh-CN";
-		// Large-layout devices send zh-TW; all others send zh-CN.
-		if(MyApplication.hasLargeLayout){
+		// Traditional Chinese devices send zh-TW; all others send zh-CN.
+		if(MyApplication.isTraditionalChinese){
 			lang = "zh-TW";
 		}
 		// When not logged in, the request goes out with user id "0" and an empty password.

@@ -74,7 +74,7 @@ public class ReportActivity extends BaseActivity {
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;
-        if (!MyApplication.hasLargeLayout) {
+        if (!MyApplication.isTraditionalChinese) {
             lang = "zh-CN";
         } else {
             lang = "zh-TW";

@@ -1395,7 +1395,7 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
         userId = item.userProfileItem.id;
         password = item.password;
     }
-    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+    String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;
@@ -1469,7 +1469,7 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
     Context applicationContext3 = getApplicationContext();
     String devId = dBStoreUtils.getDevId(applicationContext3);
 
-    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+    String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;
@@ -1552,7 +1552,7 @@ private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String co
         userId = item.userProfileItem.id;
         password = item.password;
     }
-    String language = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+    String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
     TopicReqForm topicReqForm = new TopicReqForm();
     topicReqForm.lang = language;

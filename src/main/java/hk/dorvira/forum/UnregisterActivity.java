@@ -83,7 +83,7 @@ public class UnregisterActivity extends BaseActivity {
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;
-        if (!MyApplication.hasLargeLayout) {
+        if (!MyApplication.isTraditionalChinese) {
             lang = "zh-CN";
         } else {
             lang = "zh-TW";

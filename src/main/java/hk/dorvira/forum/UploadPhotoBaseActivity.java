@@ -108,7 +108,7 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         String lang;
-        if (!MyApplication.hasLargeLayout) {
+        if (!MyApplication.isTraditionalChinese) {
             lang = "zh-CN";
         } else {
             lang = "zh-TW";

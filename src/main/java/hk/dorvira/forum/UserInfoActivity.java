@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity {
         String url = "https://" + ServerConfig.getHost(context) + subUrl;
         String token = DBStoreUtils.INSTANCE.getFcmToken(context);
         String devId = DBStoreUtils.INSTANCE.getDevId(context);
-        String lang = !MyApplication.hasLargeLayout ? "zh-CN" : "zh-TW";
+        String lang = !MyApplication.isTraditionalChinese ? "zh-CN" : "zh-TW";
 
         UserReqForm req = new UserReqForm();
         req.lang = lang;
@@ -159,7 +159,7 @@ public class UserInfoActivity extends BaseActivity {
         String devId = DBStoreUtils.INSTANCE.getDevId(context);
         String password = isLoggedIn() ? userProfile.password : "";
         String action = "Y".equals(profile.has_followed) ? "remove_follow" : "add_follow";
-        String lang = !MyApplication.hasLargeLayout ? "zh-CN" : "zh-TW";
+        String lang = !MyApplication.isTraditionalChinese ? "zh-CN" : "zh-TW";
 
         UserReqForm req = new UserReqForm();
         req.lang = lang;

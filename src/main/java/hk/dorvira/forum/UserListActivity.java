@@ -209,7 +209,7 @@ public class UserListActivity extends BaseActivity {
         String post_url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
         String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
-        String locale_lang = MyApplication.hasLargeLayout ? "zh-TW" : "zh-CN";
+        String locale_lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
         TopicReqForm jreq = new TopicReqForm();
         jreq.lang = locale_lang;

@@ -85,7 +85,7 @@ public class UserTopicActivity extends BaseActivity
 
         // The request language follows the app's script setting and is also passed to postForm.
         String lang;
-        if(!MyApplication.hasLargeLayout) {
+        if(!MyApplication.isTraditionalChinese) {
             lang = "zh-CN";
         }
         else {

@@ -39,9 +39,9 @@ public class MyApplication extends Application {
 	 */
 	public static boolean isFirstLaunch = false;
 	/**
-	 * 设备尺寸
+	 * 繁体中文 (zh-TW) 环境
 	 */
-	public static boolean hasLargeLayout = false;
+	public static boolean isTraditionalChinese = false;
 	public static int displayWidth;// 屏幕宽度
 	public static int versionCode;// 应用版本号
 	public static String versionName;// 应用版本名
@@ -144,7 +144,7 @@ public class MyApplication extends Application {
 		appContext = getApplicationContext();
 
 		// Read once at startup. Resource qualifiers decide the value.
-		hasLargeLayout = getResources().getBoolean(R.bool.has_large_layout);
+		isTraditionalChinese = getResources().getBoolean(R.bool.has_large_layout);
 		displayWidth = ActivityNavigator.getDisplayWidth(appContext);
 		versionCode = ActivityNavigator.getVersionCode(appContext);
 		versionName = ActivityNavigator.getVersionName(appContext);
