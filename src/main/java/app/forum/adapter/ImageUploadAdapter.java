@@ -14,7 +14,7 @@ import hk.braderix.m6.bean.ImageUpLoadItemBean;
 import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.widget.SquareImageView;
 import hk.braderix.m6.widget.dragRecyclerview.helper.MyItemTouchCallback;
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 import hk.dorvira.forum.DraggableBaseActivity;
 import hk.dorvira.forum.R;
 

@@ -37,7 +37,7 @@ import hk.braderix.m6.utils.NetworkUtils;
 import hk.braderix.m6.utils.PermissionHelper;
 import hk.braderix.m6.utils.StorageUtils;
 import hk.braderix.m6.widget.previewlibrary.GPreviewBuilder;
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;

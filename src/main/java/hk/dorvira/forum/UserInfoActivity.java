@@ -30,7 +30,7 @@ import hk.braderix.m6.utils.JsonUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.braderix.m6.widget.previewlibrary.GPreviewBuilder;
 import hk.braderix.m6.widget.previewlibrary.ZoomMediaLoader;
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.widget.previewlibrary.GPreviewActivity;
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

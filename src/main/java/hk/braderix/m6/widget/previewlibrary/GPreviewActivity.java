@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package hk.braderix.m6.widget.previewlibrary;
 import android.app.Activity;
 import android.content.Intent;
 
-import hk.braderix.m6.widget.previewlibrary.enitity.ThumbViewInfo;
+import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package hk.braderix.m6.widget.previewlibrary.enitity;
+package hk.braderix.m6.widget.previewlibrary.entity;
 
 import android.graphics.Rect;
 import android.os.Parcel;
