@@ -27,7 +27,7 @@ import hk.braderix.m6.widget.SquareImageView;
 import hk.braderix.m6.widget.previewlibrary.GPreviewBuilder;
 import hk.braderix.m6.widget.previewlibrary.ZoomMediaLoader;
 import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
-import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
+import hk.braderix.m6.widget.previewlibrary.widget.TopicDetailPopImageLoader;
 import hk.dorvira.forum.R;
 import hk.dorvira.forum.TopicDetailActivity;
 import app.image.ImageLoader;

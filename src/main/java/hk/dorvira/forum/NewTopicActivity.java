@@ -44,7 +44,7 @@ import hk.braderix.m6.widget.dragRecyclerview.helper.OnRecyclerItemClickListener
 import hk.braderix.m6.widget.dragRecyclerview.utils.ACache;
 import hk.braderix.m6.widget.dragRecyclerview.utils.VibratorUtil;
 import hk.braderix.m6.widget.previewlibrary.ZoomMediaLoader;
-import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
+import hk.braderix.m6.widget.previewlibrary.widget.TopicDetailPopImageLoader;
 
 import app.forum.adapter.ImageUploadAdapter;
 import app.forum.adapter.StickerGridAdapter;

@@ -31,7 +31,7 @@ import hk.braderix.m6.utils.Logger;
 import hk.braderix.m6.widget.previewlibrary.GPreviewBuilder;
 import hk.braderix.m6.widget.previewlibrary.ZoomMediaLoader;
 import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
-import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
+import hk.braderix.m6.widget.previewlibrary.widget.TopicDetailPopImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package hk.braderix.m6.widget.previewlibrary;
 
-import hk.braderix.m6.widget.previewlibrary.wight.TopicDetailPopImageLoader;
+import hk.braderix.m6.widget.previewlibrary.widget.TopicDetailPopImageLoader;
 
 /**
  * Holds the loader that the preview screen draws its images with. The last init wins for every

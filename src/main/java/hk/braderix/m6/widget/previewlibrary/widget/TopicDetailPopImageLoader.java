@@ -1,4 +1,4 @@
-package hk.braderix.m6.widget.previewlibrary.wight;
+package hk.braderix.m6.widget.previewlibrary.widget;
 
 import android.widget.ImageView;
 
