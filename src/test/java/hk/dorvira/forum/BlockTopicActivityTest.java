@@ -87,7 +87,7 @@ public class BlockTopicActivityTest extends ForumTestBase {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contentLayout).performClick();
         confirm(activity.findViewById(R.id.btn_block_all), "Unblock all blocked topics?");
         shadowOf(getMainLooper()).idle();
-        assertNull(DBStoreUtils.INSTANCE.getString2(context, "hide_post"));
+        assertNull(DBStoreUtils.INSTANCE.getString(context, "hide_post"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty).getVisibility());
     }
 }

@@ -60,7 +60,7 @@ public class BlockUserActivityTest extends ForumTestBase {
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkArea).performClick();
         BlockTopicActivityTest.confirm(activity.findViewById(R.id.delete_button), "Unblock the selected users?");
         shadowOf(getMainLooper()).idle();
-        assertNull(DBStoreUtils.INSTANCE.getString2(context, "hide_user"));
+        assertNull(DBStoreUtils.INSTANCE.getString(context, "hide_user"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 }

@@ -287,7 +287,7 @@ public class DBStoreUtils {
      * null as an empty list.
      */
     public List<BlockTopic> getBlockTopics(Context context) {
-        String topicsStr = getString2(context, "hide_post");
+        String topicsStr = getString(context, "hide_post");
         if (StringUtils.isEmpty(topicsStr)) {
             return null;
         }
@@ -304,7 +304,7 @@ public class DBStoreUtils {
     }
 
     public List<BlockUser> getBlockUsers(Context context) {
-        String usersStr = getString2(context, "hide_user");
+        String usersStr = getString(context, "hide_user");
         if (StringUtils.isEmpty(usersStr)) {
             return null;
         }
@@ -321,7 +321,7 @@ public class DBStoreUtils {
     }
 
     public String getDevId(Context context) {
-        return INSTANCE.getString2(context, "dev_id");
+        return INSTANCE.getString(context, "dev_id");
     }
 
     /**
@@ -329,7 +329,7 @@ public class DBStoreUtils {
      */
     public Map<String, List<PushMsgObj>> getForumMsgUser(Context context, String userId) {
         String key = "db_forum_msg_user_" + userId;
-        String msgStr = getString2(context, key);
+        String msgStr = getString(context, key);
         if (StringUtils.isEmpty(msgStr)) {
             return null;
         }
@@ -346,19 +346,19 @@ public class DBStoreUtils {
     }
 
     public String getForumInputContent(Context context) {
-        return INSTANCE.getString2(context, "db_forum_input_content");
+        return INSTANCE.getString(context, "db_forum_input_content");
     }
 
     public String getForumInputPicUrl(Context context) {
-        return INSTANCE.getString2(context, "db_forum_input_pic_url");
+        return INSTANCE.getString(context, "db_forum_input_pic_url");
     }
 
     public String getForumInputTitle(Context context) {
-        return INSTANCE.getString2(context, "db_forum_input_title");
+        return INSTANCE.getString(context, "db_forum_input_title");
     }
 
     public MyUserProfileItem getMyUserProfile(Context context) {
-        String jsonStr = getString2(context, "my_user_profile");
+        String jsonStr = getString(context, "my_user_profile");
         if (StringUtils.isNotBlank(jsonStr)) {
             try {
                 MyUserProfileItem item = mapper.readValue(jsonStr, MyUserProfileItem.class);
@@ -377,7 +377,7 @@ public class DBStoreUtils {
      * missing key or unreadable JSON.
      */
     public String getSetting(Context context, String key) {
-        String settingStr = getString2(context, "db_setting");
+        String settingStr = getString(context, "db_setting");
         if (StringUtils.isEmpty(settingStr)) {
             return null;
         }
@@ -398,7 +398,7 @@ public class DBStoreUtils {
      */
     public TimestampBadgeMenuData getBadgeMenuData(Context context, int badgeId) {
         String key = "badge_" + badgeId;
-        String json = getString2(context, key);
+        String json = getString(context, key);
         if (StringUtils.isBlank(json)) {
             return null;
         }
@@ -414,7 +414,7 @@ public class DBStoreUtils {
     }
 
     public String getFcmToken(Context context) {
-        return getString2(context, "fcm_token");
+        return getString(context, "fcm_token");
     }
 
     public boolean isInterstitialExpired(Context context) {
@@ -428,7 +428,7 @@ public class DBStoreUtils {
      * Any non-blank value counts as logged in; saveLoginSuccess writes "Y".
      */
     public boolean isLoggedIn(Context context) {
-        return StringUtils.isNotBlank(INSTANCE.getString2(context, "login_success"));
+        return StringUtils.isNotBlank(INSTANCE.getString(context, "login_success"));
     }
 
     public long getLong(Context context, String key) {
@@ -453,7 +453,7 @@ public class DBStoreUtils {
     /**
      * Returns null when the key is absent.
      */
-    public String getString2(Context context, String key) {
+    public String getString(Context context, String key) {
         return getStringOrDefault(context, key, null);
     }
 
@@ -467,7 +467,7 @@ public class DBStoreUtils {
      * Returns null when the entry is blank or cannot be parsed.
      */
     public SystemSetting getSystemSetting(Context context) {
-        String json = getString2(context, "SystemSetting");
+        String json = getString(context, "SystemSetting");
         if (StringUtils.isBlank(json)) {
             return null;
         }
