@@ -220,8 +220,8 @@ public class EditMyInfoActivity extends BaseActivity {
 
                 this.errorText.setText(getString(R.string.password_not_match));
                 this.errorText.setVisibility(View.VISIBLE);
-                this.newPasswordEdit.togglePasswordIconVisi();
-                this.confirmPasswordEdit.togglePasswordIconVisi();
+                this.newPasswordEdit.togglePasswordVisibility();
+                this.confirmPasswordEdit.togglePasswordVisibility();
                 return;
             }
         }

@@ -430,7 +430,7 @@ public class LoginActivity extends BaseActivity {
                     loginErrorText.setVisibility(View.VISIBLE);
 
                     if("3021".equals(loginResponse.status_code)) {
-                        loginPasswordEdit.togglePasswordIconVisi();
+                        loginPasswordEdit.togglePasswordVisibility();
                     }
                 } else {
                     loginErrorText.setText(" ");
@@ -489,8 +489,8 @@ public class LoginActivity extends BaseActivity {
         if(!verify_password.equals(confirm_password)) {
             registerErrorText.setText(com.jskc.forum.R.string.error_password_not_same);
             registerErrorText.setVisibility(View.VISIBLE);
-            registerPasswordEdit.togglePasswordIconVisi();
-            confirmPasswordEdit.togglePasswordIconVisi();
+            registerPasswordEdit.togglePasswordVisibility();
+            confirmPasswordEdit.togglePasswordVisibility();
             return;
         }
 

@@ -16,7 +16,7 @@ public class PasswordEditText extends EditText {
      * Shows the password text when it is hidden and hides it when it is shown. The cursor goes to
      * the end of the text.
      */
-    public void togglePasswordIconVisi() {
+    public void togglePasswordVisibility() {
         if (getTransformationMethod() instanceof PasswordTransformationMethod) {
             setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
