@@ -39,7 +39,7 @@ public class FcmMsgService extends FirebaseMessagingService {
 
     private long lastNotifyTime = 0;
 
-    private ResourceHelper msgHelper;
+    private ResourceHelper resourceHelper;
 
     public static String SYS_MSG_TYPE = "tt_sys_msg";
     public static String FOLLOW_MSG_TYPE = "tt_follow_msg";
@@ -59,7 +59,7 @@ public class FcmMsgService extends FirebaseMessagingService {
     public FcmMsgService() {
         // Limits the broadcast to this app's own package.
         badgeUpdateIntent.setPackage(MyApplication.packageName);
-        msgHelper = new ResourceHelper();
+        resourceHelper = new ResourceHelper();
         random = new Random(System.currentTimeMillis());
         mapper = JsonUtils.getMapper();
     }
@@ -76,7 +76,6 @@ public class FcmMsgService extends FirebaseMessagingService {
 
         String myTitle = dataMap.get("my_title");
         String myBody = dataMap.get("my_body");
-        String dataType = dataMap.get("data_type");
         String myJsonStr = dataMap.get("my_json");
 
         if (StringUtils.isEmpty(currentUserId) || StringUtils.isEmpty(fromUserId)) {
@@ -196,7 +195,6 @@ public class FcmMsgService extends FirebaseMessagingService {
 
         String myTitle = dataMap.get("my_title");
         String myBody = dataMap.get("my_body");
-        String dataType = dataMap.get("data_type");
         String myJsonStr = dataMap.get("my_json");
 
         if (StringUtils.isEmpty(currentUserId) || StringUtils.isEmpty(fromUserId)) {
@@ -284,7 +282,6 @@ public class FcmMsgService extends FirebaseMessagingService {
 
         String myTitle = dataMap.get("my_title");
         String myBody = dataMap.get("my_body");
-        String dataType = dataMap.get("data_type");
 
         if (StringUtils.isNotBlank(myTitle) && StringUtils.isNotBlank(myBody)) {
             NotificationHelper.notifySimple(getApplicationContext(), myTitle, myTitle, myBody);
