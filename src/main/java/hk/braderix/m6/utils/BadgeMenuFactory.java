@@ -56,7 +56,7 @@ public abstract class BadgeMenuFactory {
      * not kept.
      */
     public static void preloadBadgeMenus(Context context) {
-        RootBadgeMenu rootBadgeMenu = createRootBadgeMenu(context);
+        createRootBadgeMenu(context);
     }
 
 }

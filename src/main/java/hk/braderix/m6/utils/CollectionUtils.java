@@ -33,7 +33,7 @@ public abstract class CollectionUtils {
             boolean first = true;
             for (Object o: list) {
                 if (first) {
-                    sb.append(""+o.toString());
+                    sb.append(o.toString());
                     first = false;
                 } else {
                     sb.append(separator + o.toString());

@@ -295,8 +295,7 @@ public class DBStoreUtils {
         TypeReference<ArrayList<BlockTopic>> typeRef = new TypeReference<ArrayList<BlockTopic>>(){};
 
         try {
-            List<BlockTopic> blockTopicList = mapper.readValue(topicsStr, typeRef);
-            return blockTopicList;
+            return mapper.readValue(topicsStr, typeRef);
         } catch (Exception e) {
             Logger.logException("getBlockTopic error", e);
             return null;
@@ -312,8 +311,7 @@ public class DBStoreUtils {
         TypeReference<ArrayList<BlockUser>> typeRef = new TypeReference<ArrayList<BlockUser>>(){};
 
         try {
-            List<BlockUser> userList = mapper.readValue(usersStr, typeRef);
-            return userList;
+            return mapper.readValue(usersStr, typeRef);
         } catch (Exception e) {
             Logger.logException("getBlockUser error", e);
             return null;
@@ -337,8 +335,7 @@ public class DBStoreUtils {
         TypeReference<Map<String, List<PushMsgObj>>> typeRef = new TypeReference<Map<String, List<PushMsgObj>>>() {};
 
         try {
-            Map<String, List<PushMsgObj>> msgMap = mapper.readValue(msgStr, typeRef);
-            return msgMap;
+            return mapper.readValue(msgStr, typeRef);
         } catch (Exception e) {
             Logger.logException("getForumMsgUser error " + userId, e);
             return null;
@@ -361,8 +358,7 @@ public class DBStoreUtils {
         String jsonStr = getString(context, "my_user_profile");
         if (StringUtils.isNotBlank(jsonStr)) {
             try {
-                MyUserProfileItem item = mapper.readValue(jsonStr, MyUserProfileItem.class);
-                return item;
+                return mapper.readValue(jsonStr, MyUserProfileItem.class);
             } catch (Exception e) {
                 Logger.logException("getMyUserProfile error", e);
                 return null;
@@ -441,10 +437,9 @@ public class DBStoreUtils {
      */
     public long getLongOrDefault(Context context, String key, String defaultStr) {
         SharedPreferences preferences = context.getSharedPreferences("forum", Context.MODE_PRIVATE);
-        String timestampStr = preferences.getString(key, defaultStr);
+        String valueStr = preferences.getString(key, defaultStr);
         try {
-            long timestamp = Long.parseLong(timestampStr);
-            return timestamp;
+            return Long.parseLong(valueStr);
         } catch (Exception e) {
             return 0;
         }
@@ -459,8 +454,7 @@ public class DBStoreUtils {
 
     public String getStringOrDefault(Context context, String key, String defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences("forum", Context.MODE_PRIVATE);
-        String value = preferences.getString(key, defaultValue);
-        return value;
+        return preferences.getString(key, defaultValue);
     }
 
     /**

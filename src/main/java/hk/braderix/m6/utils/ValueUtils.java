@@ -25,8 +25,7 @@ public abstract class ValueUtils {
      */
     public static Integer parseIntOrNull(String n) {
         try {
-            Integer i = Integer.parseInt(n);
-            return i;
+            return Integer.parseInt(n);
         } catch (Exception ex) {
             return null;
         }
@@ -34,8 +33,7 @@ public abstract class ValueUtils {
 
     public static Long parseLongOrNull(String n) {
         try {
-            Long l = Long.parseLong(n);
-            return l;
+            return Long.parseLong(n);
         } catch (Exception ex) {
             return null;
         }
