@@ -83,9 +83,8 @@ public abstract class NotificationHelper {
                 //震動間距1秒
                 VibratorUtil.Vibrate(context,pattern,false);
             }
-            Notification noti = builderCompat.build();
             // Shares id 9528 with notifyWithIcons, so either one replaces the other.
-            notificationManager.notify(9528, noti);
+            notificationManager.notify(9528, builderCompat.build());
         } else {
             Notification.Builder builder = new Notification.Builder(context);
             builder = builder.setSmallIcon(smallIcon)
@@ -154,8 +153,7 @@ public abstract class NotificationHelper {
                 //震動間距1秒
                 VibratorUtil.Vibrate(context,pattern,false);
             }
-            Notification noti = builderCompat.build();
-            notificationManager.notify(9528, noti);
+            notificationManager.notify(9528, builderCompat.build());
         } else {
             Notification.Builder builder = new Notification.Builder(context);
             builder = builder.setSmallIcon(smallIcon)
@@ -185,7 +183,6 @@ public abstract class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, shortcut, PendingIntent.FLAG_IMMUTABLE);
         String title = context.getString(R.string.transfer_tool);
         String desc = context.getString(R.string.rate_this_app_desc);
-        String ticker = title;
         Bitmap notiImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.fo_ic_notification);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builderCompat = new NotificationCompat.Builder(context)
@@ -197,16 +194,15 @@ public abstract class NotificationHelper {
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
                     .setChannelId(NotificationHelper.channelId);
-            Notification noti = builderCompat.build();
             // A separate id, so this notification does not replace one posted under 9528.
-            notificationManager.notify(8656, noti);
+            notificationManager.notify(8656, builderCompat.build());
         } else {
             Notification.Builder builder = new Notification.Builder(context);
             builder = builder.setSmallIcon(R.drawable.ic_stat_fo_notification)
                     .setLargeIcon(notiImage)
                     .setContentTitle(title)
                     .setContentText(desc)
-                    .setTicker(ticker)
+                    .setTicker(title)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true);
             notificationManager.notify(8656, builder.build());
