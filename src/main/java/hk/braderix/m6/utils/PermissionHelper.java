@@ -18,14 +18,14 @@ public abstract class PermissionHelper {
     public static boolean hasStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Logger.logDebug("isStoragePermissionGranted >= TIRAMISU " + activity.getLocalClassName());
-            boolean permission2 = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
-            boolean permission3 = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
-            return permission2 && permission3;
+            boolean imagesGranted = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
+            boolean audioGranted = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            return imagesGranted && audioGranted;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.logDebug("isStoragePermissionGranted >= M but lower than TIRAMISU " + activity.getLocalClassName());
-            boolean permission1 = (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            boolean permission2 = (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            return permission1 && permission2;
+            boolean readGranted = (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            boolean writeGranted = (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            return readGranted && writeGranted;
         } else {
             Logger.logDebug("isStoragePermissionGranted < M" + activity.getLocalClassName());
             return true;
@@ -40,12 +40,12 @@ public abstract class PermissionHelper {
             // Results come back to the activity with request code 5, so its result handler must
             // check for 5.
             List<String> toRequest = new ArrayList();
-            boolean permission2 = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
-            boolean permission3 = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
-            if (!permission2) {
+            boolean imagesGranted = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
+            boolean audioGranted = (activity.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            if (!imagesGranted) {
                 toRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
-            if (!permission3) {
+            if (!audioGranted) {
                 toRequest.add(Manifest.permission.READ_MEDIA_AUDIO);
             }
             if (!CollectionUtils.isListEmpty(toRequest)) {
@@ -55,12 +55,12 @@ public abstract class PermissionHelper {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.logDebug("requestStoragePermission >= M but lower than TIRAMISU " + activity.getLocalClassName());
             List<String> toRequest = new ArrayList<>();
-            boolean permission1 = (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            boolean permission2 = (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            if (!permission1) {
+            boolean readGranted = (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            boolean writeGranted = (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            if (!readGranted) {
                 toRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (!permission2) {
+            if (!writeGranted) {
                 toRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!CollectionUtils.isListEmpty(toRequest)) {
