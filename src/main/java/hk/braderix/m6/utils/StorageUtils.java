@@ -208,8 +208,8 @@ public abstract class StorageUtils {
         }else {
             String savedImagePath = null;
             try {
-                String dircryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + path;
-                File storageDir = new File(dircryPath);
+                String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + path;
+                File storageDir = new File(dirPath);
                 if (!storageDir.exists()) {
                     storageDir.mkdirs();
                 }
