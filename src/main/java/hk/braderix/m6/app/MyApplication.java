@@ -45,7 +45,7 @@ public class MyApplication extends Application {
 	public static int displayWidth;// 屏幕宽度
 	public static int versionCode;// 应用版本号
 	public static String versionName;// 应用版本名
-	public static String encodedPackageName;
+	public static String hashedPackageName;
 	public static String packageName;// 应用程序包
 	public static String audioFileName;
 	public static boolean isAppAlive;
@@ -149,7 +149,7 @@ public class MyApplication extends Application {
 		versionCode = ActivityNavigator.getVersionCode(appContext);
 		versionName = ActivityNavigator.getVersionName(appContext);
 		packageName = appContext.getPackageName();
-		encodedPackageName = StringHashUtils.hash(packageName);
+		hashedPackageName = StringHashUtils.hash(packageName);
 		// Derived only from the package name, so it is the same on every device.
 		audioFileName = StringHashUtils.hash(packageName + ":devid") + ".ogg";
 		ensureDeviceId();
