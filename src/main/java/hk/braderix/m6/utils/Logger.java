@@ -26,9 +26,9 @@ public abstract class Logger {
 
     public static void logDebugWithSource(final String msg, final Object source) {
         if (ForumPrefKeys.adDebugMode) {
-            String s1 = source.getClass().getName();
+            String className = source.getClass().getName();
             // Keeps the leading dot of the simple name, e.g. "a.b.Foo" gives ".Foo".
-            String tag = s1.substring(s1.lastIndexOf("."));
+            String tag = className.substring(className.lastIndexOf("."));
             Date date = Calendar.getInstance().getTime();
             String s = timeFormat.format(date) + " " + tag + " " + msg;
             Logger.printDebug(logTag, s);
@@ -82,18 +82,18 @@ public abstract class Logger {
         // A null source leaves the tag empty. A null ex drops the ", error ..." suffix and the
         // stack trace.
         if (ForumPrefKeys.adDebugMode) {
-            String tag2 = "";
+            String sourceTag = "";
             if (source != null) {
-                String s1 = source.getClass().getName();
-                tag2 = s1.substring(s1.lastIndexOf("."));
+                String className = source.getClass().getName();
+                sourceTag = className.substring(className.lastIndexOf("."));
             }
             Date date = Calendar.getInstance().getTime();
             String s = null;
             if (ex == null) {
-                s = timeFormat.format(date) + " " + tag2 + " " + msg;
+                s = timeFormat.format(date) + " " + sourceTag + " " + msg;
                 Logger.printError(tag, s);
             } else {
-                s = timeFormat.format(date) + " " + tag2 + " " + msg + ", error " + ex.getMessage();
+                s = timeFormat.format(date) + " " + sourceTag + " " + msg + ", error " + ex.getMessage();
                 Logger.printError(tag, s);
                 ex.printStackTrace();
             }
@@ -112,8 +112,8 @@ public abstract class Logger {
         // When debug mode is off, the unformatted msg still goes to appendToFile.
         String msg2 = msg;
         if (ForumPrefKeys.adDebugMode) {
-            String s1 = source.getClass().getName();
-            String tag = s1.substring(s1.lastIndexOf("."));
+            String className = source.getClass().getName();
+            String tag = className.substring(className.lastIndexOf("."));
             Date date = Calendar.getInstance().getTime();
             msg2 = timeFormat.format(date) + " " + tag + " " + msg;
             Logger.printInfo(logTag, msg2);
