@@ -52,7 +52,7 @@ public abstract class EmojiUtils {
         Matcher m = emojiPattern.matcher(content.toString());
         while (m.find()) {
             String group = m.group(1);
-            int emojiType = 0;
+            boolean isSmall = false;
             boolean isAlt = false;
             boolean isDefault = false;
             boolean isLarge = false;
@@ -73,7 +73,7 @@ public abstract class EmojiUtils {
                     isLarge = true;
                     emojiIds = StickerGridAdapter.getLargeIds();
                 } else if ("30".equals(code)) {
-                    emojiType = 1;
+                    isSmall = true;
                     emojiIds = StickerGridAdapter.getSmallIds();
                 } else {
                     emojiIds = null;
@@ -98,7 +98,7 @@ public abstract class EmojiUtils {
                     } else if (emojiId < 200000) {
                         emojiId -= 20000;
                     }
-                } else if (emojiType != 0) {
+                } else if (isSmall) {
                     if (emojiId < 3000) {
                         emojiId -= 300;
                     } else if (emojiId < 30000) {
@@ -116,7 +116,7 @@ public abstract class EmojiUtils {
                     Drawable drawable = ctx.getResources().getDrawable(emojiIds[emojiIndex]);
                     // Square bounds, emojiDimen pixels on each side.
                     drawable.setBounds(0, 0, emojiDimen, emojiDimen);
-                    ssb.setSpan(new ImageSpan(drawable, 0), m.start(), m.end(), 33);
+                    ssb.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (Exception e) {
             }
@@ -217,7 +217,7 @@ public abstract class EmojiUtils {
 
     public static SpannableStringBuilder buildEmojiSpannable(Context ctx,
                                                              String content) {
-        int emojiDimen = (int) ctx.getResources().getDimension(2131165355);
+        int emojiDimen = (int) ctx.getResources().getDimension(R.dimen.input_emoji_size);
         SpannableString emojiContent = new SpannableString(content);
         return buildEmojiText(ctx, emojiContent, emojiDimen);
     }
