@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Topic row of TopicListAdapter and TopicListAdapter2 with its load-more footer. The views are
+ * Topic row of TopicListAdapter and UserTopicListAdapter with its load-more footer. The views are
  * assigned by the adapter after construction; the footer fields are the ones ForumFragment and
  * UserTopicActivity drive.
  */

@@ -33,7 +33,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 import app.forum.adapter.LoadMoreViewHolder;
-import app.forum.adapter.TopicListAdapter2;
+import app.forum.adapter.UserTopicListAdapter;
 import app.forum.adapter.ViewHolderCallback;
 import app.support.OkHttpRequester;
 import app.support.ServerConfig;
@@ -55,7 +55,7 @@ public class UserTopicActivity extends BaseActivity
     private Toolbar toolbar;
     private TextView nickNameView;
     private FloatingActionButton scrollToTopButton;
-    private TopicListAdapter2 adapter;
+    private UserTopicListAdapter adapter;
     /**
      * Set on the background thread when a task starts and cleared in onPostExecute, so a refresh
      * and a load-more never fetch at the same time.
@@ -425,7 +425,7 @@ public class UserTopicActivity extends BaseActivity
         topicList.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(this);
         topicList.setLayoutManager(layoutManager);
-        adapter = new TopicListAdapter2(this);
+        adapter = new UserTopicListAdapter(this);
         adapter.setOnBottomReachListener(new ViewHolderCallback() {
             @Override
             public void onViewHolderReady(RecyclerView.ViewHolder viewHolder) {

@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
  * Rows whose id is not positive stay in the list and are counted by getItemCount. They are not
  * counted by topicCount or by the end-of-list check.
  */
-public class TopicListAdapter2 extends RecyclerView.Adapter {
+public class UserTopicListAdapter extends RecyclerView.Adapter {
 
     private UserTopicActivity activity;
     private Context context;
@@ -47,7 +47,7 @@ public class TopicListAdapter2 extends RecyclerView.Adapter {
     private String serverHost;
     private SystemSetting settings;
 
-    public TopicListAdapter2(UserTopicActivity activity) {
+    public UserTopicListAdapter(UserTopicActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.hasReachedEnd = false;
