@@ -23,7 +23,6 @@ import hk.braderix.m6.utils.CollectionUtils;
 import hk.braderix.m6.utils.DBStoreUtils;
 import hk.braderix.m6.utils.Logger;
 import hk.braderix.m6.utils.ValueUtils;
-import hk.braderix.m6.widget.SquareImageView;
 import hk.braderix.m6.widget.previewlibrary.GPreviewBuilder;
 import hk.braderix.m6.widget.previewlibrary.ZoomMediaLoader;
 import hk.braderix.m6.widget.previewlibrary.entity.ThumbViewInfo;
@@ -68,7 +67,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
 
     }
 
-    final void openImagePreview(final int position, final List smallPicUrls, final View view, ArrayList thumbInfos) {
+    final void openImagePreview(final int position, final List bigPicUrls, final View view, ArrayList thumbInfos) {
 
         // The preview starts at position within thumbInfos.
         GPreviewBuilder.from(activity)
@@ -164,9 +163,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         return this.topicDetail != null ? this.topicDetail.topic : null;
     }
 
-    private void buildThumbInfos(final List smallPicUrls, final ArrayList thumbInfos) {
-        for (int i = 0; i < smallPicUrls.size(); i++) {
-            final String url = "http://" + baseUrl + smallPicUrls.get(i);
+    private void buildThumbInfos(final List bigPicUrls, final ArrayList thumbInfos) {
+        for (int i = 0; i < bigPicUrls.size(); i++) {
+            final String url = "http://" + baseUrl + bigPicUrls.get(i);
             ThumbViewInfo info = new ThumbViewInfo(url);
             thumbInfos.add(info);
         }
@@ -176,11 +175,11 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         final ForumItemHolderBase forumHolder = (ForumItemHolderBase) holder;
         final List<Map<String,Object>> dataList = new ArrayList<Map<String,Object>>();
         final List smallPicUrls = postItem.pic_url_small;
-        final List smallPicUrls2 = postItem.pic_url_big;
+        final List bigPicUrls = postItem.pic_url_big;
         final ArrayList thumbInfos = new ArrayList<>();
         // Preview infos come from pic_url_big while the grid cells come from pic_url_small. Grid
         // index i opens preview i, so both lists must have the same length and order.
-        buildThumbInfos( smallPicUrls2, thumbInfos);
+        buildThumbInfos( bigPicUrls, thumbInfos);
 
         // pic_url_small must not be null. When it is empty only the grid is hidden and its
         // previous adapter stays attached.
@@ -198,7 +197,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
                     dataList,//数据来源
                     R.layout.view_cell,
                     new String[] {"image_url"},
-                    new int[] {R.id.pic}, forumHolder, thumbInfos, smallPicUrls2
+                    new int[] {R.id.pic}, forumHolder, thumbInfos, bigPicUrls
             ) ;
             saImageItems.setViewBinder(new SimpleAdapter.ViewBinder() {//这里我们要为imageView加入设置
 
@@ -239,8 +238,8 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
             final View view = imageGrid.getChildAt(i - firstVisibleItem);
             final Rect bounds = new Rect();
             if (view != null) {
-                final ImageView thumImageView = (ImageView) view.findViewById(R.id.pic);
-                thumImageView.getGlobalVisibleRect(bounds);
+                final ImageView thumbView = view.findViewById(R.id.pic);
+                thumbView.getGlobalVisibleRect(bounds);
             }
             ((ThumbViewInfo)thumbInfos.get(i)).setBounds(bounds);
         }
@@ -267,15 +266,15 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view=super.getView(position, convertView, parent);
-            ((SquareImageView) view.findViewById(R.id.pic)).setOnClickListener(new ImageClickListener(this, position));
+            view.findViewById(R.id.pic).setOnClickListener(new ImageClickListener(this, position));
             return view;
         }
 
         class ImageClickListener implements View.OnClickListener {
             final ImageGridAdapter gridAdapter;
             final int position;
-            ImageClickListener(final ImageGridAdapter gridAdpater, final int pos) {
-                gridAdapter = gridAdpater;
+            ImageClickListener(final ImageGridAdapter gridAdapter, final int pos) {
+                this.gridAdapter = gridAdapter;
                 position = pos;
             }
             @Override
@@ -306,12 +305,12 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         final String avatar_small = buildPostItem.user_avatar_small;
         final String createrNick = buildPostItem.user_nick_name;
         final String createrLevel = buildPostItem.user_lv_title;
-        final String createrName = buildPostItem.user_spcial_title;
+        final String specialTitle = buildPostItem.user_spcial_title;
         final String createTime = buildPostItem.create_time;
         final String titleText = buildPostItem.title;
         final String contentText = buildPostItem.content;
         final String totalLike = buildPostItem.user_like;
-        final List smallPicUrls = buildPostItem.pic_url_big;
+        final List bigPicUrls = buildPostItem.pic_url_big;
         final String postUserId = buildPostItem.user_id;
         final String topicIdText = buildPostItem.topic_id;
         final String postIdText = buildPostItem.post_id;
@@ -341,7 +340,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
 
         // createTimeText shows user_spcial_title. When that is blank it stays visible with blank
         // text on the main post and is hidden on replies.
-        if (StringUtils.isBlank(createrName)) {
+        if (StringUtils.isBlank(specialTitle)) {
             if (position == 0) {
                 holder.createTimeText.setText(" ");
                 holder.createTimeText.setVisibility(View.VISIBLE);
@@ -350,7 +349,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
                 holder.createTimeText.setVisibility(View.GONE);
             }
         } else {
-            holder.createTimeText.setText(createrName);
+            holder.createTimeText.setText(specialTitle);
             holder.createTimeText.setVisibility(View.VISIBLE);
         }
 
@@ -373,7 +372,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         holder.frameContainer.setTag(userObj);
 
         final ArrayList thumbInfos = new ArrayList<>();
-        buildThumbInfos( smallPicUrls, thumbInfos);
+        buildThumbInfos( bigPicUrls, thumbInfos);
 
         bindPostImages(holder, buildPostItem);
 
@@ -385,10 +384,10 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
             // Safe cast only because getItemViewType gives position 0 the header type and
             // onCreateViewHolder builds a TopicHeaderHolder for it.
             TopicHeaderHolder headerHolder = (TopicHeaderHolder) holder;
-            final Map<String, String> userObj2 = new HashMap<String, String>();
-            userObj2.put("topic_id", createdTopic.id);
-            userObj2.put("user_id", createdTopic.creater_id);
-            headerHolder.likeButton.setTag(userObj2);
+            final Map<String, String> likeObj = new HashMap<String, String>();
+            likeObj.put("topic_id", createdTopic.id);
+            likeObj.put("user_id", createdTopic.creater_id);
+            headerHolder.likeButton.setTag(likeObj);
 
             headerHolder.titleView.setText(titleText);
             headerHolder.likeCountView.setText(createdTopic.num_like);
@@ -449,15 +448,15 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
             holder.loadMoreText.setVisibility(View.VISIBLE);
         }
 
-        final Map<String, String> userObj3 = new HashMap<String, String>();
-        userObj3.put("user_id", postUserId);
-        userObj3.put("topic_id", topicIdText);
-        userObj3.put("post_id", postIdText);
-        userObj3.put("nick_name", createrNick);
+        final Map<String, String> replyObj = new HashMap<String, String>();
+        replyObj.put("user_id", postUserId);
+        replyObj.put("topic_id", topicIdText);
+        replyObj.put("post_id", postIdText);
+        replyObj.put("nick_name", createrNick);
         // Reads the floor label set above, so this has to run after replierNameText is filled.
-        userObj3.put("floor", holder.replierNameText.getText().toString());
+        replyObj.put("floor", holder.replierNameText.getText().toString());
 
-        holder.numReplyText.setTag(userObj3);
+        holder.numReplyText.setTag(replyObj);
 
 
     }
