@@ -14,8 +14,8 @@ import java.util.List;
 public class BlockPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private List titles;
-    private List tabArgs;
-    private String tabParam;
+    private List regions;
+    private String defaultRegion;
     private Context context;
 
     /**
@@ -26,8 +26,8 @@ public class BlockPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
         super(fm);
         this.context = context;
         this.titles = Arrays.asList(tabTitles);
-        this.tabArgs = Arrays.asList(tabs);
-        this.tabParam = defaultRegion;
+        this.regions = Arrays.asList(tabs);
+        this.defaultRegion = defaultRegion;
     }
 
     @Override
@@ -41,8 +41,8 @@ public class BlockPagerAdapter extends androidx.fragment.app.FragmentPagerAdapte
         // share defaultRegion.
         ForumFragment fragment = new ForumFragment();
 
-        fragment.setCurrentRegion((String)tabArgs.get(i));
-        fragment.setDefaultRegion(tabParam);
+        fragment.setCurrentRegion((String)regions.get(i));
+        fragment.setDefaultRegion(defaultRegion);
 
         return fragment;
     }
