@@ -9,13 +9,13 @@ import android.widget.ProgressBar;
  * construction.
  */
 public class PostReplyHolder extends ForumItemHolderBase {
-    private View rootView3;
+    private View rootView;
 
     public ProgressBar replyProgress;
     public Button replyButton;
 
     public PostReplyHolder(View itemView) {
         super(itemView);
-        rootView3 = itemView;
+        rootView = itemView;
     }
 }

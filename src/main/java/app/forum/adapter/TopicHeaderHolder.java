@@ -9,7 +9,7 @@ import android.widget.TextView;
  * TopicDetailAdapter.
  */
 public class TopicHeaderHolder extends ForumItemHolderBase {
-    private View rootView2;
+    private View rootView;
     public TextView titleView;
     public TextView likeCountView;
     public ImageView likeButton;
@@ -17,6 +17,6 @@ public class TopicHeaderHolder extends ForumItemHolderBase {
 
     public TopicHeaderHolder(View itemView) {
         super(itemView);
-        rootView2 = itemView;
+        rootView = itemView;
     }
 }
