@@ -163,8 +163,8 @@ public class OkHttpRequester {
             Request.Builder requestBuilder = new Request.Builder().url(url).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
             return requestBuilder.post(formBody).build();
         }
-        Request.Builder requestBuilder2 = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
-        return requestBuilder2.post(formBody).build();
+        Request.Builder requestBuilder = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+        return requestBuilder.post(formBody).build();
     }
 
     /**
@@ -181,16 +181,15 @@ public class OkHttpRequester {
             }
         }
         if (imageFile != null) {
-            File file = imageFile;
-            builder.addFormDataPart("portrait", file.getName(), RequestBody.create(formDataType, file));
+            builder.addFormDataPart("portrait", imageFile.getName(), RequestBody.create(formDataType, imageFile));
         }
         MultipartBody multipartBody = builder.build();
         if (StringUtils.isEmpty(userAgent)) {
             Request.Builder requestBuilder = new Request.Builder().url(url).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
             return requestBuilder.post(multipartBody).build();
         }
-        Request.Builder requestBuilder2 = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
-        return requestBuilder2.post(multipartBody).build();
+        Request.Builder requestBuilder = new Request.Builder().url(url).header("User-Agent", userAgent).header("Connection", "close").header("Accept-Language", language).header("Accept-Charset", "UTF-8");
+        return requestBuilder.post(multipartBody).build();
     }
 
     /**
@@ -213,21 +212,21 @@ public class OkHttpRequester {
      * The item is sent under "json_form" only when it is non-empty.
      */
     public String postMultipart(String url, String language, String item, File imageFile) {
-        Map<String, String> parem = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         if (!StringUtils.isEmpty(item)) {
-            parem.put("json_form", item);
+            params.put("json_form", item);
         }
-        return executeMultipart(url, language, parem, imageFile);
+        return executeMultipart(url, language, params, imageFile);
     }
 
     /**
      * An empty item gives a form with no fields.
      */
     public String postForm(String url, String language, String item) {
-        Map<String, String> parem = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         if (!StringUtils.isEmpty(item)) {
-            parem.put("json_form", item);
+            params.put("json_form", item);
         }
-        return executeForm(url, language, parem);
+        return executeForm(url, language, params);
     }
 }
