@@ -120,9 +120,9 @@ public class UserListAdapter extends RecyclerView.Adapter {
         holder.actionLayout.setTag(map);
 
         String profileImageUrlSuffix = userProfile.avatar_small;
-        String creatorNickName = userProfile.nick_name;
+        String nickName = userProfile.nick_name;
 
-        holder.nameText.setText(creatorNickName);
+        holder.nameText.setText(nickName);
         if(StringUtils.isBlank(profileImageUrlSuffix)) {
             ImageUtils.setRoundedImage(this.context, holder.avatarView, R.drawable.avatar);
         } else {
@@ -198,8 +198,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        UserViewHolder userViewHolder = (UserViewHolder) holder;
-        bindUserItem(userViewHolder, position);
+        bindUserItem((UserViewHolder) holder, position);
     }
 
     public void setOnBottomReachListener(ViewHolderCallback bottomReachListener) {
