@@ -321,8 +321,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        LoadMoreViewHolder topicViewHolder = (LoadMoreViewHolder) holder;
-        bindTopicItem(topicViewHolder, position);
+        bindTopicItem((LoadMoreViewHolder) holder, position);
     }
 
     public void setOnBottomReachListener(ViewHolderCallback bottomReachListener) {
