@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.forum.adapter.LoadMoreViewHolder;
+import app.forum.adapter.TopicViewHolder;
 import app.forum.adapter.TopicListAdapter;
 import app.forum.adapter.ViewHolderCallback;
 import app.support.OkHttpRequester;
@@ -343,16 +343,16 @@ public class ForumFragment extends ForumBaseFragment {
 
     private void loadMore(RecyclerView.ViewHolder viewHolder) {
 
-        new LoadMoreTask((LoadMoreViewHolder) viewHolder).execute();
+        new LoadMoreTask((TopicViewHolder) viewHolder).execute();
     }
 
     private class LoadMoreTask extends AsyncTask<Void, Void, Boolean> {
 
         private OkHttpRequester connection;
         private Topic_TopicListLayout result;
-        private LoadMoreViewHolder holder;
+        private TopicViewHolder holder;
 
-        public LoadMoreTask(LoadMoreViewHolder holder) {
+        public LoadMoreTask(TopicViewHolder holder) {
 
             this.holder = holder;
         }

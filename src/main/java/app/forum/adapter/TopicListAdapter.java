@@ -144,7 +144,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		int viewType = getItemViewType(position);
 		switch(viewType) {
 		   case 1:
-				bindTopic((LoadMoreViewHolder) holder, position);
+				bindTopic((TopicViewHolder) holder, position);
 				break;
 			case 2:
 				bindBanner((BannerViewHolder) holder, position);
@@ -177,7 +177,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 	        		   view = LayoutInflater.from(parent.getContext())
 		                             .inflate(R.layout.list_item_topic_ls, parent, false);
 	        	   }
-			   LoadMoreViewHolder vh1 = new LoadMoreViewHolder(view);
+			   TopicViewHolder vh1 = new TopicViewHolder(view);
 			   vh1.topBadgeLayout = view.findViewById(R.id.topBadgeLayout);
 			   // The three layout families share ids, so here adViewLayout is the blocked layout,
 			   // downloadButton the topic layout and mediaFrame the user layout.
@@ -402,7 +402,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 	 * Every visibility is set on each branch because holders are recycled and would otherwise keep
 	 * another row's state.
 	 */
-	private void bindTopic(LoadMoreViewHolder holder, int position) {
+	private void bindTopic(TopicViewHolder holder, int position) {
 		TopicItem tmpTopic = topicListLayout.topic_list.get(position);
 		// Only the first row shows the top badge.
 		if(position == 0) {
@@ -458,7 +458,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 	 * Without a replier, the creator fills the second row and the first is cleared. With a
 	 * replier, the creator moves to the first row and the reply fills the second.
 	 */
-	private void bindTopicContent(LoadMoreViewHolder holder, TopicItem tmpTopic) {
+	private void bindTopicContent(TopicViewHolder holder, TopicItem tmpTopic) {
 		String creater_avatar_small = tmpTopic.creater_avatar_small;
 		String title = tmpTopic.title;
 		String creater_nickname = tmpTopic.creater_nickname;

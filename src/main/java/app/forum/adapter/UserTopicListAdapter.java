@@ -80,7 +80,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
      * replier, the creator's name and time move into the replier slots and the creator slots are
      * blanked.
      */
-    private void bindTopicDetails(LoadMoreViewHolder holder, TopicItem topicItem) {
+    private void bindTopicDetails(TopicViewHolder holder, TopicItem topicItem) {
         String profileImageUrlSuffix = topicItem.creater_avatar_small;
         String title = topicItem.title;
         String creatorNickName = topicItem.creater_nickname;
@@ -179,7 +179,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
         return topicCount;
     }
 
-    public void bindTopicItem(LoadMoreViewHolder holder, int position) {
+    public void bindTopicItem(TopicViewHolder holder, int position) {
         TopicItem topicItem = topicListLayout.topic_list.get(position);
 
         if(position == 0)
@@ -236,7 +236,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public LoadMoreViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public TopicViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view;
         // Unknown or null font sizes fall back to the default layout. All three layouts must
         // define every id, with the view type cast to below.
@@ -250,7 +250,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.user_topic_adapter2, parent, false);
         }
-        LoadMoreViewHolder holder = new LoadMoreViewHolder(view);
+        TopicViewHolder holder = new TopicViewHolder(view);
 
         holder.topDivider = (LinearLayout) view.findViewById(R.id.top_divider);
         holder.actionLayout = (LinearLayout) view.findViewById(R.id.action_layout);
@@ -321,7 +321,7 @@ public class UserTopicListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindTopicItem((LoadMoreViewHolder) holder, position);
+        bindTopicItem((TopicViewHolder) holder, position);
     }
 
     public void setOnBottomReachListener(ViewHolderCallback bottomReachListener) {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.forum.adapter.LoadMoreViewHolder;
+import app.forum.adapter.TopicViewHolder;
 import app.forum.adapter.UserTopicListAdapter;
 import app.forum.adapter.ViewHolderCallback;
 import app.support.OkHttpRequester;
@@ -288,9 +288,9 @@ public class UserTopicActivity extends BaseActivity
     {
         private OkHttpRequester httpClient;
         private Topic_TopicListLayout result;
-        private LoadMoreViewHolder viewHolder;
+        private TopicViewHolder viewHolder;
 
-        public LoadMoreTopicsTask(LoadMoreViewHolder viewHolder) {
+        public LoadMoreTopicsTask(TopicViewHolder viewHolder) {
             this.viewHolder = viewHolder;
         }
 
@@ -468,7 +468,7 @@ public class UserTopicActivity extends BaseActivity
 
     private void loadMoreTopics(RecyclerView.ViewHolder viewHolder)
     {
-        new LoadMoreTopicsTask((LoadMoreViewHolder)viewHolder).execute();
+        new LoadMoreTopicsTask((TopicViewHolder)viewHolder).execute();
     }
 
     public void topicClick(View clickView)

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * assigned by the adapter after construction; the footer fields are the ones ForumFragment and
  * UserTopicActivity drive.
  */
-public class LoadMoreViewHolder extends BaseViewHolder {
+public class TopicViewHolder extends BaseViewHolder {
 
     public LinearLayout containerView;
     public ProgressBar progressView;
@@ -28,7 +28,7 @@ public class LoadMoreViewHolder extends BaseViewHolder {
     public FrameLayout frameContainer;
     public TextView titleText, createrNameText, createrTimeText, statsText, replierNameText, replierTimeText, lastReplyText;
 
-    public LoadMoreViewHolder(View itemView) {
+    public TopicViewHolder(View itemView) {
         super(itemView);
     }
 }
