@@ -94,15 +94,15 @@ public class ForumFragment extends ForumBaseFragment {
         activity = (ForumActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_forum_post, container, false);
-        LinearLayout loadingLayout = (LinearLayout) rootView.findViewById(R.id.loadingLayout);
+        LinearLayout loadingLayout = rootView.findViewById(R.id.loadingLayout);
 
         // RecyclerView 設定
-        progressBar = (ProgressBar) loadingLayout.findViewById(R.id.progressBar);
-        footerLayout = (LinearLayout) loadingLayout.findViewById(R.id.footerLayout);
+        progressBar = loadingLayout.findViewById(R.id.progressBar);
+        footerLayout = loadingLayout.findViewById(R.id.footerLayout);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        topRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.topSwipeContainer);
-        bottomRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.bottomSwipeContainer);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        topRefresh = rootView.findViewById(R.id.topSwipeContainer);
+        bottomRefresh = rootView.findViewById(R.id.bottomSwipeContainer);
 
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(activity);
@@ -207,8 +207,6 @@ public class ForumFragment extends ForumBaseFragment {
     }
 
     private Topic_TopicListLayout fetchTopics(OkHttpRequester requester, int pager) {
-
-        activity.getApplicationContext();
 
         String serverHost = ServerConfig.getServerHost(getContext());
         String url = "https://" + serverHost + "/hkm6/forum/" + "TOPIC";
