@@ -4,9 +4,7 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -236,16 +234,16 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		                             .inflate(R.layout.list_item_topic_ad_ls, parent, false);
 	        	   }
 				NativeAdViewHolder vh3 = new NativeAdViewHolder(view);
-				vh3.container = (LinearLayout) view.findViewById(R.id.adListLayout);
-				vh3.nativeAdView = (NativeAdView) view.findViewById(R.id.adView);
-				vh3.contentLayout = (LinearLayout) view.findViewById(R.id.adViewLayout);
-				vh3.callToActionView = (LinearLayout) view.findViewById(R.id.downloadButton);
-				vh3.mediaFrame = (FrameLayout) view.findViewById(R.id.mediaFrame);
-				vh3.iconView = (ImageView) view.findViewById(R.id.avatarView);
-				vh3.headlineView = (TextView) view.findViewById(R.id.titleView);
-				vh3.bodyView = (TextView) view.findViewById(R.id.nicknameView);
-				vh3.extraView1 = (TextView) view.findViewById(R.id.infoView1);
-				vh3.extraView2 = (TextView) view.findViewById(R.id.infoView2);
+				vh3.container = view.findViewById(R.id.adListLayout);
+				vh3.nativeAdView = view.findViewById(R.id.adView);
+				vh3.contentLayout = view.findViewById(R.id.adViewLayout);
+				vh3.callToActionView = view.findViewById(R.id.downloadButton);
+				vh3.mediaFrame = view.findViewById(R.id.mediaFrame);
+				vh3.iconView = view.findViewById(R.id.avatarView);
+				vh3.headlineView = view.findViewById(R.id.titleView);
+				vh3.bodyView = view.findViewById(R.id.nicknameView);
+				vh3.extraView1 = view.findViewById(R.id.infoView1);
+				vh3.extraView2 = view.findViewById(R.id.infoView2);
 				// Register the view used for each individual asset.
 				vh3.nativeAdView.setHeadlineView(vh3.headlineView);
 				vh3.nativeAdView.setBodyView(vh3.bodyView);
