@@ -42,13 +42,13 @@ public class MsgListAdapter extends RecyclerView.Adapter {
     private List messages;
     private List checked;
     private boolean selectMode;
-    private String imageBaseUrl;
+    private String imageHost;
     private SystemSetting settings;
 
     public MsgListAdapter(MsgActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        this.imageBaseUrl = ServerConfig.getImageHost(context);
+        this.imageHost = ServerConfig.getImageHost(context);
         settings = DBStoreUtils.INSTANCE.getSystemSetting(context);
     }
 
@@ -76,7 +76,7 @@ public class MsgListAdapter extends RecyclerView.Adapter {
 
             for (int i = 0; i < checked.size(); i++) {
                 if (!(boolean)checked.get(i)) {
-                    msgs.add((PushMsgObj)messages.get(i));
+                    msgs.add(messages.get(i));
                 }
             }
         }
@@ -162,7 +162,7 @@ public class MsgListAdapter extends RecyclerView.Adapter {
             ImageUtils.setRoundedImage(context,holder.avatar, R.drawable.default_head);
         } else {
             // Host and avatar path are joined with no separator added between them.
-            String url = "http://" + imageBaseUrl + avatar;
+            String url = "http://" + imageHost + avatar;
             Logger.logDebug("image url " + url);
             ImageLoader.loadImage(context, url, holder.avatar, R.drawable.default_head);
         }
