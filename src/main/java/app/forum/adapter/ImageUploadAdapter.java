@@ -33,14 +33,14 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
     private List items;
     private int itemLayoutId;
     private DraggableBaseActivity activity;
-    private String imageBaseUrl;
+    private String imageHost;
 
     public ImageUploadAdapter(DraggableBaseActivity activity, int itemLayoutId, List items) {
         this.items = items;
         this.itemLayoutId = itemLayoutId;
         this.activity = activity;
 
-        this.imageBaseUrl = ServerConfig.getHost(activity.getApplicationContext());
+        this.imageHost = ServerConfig.getHost(activity.getApplicationContext());
     }
 
     private void collectThumbInfos(final List images, final ArrayList thumbInfos) {
@@ -52,7 +52,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
                 continue;
             }
 
-            final String url = "http://" + imageBaseUrl + imageUpLoadItemBean.getPic_big();
+            final String url = "http://" + imageHost + imageUpLoadItemBean.getPic_big();
             ThumbViewInfo info = new ThumbViewInfo(url);
             thumbInfos.add(info);
         }
@@ -172,7 +172,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
 
             });
         } else {
-            final String imageUrl = "http://" + imageBaseUrl + obj.getPic_small();
+            final String imageUrl = "http://" + imageHost + obj.getPic_small();
             Glide.with(context)
                     .load(imageUrl)
                     .placeholder(R.drawable.default_avatar) // place holder
@@ -226,8 +226,8 @@ public class ImageUploadAdapter extends RecyclerView.Adapter<ImageUploadAdapter.
 
         public ImageItemHolder(View item) {
             super(item);
-            imageView = (SquareImageView) item.findViewById(R.id.pic);
-            deleteView = (ImageView) item.findViewById(R.id.deleteView);
+            imageView = item.findViewById(R.id.pic);
+            deleteView = item.findViewById(R.id.deleteView);
         }
     }
 
