@@ -52,13 +52,13 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
     private static int headerViewType = 0;
     private boolean isLastPage;
 
-    private String baseUrl;
+    private String host;
     private SystemSetting forumSettings;
 
     public TopicDetailAdapter(TopicDetailActivity activity) {
         this.activity = activity;
         isLastPage = false;
-        baseUrl = ServerConfig.getHost(activity.getApplicationContext());
+        host = ServerConfig.getHost(activity.getApplicationContext());
         forumSettings = DBStoreUtils.INSTANCE.getSystemSetting(activity.getApplicationContext());
 
         // Sets the image loader on the ZoomMediaLoader singleton, so it affects every later
@@ -165,7 +165,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
 
     private void buildThumbInfos(final List bigPicUrls, final ArrayList thumbInfos) {
         for (int i = 0; i < bigPicUrls.size(); i++) {
-            final String url = "http://" + baseUrl + bigPicUrls.get(i);
+            final String url = "http://" + host + bigPicUrls.get(i);
             ThumbViewInfo info = new ThumbViewInfo(url);
             thumbInfos.add(info);
         }
@@ -209,7 +209,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
                     if(view instanceof ImageView){
 
                         ImageView iv = (ImageView) view;
-                        final String imageUrl = "http://" + baseUrl + data;
+                        final String imageUrl = "http://" + host + data;
 
                         Glide.with(activity)
                                 .load(imageUrl)
@@ -360,7 +360,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter {
         if (StringUtils.isBlank(avatar_small)) {
             ImageUtils.setRoundedImage(activity.getApplication(), holder.avatar, R.drawable.default_user_avatar);
         } else {
-            final String imageUrl =  "http://" + baseUrl + avatar_small;
+            final String imageUrl =  "http://" + host + avatar_small;
             Logger.logDebug("image url " + imageUrl);
             ImageLoader.loadImage( activity, imageUrl, holder.avatar, R.drawable.default_user_avatar);
         }
