@@ -53,7 +53,7 @@ public class PhotoPickerConfig {
         return builder.create();
     }
 
-    public void takePhoto(TakePhoto itp) {
+    public void takePhoto(TakePhoto takePhoto) {
         CompressConfig compressConfig;
         // The same fixed path is used for every pick, so each result replaces the previous file.
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/temp/temp_hkm6.jpg");
@@ -66,11 +66,11 @@ public class PhotoPickerConfig {
         } else {
             compressConfig =null;
         }
-        // Compression and options are applied to itp before the pick starts. When compression is
+        // Compression and options are applied to takePhoto before the pick starts. When compression is
         // disabled, a null config is passed together with the false flag.
-        itp.onEnableCompress(compressConfig, this.compressEnabled);
-        itp.setTakePhotoOptions(buildTakePhotoOptions());
-        itp.onPickFromDocumentsWithCrop(imageUri, buildCropOptions());
+        takePhoto.onEnableCompress(compressConfig, this.compressEnabled);
+        takePhoto.setTakePhotoOptions(buildTakePhotoOptions());
+        takePhoto.onPickFromDocumentsWithCrop(imageUri, buildCropOptions());
     }
 
     public boolean getCompressEnabled() {
