@@ -202,19 +202,19 @@ public class BlockTopicAdapter extends RecyclerView.Adapter{
 
     // Checks all items if any is unchecked, otherwise unchecks all.
     public void toggleAll(){
-        // checkedAll becomes true when any box is unchecked, so [T,F,T] becomes all checked and
+        // checkAll becomes true when any box is unchecked, so [T,F,T] becomes all checked and
         // [T,T] becomes all unchecked; an empty list only notifies.
         if(!CollectionUtils.isListEmpty(checkedStates)){
-            boolean checkedAll = false;
+            boolean checkAll = false;
             for(int i = 0; i < checkedStates.size(); i++){
                 if(!(Boolean)checkedStates.get(i)){
-                    checkedAll = true;
+                    checkAll = true;
                     break;
                 }
             }
 
             for(int i = 0; i < checkedStates.size(); i++){
-                checkedStates.set(i, checkedAll);
+                checkedStates.set(i, checkAll);
             }
         }
 
