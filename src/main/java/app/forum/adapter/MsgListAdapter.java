@@ -4,13 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -265,23 +258,23 @@ public class MsgListAdapter extends RecyclerView.Adapter {
 
         MsgListViewHolder holder = new MsgListViewHolder(itemView);
 
-        holder.root = ((LinearLayout) itemView.findViewById(R.id.msg_container));
-        holder.contentLayout = ((LinearLayout) itemView.findViewById(R.id.msg_item_content));
-        holder.checkArea = ((FrameLayout) itemView.findViewById(R.id.msg_checkbox_area));
-        holder.avatar = ((ImageView) itemView.findViewById(R.id.msg_avatar));
-        holder.titleText = ((TextView) itemView.findViewById(R.id.msg_title_text));
-        holder.dateText = ((TextView) itemView.findViewById(R.id.thread_date_text));
-        holder.replyText = ((TextView) itemView.findViewById(R.id.thread_reply_text));
-        holder.viewsText = ((TextView) itemView.findViewById(R.id.thread_views_text));
-        holder.nickNameText = ((TextView) itemView.findViewById(R.id.msg_nickname_text));
-        holder.levelText = ((TextView) itemView.findViewById(R.id.msg_level_text));
-        holder.countText = ((TextView) itemView.findViewById(R.id.msg_count_text));
-        holder.newBadge = ((ImageView) itemView.findViewById(R.id.msg_new_badge));
-        holder.checkBox = ((CheckBox) itemView.findViewById(R.id.msg_checkbox));
-        holder.loadingContainer = ((LinearLayout) itemView.findViewById(R.id.bbs_thread_item_loading_container));
-        holder.progressBar = ((ProgressBar) itemView.findViewById(R.id.bbs_thread_item_progress_bar));
-        holder.endText = ((TextView) itemView.findViewById(R.id.bbs_thread_item_end_text));
-        holder.retryButton = ((Button) itemView.findViewById(R.id.bbs_thread_item_retry_button));
+        holder.root = itemView.findViewById(R.id.msg_container);
+        holder.contentLayout = itemView.findViewById(R.id.msg_item_content);
+        holder.checkArea = itemView.findViewById(R.id.msg_checkbox_area);
+        holder.avatar = itemView.findViewById(R.id.msg_avatar);
+        holder.titleText = itemView.findViewById(R.id.msg_title_text);
+        holder.dateText = itemView.findViewById(R.id.thread_date_text);
+        holder.replyText = itemView.findViewById(R.id.thread_reply_text);
+        holder.viewsText = itemView.findViewById(R.id.thread_views_text);
+        holder.nickNameText = itemView.findViewById(R.id.msg_nickname_text);
+        holder.levelText = itemView.findViewById(R.id.msg_level_text);
+        holder.countText = itemView.findViewById(R.id.msg_count_text);
+        holder.newBadge = itemView.findViewById(R.id.msg_new_badge);
+        holder.checkBox = itemView.findViewById(R.id.msg_checkbox);
+        holder.loadingContainer = itemView.findViewById(R.id.bbs_thread_item_loading_container);
+        holder.progressBar = itemView.findViewById(R.id.bbs_thread_item_progress_bar);
+        holder.endText = itemView.findViewById(R.id.bbs_thread_item_end_text);
+        holder.retryButton = itemView.findViewById(R.id.bbs_thread_item_retry_button);
 
         return holder;
     }
