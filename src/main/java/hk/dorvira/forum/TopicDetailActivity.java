@@ -180,7 +180,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         // A null result shows the generic error. A non-"0" status shows the server's message. Only
         // status "0" adds the picture.
         if (uploadData == null) {
-            DialogUtils.showMessageDialog(this, "", getString(2131886255), null, null);
+            DialogUtils.showMessageDialog(this, "", getString(R.string.network_error), null, null);
             return;
         }
         if (!"0".equals(uploadData.status_code)) {
@@ -213,7 +213,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492906);
+        setContentView(R.layout.activity_topic_detail);
         imageBaseUrl = ServerConfig.getHost(getApplicationContext());
         initAdView();
         ZoomMediaLoader.getInstance().init(new TopicDetailPopImageLoader());
@@ -233,7 +233,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationIcon(getResources().getDrawable(2131231157));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.loading_and_emtpy_state_layout);
         loadingBar = (ProgressBar) loadingLayout.findViewById(R.id.loading_progress_bar);
         emptyStateLayout = (LinearLayout) loadingLayout.findViewById(R.id.empty_state_layout);
-        emojiSize = resUtils.getDimensionPixels(getApplication(), 2131165355);
+        emojiSize = resUtils.getDimensionPixels(getApplication(), R.dimen.input_emoji_size);
 
         // Find views and inject handlers
         panelLayout = (LinearLayout) findViewById(R.id.messages_panel_layout);
@@ -511,7 +511,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         String userLevelKey = "" + currentUserId + '+' + topicId;
         String data = DBStoreUtils.INSTANCE.getLikeRecord(getApplicationContext(), userLevelKey);
         if (!StringUtils.isEmpty(data)) {
-            showShortSnacker(getString(2131886186));
+            showShortSnacker(getString(R.string.already_liked));
             return;
         }
 
@@ -531,7 +531,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         String nickName = replyPostObj.get("nick_name");
         String floorString = replyPostObj.get("floor");
 
-        String content = ValueUtils.replacePlaceholder(getString(2131886455), nickName);
+        String content = ValueUtils.replacePlaceholder(getString(R.string.reply_prefix), nickName);
         // Replaces any text in the input with the reply prefix and puts the cursor after it.
         inputEdit.getText().clear();
         inputEdit.getText().append(content);
@@ -584,11 +584,11 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     }
 
     public void topicUserActionClick(View view) {
-        showPostMenu(view, 2131623936);
+        showPostMenu(view, R.menu.menu_topic_post);
     }
 
     public void userActionClick(View view) {
-        showPostMenu(view, 2131623937);
+        showPostMenu(view, R.menu.menu_topic_reply);
     }
 
     @Override
@@ -660,7 +660,7 @@ private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
                 showShortSnacker(mForumResp.status_msg);
             }
         } else if (topicAdapter.getItemCount() != 0) { // An empty list shows the empty state instead
-            showShortSnacker(getString(2131886255));
+            showShortSnacker(getString(R.string.network_error));
         }
         
         updateViewState();
@@ -771,7 +771,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
         isPosting = false;
         if (layout != null) {
             if ("0".equals(layout.status_code)) {
-                showShortSnacker(getString(2131886454));
+                showShortSnacker(getString(R.string.reply_sent));
                 // A fresh startTime is taken after each successful post, and requestSendPost sends
                 // it as the timestamp.
                 startTime = System.currentTimeMillis();
@@ -788,7 +788,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
                 showAlert(null, layout.status_msg);
             }
         } else {
-            showAlert(null, getString(2131886255));
+            showAlert(null, getString(R.string.network_error));
         }
         super.onPostExecute(success);
     }
@@ -796,7 +796,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(2131886508), true);
+        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(R.string.please_wait), true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -848,7 +848,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
 
         if (layout != null) {
             if ("0".equals(layout.status_code)) {
-                showShortSnacker(getString(2131886512));
+                showShortSnacker(getString(R.string.like_done));
 
                 // The key is user id, '+', topic id, e.g. "57+1024"; a logged-out user contributes
                 // "0". It must match the key built in likeClick, which only checks the stored
@@ -862,7 +862,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
                 showShortSnacker(layout.status_msg);
             }
         } else {
-            showShortSnacker(getString(2131886255));
+            showShortSnacker(getString(R.string.network_error));
         }
         isPosting = false;
         super.onPostExecute(success);
@@ -871,7 +871,7 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(2131886508), true);
+        progressDialog = DialogUtils.showProgressDialog(TopicDetailActivity.this, getString(R.string.please_wait), true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -917,7 +917,7 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
                     // users.
                     MyApplication.topicBlockChanged = true;
                     MyApplication.blockedTopicIds = MyApplication.getBlockedTopicIds(getApplicationContext());
-                    topicInfo = getString(2131886123);
+                    topicInfo = getString(R.string.block_topic_done);
                     showResultAlert(topicInfo, isGoBackFeeds);
                     break;
                 case R.id.block_user:
@@ -928,7 +928,7 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
                     MyApplication.userBlockChanged = true;
                     MyApplication.blockedUserIds = MyApplication.getBlockedUserIds(getApplicationContext());
                     String user = blockUser.nick_name;
-                    String format = getString(2131886125);
+                    String format = getString(R.string.block_user_done);
                     topicInfo = ValueUtils.replacePlaceholder(format, user);
                     showResultAlert(topicInfo, isGoBackFeeds);
                     break;
@@ -954,11 +954,11 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
     String title = null;
     switch (item.getItemId()) {
         case R.id.block_topic:
-            title = getString(2131886158);
+            title = getString(R.string.block_topic_confirm);
             break;
         case R.id.block_user:
             String user = blockUser.nick_name;
-            String format = getString(2131886159);
+            String format = getString(R.string.block_user_confirm);
             title = ValueUtils.replacePlaceholder(format, user);
             break;
     }
@@ -992,7 +992,7 @@ private void confirmExitDialog() {
         }
     };
 
-    String format = getString(2131886415);
+    String format = getString(R.string.discard_reply_confirm);
     DialogUtils.showConfirmDialog(this, null, format, null, null, okListener, cancelListener, onCancel);
 }
 
@@ -1036,12 +1036,12 @@ private void resetPicItems() {
     picItems.clear();
     ImageUpLoadItemBean intBean = new ImageUpLoadItemBean();
     intBean.setData_type("camera");
-    intBean.setData(2131231158);
+    intBean.setData(R.drawable.camera);
     picItems.add(intBean);
 
     ImageUpLoadItemBean dragBean = new ImageUpLoadItemBean();
     dragBean.setData_type("note");
-    dragBean.setData(2131231184);
+    dragBean.setData(R.drawable.note);
     picItems.add(dragBean);
 }
 
@@ -1051,7 +1051,7 @@ private void loadMorePosts(RecyclerView.ViewHolder holder) {
 }
 
 private void hidePanel() {
-    emojiToggle.setImageResource(2131231168);
+    emojiToggle.setImageResource(R.drawable.ic_emoji);
     emojiToggle.setTag(null);
     panelLayout.setVisibility(View.GONE);
 }
@@ -1077,7 +1077,7 @@ private void setupPicList() {
     if (picAdapter == null) {
         // The adapter is built once around picItems and later calls reuse it. This depends on
         // picItems staying the same list object for the life of the activity.
-        picAdapter = new ImageUploadAdapter(this, 2131492943, picItems);
+        picAdapter = new ImageUploadAdapter(this, R.layout.item_upload_pic, picItems);
         ImageUploadAdapter.ItemActionListener listener = new ImageUploadAdapter.ItemActionListener() {
             @Override
             public void onImageClick(View holderView, final int position, ArrayList imageUrls) {
@@ -1147,7 +1147,7 @@ private void setupPicList() {
 }
 
 private void showPanel() {
-    emojiToggle.setImageResource(2131231169);
+    emojiToggle.setImageResource(R.drawable.ic_keyboard);
     emojiToggle.setTag(1);
     panelLayout.setVisibility(View.VISIBLE);
 
@@ -1252,7 +1252,7 @@ private void handleBack() {
     // all set this flag.
     if (isPosting) {
         isPosting = false;
-        showShortSnacker(getString(2131886459));
+        showShortSnacker(getString(R.string.request_in_progress));
     } else if (StringUtils.isNotBlank(inputEdit.getText().toString()) || hasUserPics()) {
         confirmExitDialog();
     } else {
@@ -1306,11 +1306,11 @@ private void selectTab(int tabNumber) {
         // Only the first tabCount - 1 tabs get a highlight; the delete tab is skipped.
         for (int i = 0; i < tabCount - 1; i++) {
             if (tabNumber == i) {
-                tabUnderUp[i].setBackgroundColor(getResources().getColor(2131100427));
-                tabUnderBottom[i].setBackgroundColor(getResources().getColor(2131100427));
+                tabUnderUp[i].setBackgroundColor(getResources().getColor(R.color.logo_color));
+                tabUnderBottom[i].setBackgroundColor(getResources().getColor(R.color.logo_color));
             } else {
-                tabUnderUp[i].setBackgroundColor(getResources().getColor(2131100447));
-                tabUnderBottom[i].setBackgroundColor(getResources().getColor(2131099776));
+                tabUnderUp[i].setBackgroundColor(getResources().getColor(R.color.divide));
+                tabUnderBottom[i].setBackgroundColor(getResources().getColor(R.color.bg_white));
             }
         }
 
