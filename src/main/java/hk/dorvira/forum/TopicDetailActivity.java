@@ -37,7 +37,6 @@ import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.BlockTopic;
 import hk.braderix.m6.bean.BlockUser;
 import hk.braderix.m6.bean.ImageUpLoadItemBean;
-import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.req.TopicReqForm;
 import hk.braderix.m6.json.forum.resp.PostItem;
 import hk.braderix.m6.json.forum.resp.TopicItem;
@@ -133,9 +132,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         EmojiUtils.restoreText(this, inputEdit);
 
         // Restore the pictures of the saved draft
-        DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-        Context applicationContext = getApplicationContext();
-        List<String> pathList = CollectionUtils.splitCommaList(dbStoreUtils.getForumInputPicUrl(applicationContext));
+        List<String> pathList = CollectionUtils.splitCommaList(DBStoreUtils.INSTANCE.getForumInputPicUrl(getApplicationContext()));
         // resetPicItems must run before the loop. Inserting at size() - 2 needs the two fixed
         // entries in place, and an index below zero throws.
         resetPicItems();
@@ -779,8 +776,7 @@ private class SendPostTask extends AsyncTask<Void, Integer, Boolean> {
                 // Input, picture list and stored draft are all cleared before the refresh, so the
                 // sent post is not restored as a draft.
                 resetPicItems();
-                DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-                dbStoreUtils.clearInputDraft(getApplicationContext());
+                DBStoreUtils.INSTANCE.clearInputDraft(getApplicationContext());
                 setupPicList();
 
                 new RefreshTask().execute();
@@ -969,10 +965,9 @@ private void confirmBlockAction(final MenuItem item, BlockTopic blockTopic, Bloc
 private void confirmExitDialog() {
     final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-            Context applicationContext = getApplicationContext();
             // Confirming clears the stored draft before leaving, so the discarded input is not
             // restored next time.
-            DBStoreUtils.INSTANCE.clearInputDraft(applicationContext);
+            DBStoreUtils.INSTANCE.clearInputDraft(getApplicationContext());
             finishWithResult();
         }
     };
@@ -1137,12 +1132,10 @@ private void setupPicList() {
     }
 
     List<String> picList = picAdapter.getSmallPicUrls();
-    DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext = getApplicationContext();
     // Every change to the picture list passes through here, so the stored draft follows the
     // current list in list order. After a successful send this saves the emptied list right after
     // clearInputDraft.
-    dbStoreUtils.saveForumInputPicUrl(applicationContext, CollectionUtils.joinList(picList));
+    DBStoreUtils.INSTANCE.saveForumInputPicUrl(getApplicationContext(), CollectionUtils.joinList(picList));
     updateTabBadge();
 }
 
@@ -1373,27 +1366,21 @@ private void updateTabBadge() {
 }
 
 private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, String postUserId) {
-    Context applicationContext = getApplicationContext();
-    String server = ServerConfig.getHost(applicationContext);
+    String server = ServerConfig.getHost(getApplicationContext());
     // All three requests post to the same endpoint, and action selects the operation. Any failure
     // (serialization, network, blank body or parsing) returns null, and callers show one generic
     // error for null.
     String finalUrl = "https://" + server + "/hkm6/forum/TOPIC";
 
-    DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getFcmToken(applicationContext2);
+    String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
 
-    DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext3 = getApplicationContext();
-    String devId = dBStoreUtils.getDevId(applicationContext3);
+    String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
     String userId = "0";
     String password = "";
     if (isLoggedIn()) {
-        MyUserProfileItem item = userProfile;
-        userId = item.userProfileItem.id;
-        password = item.password;
+        userId = userProfile.userProfileItem.id;
+        password = userProfile.password;
     }
     String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
@@ -1457,17 +1444,12 @@ private Topic_LikeLayout requestLike(OkHttpRequester requester, String topicId, 
 }
 
 private Topic_PostListLayout requestPostList(OkHttpRequester requester, int pager) {
-    Context applicationContext1 = getApplicationContext();
-    String server = ServerConfig.getHost(applicationContext1);
+    String server = ServerConfig.getHost(getApplicationContext());
     String finalUrl = "https://" + server + "/hkm6/forum/TOPIC";
 
-    DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getFcmToken(applicationContext2);
+    String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
 
-    DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext3 = getApplicationContext();
-    String devId = dBStoreUtils.getDevId(applicationContext3);
+    String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
     String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
@@ -1533,24 +1515,18 @@ private Topic_PostListLayout requestPostList(OkHttpRequester requester, int page
 }
 
 private Topic_PostNewLayout requestSendPost(OkHttpRequester requester, String content, List<String> picList) {
-    Context applicationContext1 = getApplicationContext();
-    String server = ServerConfig.getHost(applicationContext1);
+    String server = ServerConfig.getHost(getApplicationContext());
     String finalUrl = "https://" + server + "/hkm6/forum/TOPIC";
 
-    DBStoreUtils dbStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext2 = getApplicationContext();
-    String token = dbStoreUtils.getFcmToken(applicationContext2);
+    String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
 
-    DBStoreUtils dBStoreUtils = DBStoreUtils.INSTANCE;
-    Context applicationContext3 = getApplicationContext();
-    String devId = dBStoreUtils.getDevId(applicationContext3);
+    String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
     String userId = "0";
     String password = "";
     if (isLoggedIn()) {
-        MyUserProfileItem item = userProfile;
-        userId = item.userProfileItem.id;
-        password = item.password;
+        userId = userProfile.userProfileItem.id;
+        password = userProfile.password;
     }
     String language = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
 
