@@ -430,11 +430,11 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         // Both names refer to the tag's own map, so the added keys are written into the view's
         // tag.
         Map<String, String> extras = (Map<String, String>) v.getTag();
-        String activate_ind = (String) topicProfileObj.get("activate_ind");
+        String activate_ind = topicProfileObj.get("activate_ind");
         // Only a user with activate_ind "Y" opens the user topic list; other taps do nothing.
         if ("Y".equals(activate_ind)) {
-            extras.put("target_user_id", (String) topicProfileObj.get("user_id"));
-            extras.put("nick_name", (String) topicProfileObj.get("nick_name"));
+            extras.put("target_user_id", topicProfileObj.get("user_id"));
+            extras.put("nick_name", topicProfileObj.get("nick_name"));
             startActivityWithExtras(UserTopicActivity.class, extras, false);
         }
     }
@@ -505,8 +505,8 @@ public class TopicDetailActivity extends DraggableBaseActivity {
 
         // A stored record for this key means the topic was already liked with this user id, so no
         // request is sent.
-        String userLevelKey = "" + currentUserId + '+' + topicId;
-        String data = DBStoreUtils.INSTANCE.getLikeRecord(getApplicationContext(), userLevelKey);
+        String likeKey = "" + currentUserId + '+' + topicId;
+        String data = DBStoreUtils.INSTANCE.getLikeRecord(getApplicationContext(), likeKey);
         if (!StringUtils.isEmpty(data)) {
             showShortSnacker(getString(R.string.already_liked));
             return;
@@ -522,11 +522,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         }
 
         Map<String, String> replyPostObj = (Map<String, String>) v.getTag();
-        String userId = replyPostObj.get("user_id");
-        String topicId = replyPostObj.get("topic_id");
-        String postId = replyPostObj.get("post_id");
         String nickName = replyPostObj.get("nick_name");
-        String floorString = replyPostObj.get("floor");
 
         String content = ValueUtils.replacePlaceholder(getString(R.string.reply_prefix), nickName);
         // Replaces any text in the input with the reply prefix and puts the cursor after it.
@@ -599,18 +595,18 @@ public class TopicDetailActivity extends DraggableBaseActivity {
             String postJson = data.getStringExtra("post");
 
             if (StringUtils.isNotBlank(topicJson) && StringUtils.isNotBlank(postJson)) {
-                TopicItem item1 = null;
-                PostItem item2 = null;
+                TopicItem topicItem = null;
+                PostItem postItem = null;
                 try {
-                    item1 = objectMapper.readValue(topicJson, TopicItem.class);
+                    topicItem = objectMapper.readValue(topicJson, TopicItem.class);
                 } catch (Exception ignored) { // Ignored
                 }
                 try {
-                    item2 = objectMapper.readValue(postJson, PostItem.class);
+                    postItem = objectMapper.readValue(postJson, PostItem.class);
                 } catch (Exception ignored) { // Ignored
                 }
 
-                int position = topicAdapter.updatePost(item1, item2);
+                int position = topicAdapter.updatePost(topicItem, postItem);
                 // Only a non-negative position from updatePost is passed on.
                 if (position >= 0) {
                     topicAdapter.notifyItemChanged(position);
@@ -849,8 +845,8 @@ private class LikeTask extends AsyncTask<Void, Integer, Boolean> {
                 // The key is user id, '+', topic id, e.g. "57+1024"; a logged-out user contributes
                 // "0". It must match the key built in likeClick, which only checks the stored
                 // value for emptiness.
-                String userLevelKay = "" + currentUserId + '+' + topicId;
-                DBStoreUtils.INSTANCE.saveLikeRecord(getApplicationContext(), userLevelKay, "dummy");
+                String likeKey = "" + currentUserId + '+' + topicId;
+                DBStoreUtils.INSTANCE.saveLikeRecord(getApplicationContext(), likeKey, "dummy");
 
                 topicAdapter.updatePost(layout.topic_item, layout.post_item);
                 topicAdapter.notifyItemChanged(0);
