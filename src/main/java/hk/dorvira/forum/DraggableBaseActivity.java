@@ -6,8 +6,8 @@ package hk.dorvira.forum;
  */
 public abstract class DraggableBaseActivity extends UploadPhotoBaseActivity {
 
-    public DraggableBaseActivity(String analyticstrackingPageName, boolean useRefreshLayout, boolean setAnalyticsTrackingPage) {
-        super(analyticstrackingPageName, useRefreshLayout, setAnalyticsTrackingPage);
+    public DraggableBaseActivity(String action, boolean cropEnabled, boolean refreshProfileOnResume) {
+        super(action, cropEnabled, refreshProfileOnResume);
     }
 
     public abstract void bindDraggableViews();

@@ -1,7 +1,6 @@
 package hk.dorvira.forum;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -23,7 +22,6 @@ import app.support.PhotoPickerConfig;
 import app.support.ServerConfig;
 
 import hk.braderix.m6.app.MyApplication;
-import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.req.UploadReqForm;
 import hk.braderix.m6.json.forum.resp.Upload_UploadLayout;
 import hk.braderix.m6.utils.DBStoreUtils;
@@ -42,8 +40,8 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
 
     protected PhotoPickerConfig compressSettings;
 
-    public UploadPhotoBaseActivity(final String action, final boolean cropEnabled, boolean firstCreate) {
-        super(firstCreate);
+    public UploadPhotoBaseActivity(final String action, final boolean cropEnabled, boolean refreshProfileOnResume) {
+        super(refreshProfileOnResume);
 
         this.action = action;
         this.mapper = new ObjectMapper();
@@ -91,9 +89,8 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         }
 
         protected void onUploadDone(final Boolean success) {
-            Dialog dialog = progressDialog;
-            if (dialog != null) {
-                dialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
 
             onUploadFinished(result);
@@ -101,10 +98,9 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
     }
 
     private Upload_UploadLayout requestUpload(OkHttpRequester uploader, final File file, final String action) {
-        getApplicationContext();
         String fullUrl = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum_multipart/UPLOAD";
 
-        String xorCode = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
+        String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
 
         String lang;
@@ -118,9 +114,8 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         String user_id;
         String password;
         if (isLoggedIn()) {
-            MyUserProfileItem profile = userProfile;
-            user_id = profile.userProfileItem.id;
-            password = profile.password;
+            user_id = userProfile.userProfileItem.id;
+            password = userProfile.password;
         } else {
             user_id = "0";
             password = "";
@@ -138,7 +133,7 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         form.version_code = "" + MyApplication.versionCode;
         form.app_version =  MyApplication.versionName + "";
         form.version_secret = "";
-        form.token = xorCode;
+        form.token = fcmToken;
         form.dev_id = devId;
         form.last_connect_date = "";
         form.choose_loc = "TW";
@@ -183,9 +178,9 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
         new UploadTask(this, selectedImg, this.action).execute();
     }
 
-    public void handleFileNotExisted( File isFile) {
-        Logger.logError("showHandleFileNotExisted getPath " + isFile.getPath());
-        Logger.logError("showHandleFileNotExisted getAbsolutePath " + isFile.getAbsolutePath());
+    public void handleFileNotExisted( File imageFile) {
+        Logger.logError("showHandleFileNotExisted getPath " + imageFile.getPath());
+        Logger.logError("showHandleFileNotExisted getAbsolutePath " + imageFile.getAbsolutePath());
 
       showAlert(null, getString(R.string.input_file_empty));
     }
@@ -264,11 +259,11 @@ public abstract class UploadPhotoBaseActivity extends BaseActivity implements Ta
                 imgPath = result.getImage().getOriginalPath();
             }
 
-            File isFile = new File(imgPath);
-            if (isFile.exists()) {
-                uploadFile(isFile);
+            File imageFile = new File(imgPath);
+            if (imageFile.exists()) {
+                uploadFile(imageFile);
             } else {
-                handleFileNotExisted(isFile);
+                handleFileNotExisted(imageFile);
             }
         }
     }
