@@ -218,8 +218,8 @@ public class BaseActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         Logger.logDebugWithSource("_loadInterstitialAdv", this);
 
-        String intersitialAdId = ForumPrefKeys.adEnabled ? getString(R.string.admob_interstitial_ad_id) : getString(R.string.admob_interstitial_ad_id_test);
-        InterstitialAd.load(BaseActivity.this, intersitialAdId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+        String interstitialAdId = ForumPrefKeys.adEnabled ? getString(R.string.admob_interstitial_ad_id) : getString(R.string.admob_interstitial_ad_id_test);
+        InterstitialAd.load(BaseActivity.this, interstitialAdId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
 
@@ -292,7 +292,7 @@ public class BaseActivity extends AppCompatActivity {
         if (layoutAdContainer != null) {
             layoutAdContainer.setVisibility(View.GONE);
 
-            adView = (com.google.android.gms.ads.AdView) layoutAdContainer.findViewById((R.id.ad_view));
+            adView = layoutAdContainer.findViewById(R.id.ad_view);
             if (adView != null) {
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -354,14 +354,14 @@ public class BaseActivity extends AppCompatActivity {
 
         long diff = currentClick - preClick;
         // A negative difference means the clock was set back
-		boolean expired = diff < -10000L;
+		boolean clockSetBack = diff < -10000L;
         Logger.logDebug("current timemill " + currentClick);
         Logger.logDebug("preClick timemill " + preClick);
         Logger.logDebug("diff timemill " + diff);
         Logger.logDebug("click interval 3600000");
         // Due when more than 3600000 ms have passed or the clock went back more than 10 s. For
         // example, a diff of 3600001 is due, -5000 is not, and -20000 is due.
-        return diff > 3600000L || expired;
+        return diff > 3600000L || clockSetBack;
     }
 
     protected void showAlert(String title, String message) {
@@ -393,7 +393,7 @@ public class BaseActivity extends AppCompatActivity {
         if (extras != null) {
             Set<String> keys = extras.keySet();
             for (String key : keys) {
-                intent.putExtra(key, (String) extras.get(key));
+                intent.putExtra(key, extras.get(key));
             }
         }
 
@@ -420,7 +420,7 @@ public class BaseActivity extends AppCompatActivity {
         if (extras != null) {
             Set<String> keys = extras.keySet();
             for (String key : keys) {
-                intent.putExtra(key, (String) extras.get(key));
+                intent.putExtra(key, extras.get(key));
             }
         }
 
@@ -454,7 +454,7 @@ public class BaseActivity extends AppCompatActivity {
             if (extras != null) {
                 Set<String> keys = extras.keySet();
                 for (String key : keys) {
-                    intent.putExtra(key, (String) extras.get(key));
+                    intent.putExtra(key, extras.get(key));
                 }
             }
             // Needed because the given context may not be an Activity.
@@ -499,7 +499,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void loadAvatar(String DOMAIN, ImageView imageView) {
+    public void loadAvatar(String host, ImageView imageView) {
 
         Context context = getApplicationContext();
 
@@ -511,7 +511,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 ImageUtils.setRoundedImage(context, imageView, R.drawable.placeholder5);
             } else {
-                String url = "http://" + DOMAIN + avatarUrl;
+                String url = "http://" + host + avatarUrl;
                 Logger.logDebug("image url " + url);
                 app.image.ImageLoader.loadImage(context, url, imageView, R.drawable.placeholder5);
             }
@@ -557,15 +557,15 @@ public class BaseActivity extends AppCompatActivity {
      * Every entry from startPosition on gets a fresh Rect. When no view comes back for a position,
      * its bounds stay all zero. A startPosition at or past the list size does nothing.
      */
-    public void updateThumbBounds(int startPosition, GridLayoutManager layoutManager, ArrayList<ThumbViewInfo> mThumbViewInfoList) {
-        for (int i = startPosition; i < mThumbViewInfoList.size(); i++) {
+    public void updateThumbBounds(int startPosition, GridLayoutManager layoutManager, ArrayList<ThumbViewInfo> thumbViewInfoList) {
+        for (int i = startPosition; i < thumbViewInfoList.size(); i++) {
             View thumbView = layoutManager.findViewByPosition(i);
             Rect bounds = new Rect();
             if (thumbView != null) {
                 final ImageView ivImage = thumbView.findViewById(R.id.pic);
                 ivImage.getGlobalVisibleRect(bounds);
             }
-            mThumbViewInfoList.get(i).setBounds(bounds);
+            thumbViewInfoList.get(i).setBounds(bounds);
         }
     }
 
@@ -676,16 +676,16 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * reason_type_id and reason_type_name are parallel arrays matched by index, so the name array
-     * must be at least as long. An unknown or null type gives "".
+     * must be at least as long. An unknown or null region gives "".
      */
-    public String getLocalizedLabel(String type) {
+    public String getRegionLabel(String region) {
         String[] valueArray = getResources().getStringArray(R.array.reason_type_id);
         String[] labelArray = getResources().getStringArray(R.array.reason_type_name);
 
 
         for (int i = 0; i < valueArray.length; i++) {
 
-            if (valueArray[i].equals(type)) {
+            if (valueArray[i].equals(region)) {
                 return labelArray[i];
             }
         }

@@ -638,7 +638,7 @@ private class RefreshTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean success) {
         if (mForumResp != null) {
             if ("0".equals(mForumResp.status_code)) {
-                String locationText = getLocalizedLabel(mForumResp.topic.region);
+                String locationText = getRegionLabel(mForumResp.topic.region);
                 // A blank label keeps whatever title is already showing.
                 if (StringUtils.isNotBlank(locationText)) {
                     String region = " - " + locationText;
