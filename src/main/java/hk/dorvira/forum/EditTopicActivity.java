@@ -78,7 +78,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 	private LinearLayout customPanel;
 
-	private ImageView photoButton;
+	private ImageView sendButton;
 	private RecyclerView picRecyclerView;
 	private GridLayoutManager gridLayoutManager;
 	private ImageUploadAdapter picAdapter;
@@ -120,13 +120,13 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 			ImageUploadAdapter.ItemActionListener listener = new ImageUploadAdapter.ItemActionListener() {
 				@Override
-				public void onImageClick(View view, int p, ArrayList u) {
-					updateThumbBounds(gridLayoutManager.findFirstVisibleItemPosition(), gridLayoutManager, u);
-					showImagePreview(p, u);
+				public void onImageClick(View view, int position, ArrayList imageUrls) {
+					updateThumbBounds(gridLayoutManager.findFirstVisibleItemPosition(), gridLayoutManager, imageUrls);
+					showImagePreview(position, imageUrls);
 				}
 
 				@Override
-				public void onNoteClick(View view, int p) {
+				public void onNoteClick(View view, int position) {
 					if (!isLoggedIn()) {
 						openActivity(LoginActivity.class, false);
 					} else {
@@ -509,7 +509,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		emojiSize = (int) getResources().getDimension(R.dimen.text_size_15);
 
 		avatarImage = (ImageView) findViewById(R.id.avatar_image);
-		photoButton = (ImageView) findViewById(R.id.photo_button);
+		sendButton = (ImageView) findViewById(R.id.photo_button);
 
 		panelLayout = (LinearLayout) findViewById(R.id.panel_layout);
 		emojiGrid = (GridView) panelLayout.findViewById(R.id.emoji_grid);
@@ -569,11 +569,11 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		});
 
 		/***************事件监听*******************/
-		photoButton.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				openPicker();
+				sendEdit();
 			}
 		});
 
@@ -639,7 +639,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 		for (int i = 0; i < pic_url_small.size(); i++) {
 			ImageUpLoadItemBean item = new ImageUpLoadItemBean();
 			item.setData_type("image");
-			String path = (String) pic_url_small.get(i);
+			String path = pic_url_small.get(i);
 			item.setPic_big(path.replaceAll("thumb_", ""));
 			item.setPic_small(path);
 			items.add(items.size() - 2, item);
@@ -650,14 +650,13 @@ public class EditTopicActivity extends DraggableBaseActivity {
 	}
 
 
-	public void openPicker() {
+	public void sendEdit() {
 		inputMethodManager.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
 
 		if (!isLoggedIn()) {
 			openActivity(LoginActivity.class, false);
 		} else {
-			SubmitTask task = new EditTopicActivity.SubmitTask();
-			task.execute();
+			new SubmitTask().execute();
 		}
 
 
@@ -707,9 +706,7 @@ public class EditTopicActivity extends DraggableBaseActivity {
 
 			layout = submitEdit(syncClient, title, content, picList);
 
-			boolean result = (layout != null);
-
-			return result;
+			return (layout != null);
 		}
 
 
