@@ -29,7 +29,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import hk.braderix.m6.app.MyApplication;
 import hk.braderix.m6.bean.ImageUpLoadItemBean;
-import hk.braderix.m6.json.forum.MyUserProfileItem;
 import hk.braderix.m6.json.forum.req.TopicReqForm;
 import hk.braderix.m6.json.forum.resp.Topic_TopicNewLayout;
 import hk.braderix.m6.json.forum.resp.Upload_UploadLayout;
@@ -79,8 +78,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	private GridView emojiGrid;
 	private StickerGridAdapter emojiAdapter;
 	private int emojiSize;
-	private ImageView cameraButton;
-	private ImageView noteButton;
+	private ImageView avatarButton;
+	private ImageView sendButton;
 	private int tabCount = 6;
 	private FrameLayout[] tabFrames;
 	private LinearLayout[] tabTopLines;
@@ -172,10 +171,10 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		}
 		// Every call saves the current small image URLs as the draft, so adding, reordering or
 		// restoring images all keep the stored draft in sync.
-		List small_user_myinfo_img_list =imageAdapter.getSmallPicUrls();
-		String total_image_list= CollectionUtils.joinList(small_user_myinfo_img_list);
-		DBStoreUtils.INSTANCE.saveForumInputPicUrl(getApplicationContext(),total_image_list);
-		updateSendBadge();
+		List smallPicUrls =imageAdapter.getSmallPicUrls();
+		String joinedPicUrls= CollectionUtils.joinList(smallPicUrls);
+		DBStoreUtils.INSTANCE.saveForumInputPicUrl(getApplicationContext(),joinedPicUrls);
+		updateImageBadge();
 	}
 	
 	/**
@@ -257,7 +256,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	 * callers treat null as a data error.
 	 */
 	private Topic_TopicNewLayout submitTopic(OkHttpRequester requester, String title, String content, List pic_list) {
-		String server_host = ServerConfig.getServerHost(getApplicationContext());
+		String server_host = ServerConfig.getHost(getApplicationContext());
 		String url_string = "https://" + server_host + "/hkm6/forum/TOPIC";
 		String token = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
 		String dev_id = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
@@ -270,9 +269,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		String user_id = "0";
 		String password = "";
 		if (isLoggedIn()) {
-			MyUserProfileItem profile = userProfile;
-			user_id = profile.userProfileItem.id;
-			password = profile.password;
+			user_id = userProfile.userProfileItem.id;
+			password = userProfile.password;
 		}
 
 
@@ -320,16 +318,16 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		
 		if(StringUtils.isBlank(result)) return null;
 		
-		Topic_TopicNewLayout layouy = null;
+		Topic_TopicNewLayout layout = null;
 		try {
-			layouy = mapper.readValue(result, Topic_TopicNewLayout.class);
+			layout = mapper.readValue(result, Topic_TopicNewLayout.class);
 		} catch (Exception e) {
 			Logger.logException("retrieve Topic_TopicNewLayout error", e);
 		}
 		
-		if (layouy == null) return null;
+		if (layout == null) return null;
 		
-		return layouy;
+		return layout;
 		
 	}
 
@@ -339,7 +337,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	private void selectTab(int tabIndex) {
 		// The badge is refreshed before the delete-tab early return, so it is updated on every tab
 		// tap.
-		updateSendBadge();
+		updateImageBadge();
 		EditText inputText = null;
 		if (getCurrentFocus() != null) {
 			if (getCurrentFocus().getId() == titleEdit.getId()) {// 主題輸入框
@@ -407,7 +405,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 	/**
 	 * 更新图片栏目的角标
 	 */
-	private void updateSendBadge() {
+	private void updateImageBadge() {
 
 		// Badge 4 sits on the image tab and is shown only while at least one real image is in the
 		// list.
@@ -438,14 +436,14 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		}
 		
 		if("0".equals(result.status_code)){
-			String small_user_myinfo_newsite_img_large = result.pic_small;
+			String picSmall = result.pic_small;
 			//加入 图片列表
 
-			String big_img_large = result.pic_big;
+			String picBig = result.pic_big;
 			ImageUpLoadItemBean bean = new ImageUpLoadItemBean();
 			bean.setData_type("image");
-			bean.setPic_big(big_img_large);
-			bean.setPic_small(small_user_myinfo_newsite_img_large);
+			bean.setPic_big(picBig);
+			bean.setPic_small(picSmall);
 			// Insert before the two placeholders so camera and note remain last; with only the
 			// placeholders present this lands at index 0.
 			imageItems.add(imageItems.size()-2,bean);
@@ -467,20 +465,20 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		EmojiUtils.restoreDraft(this, titleEdit);
 		EmojiUtils.restoreText(this, contentEdit);
 		
-		List small_user_myinfo_img_list= CollectionUtils.splitCommaList(DBStoreUtils.INSTANCE.getForumInputPicUrl(getApplicationContext()));
+		List savedPicUrls= CollectionUtils.splitCommaList(DBStoreUtils.INSTANCE.getForumInputPicUrl(getApplicationContext()));
 		// Reset to just the placeholders before re-adding saved images, so restored images never
 		// end up after camera and note.
 		initDefaultImages();
-		for (int i = 0; i < small_user_myinfo_img_list.size(); i++) {
+		for (int i = 0; i < savedPicUrls.size(); i++) {
 
 			ImageUpLoadItemBean bean = new ImageUpLoadItemBean();
 			bean.setData_type("image");
-			String snl =(String) small_user_myinfo_img_list.get(i);
+			String smallUrl =(String) savedPicUrls.get(i);
 			// The large URL is the small one with every "thumb_" removed, e.g. "x/thumb_a.jpg"
 			// becomes "x/a.jpg"; the pattern has no regex metacharacters, so replaceAll matches it
 			// literally.
-			bean.setPic_big(snl.replaceAll("thumb_",""));
-			bean.setPic_small(snl);
+			bean.setPic_big(smallUrl.replaceAll("thumb_",""));
+			bean.setPic_small(smallUrl);
 			imageItems.add( imageItems.size()-2,bean);
 		}
 		initImageGrid();
@@ -588,7 +586,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_topic);
 
-		serverHost = ServerConfig.getServerHost(getApplicationContext());		
+		serverHost = ServerConfig.getHost(getApplicationContext());		
 		
 		initAdView();
 		
@@ -612,8 +610,8 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		});
 		
 		emojiSize = (int) getResources().getDimension(R.dimen.text_size_large);
-		cameraButton = findViewById(R.id.camera_button);
-		noteButton = findViewById(R.id.note_button);
+		avatarButton = findViewById(R.id.camera_button);
+		sendButton = findViewById(R.id.note_button);
 		inputPanel= findViewById(R.id.content_layout);
 		emojiGrid = (GridView) inputPanel.findViewById(R.id.emoji_gv);
 		imagePanel= (LinearLayout) inputPanel.findViewById(R.id.image_panel);
@@ -675,14 +673,14 @@ public class NewTopicActivity extends DraggableBaseActivity {
 			}
 		});
 		
-		noteButton.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				sendTopic();
 			}
 		});
 		
-		cameraButton.setOnClickListener(new View.OnClickListener() {
+		avatarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {				
 				if (!isLoggedIn()) {//未登录
@@ -705,7 +703,7 @@ public class NewTopicActivity extends DraggableBaseActivity {
 		super.onResume();
 		// Reloaded on every resume so that profile changes made elsewhere show up when the user
 		// returns.
-		loadAvatar(serverHost, cameraButton);
+		loadAvatar(serverHost, avatarButton);
 	}
 
 }
