@@ -81,7 +81,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     private List<ImageUpLoadItemBean> picItems = new ArrayList<>();
     private ObjectMapper objectMapper = JsonUtils.getMapper();
     private ResourceHelper resUtils = new ResourceHelper();
-    private String imageBaseUrl;
+    private String serverHost;
     private GridLayoutManager picLayoutManager;
     private Toolbar toolbar;
     private LinearLayout emptyStateLayout;
@@ -211,7 +211,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_topic_detail);
-        imageBaseUrl = ServerConfig.getHost(getApplicationContext());
+        serverHost = ServerConfig.getHost(getApplicationContext());
         initAdView();
         ZoomMediaLoader.getInstance().init(new TopicDetailPopImageLoader());
 
@@ -258,11 +258,11 @@ public class TopicDetailActivity extends DraggableBaseActivity {
         for (int i = 0; i < tabCount; i++) {
             // Ids are looked up by names with 1-based suffixes ("frameTab1" to "frameTab6"), while
             // the arrays are 0-based, hence i + 1.
-            int tabDetailId = resUtils.getIdByName(getApplicationContext(), "frameTab" + (i + 1));
+            int tabFrameId = resUtils.getIdByName(getApplicationContext(), "frameTab" + (i + 1));
             int tabUnderUpId = resUtils.getIdByName(getApplicationContext(), "tab_under_up_" + (i + 1));
             int tabUnderBottomId = resUtils.getIdByName(getApplicationContext(), "tab_under_bottom_" + (i + 1));
             int tabBadgesId = resUtils.getIdByName(getApplicationContext(), "tab_badge_" + (i + 1));
-            tabFrames[i] = (FrameLayout) tabLayout.findViewById(tabDetailId);
+            tabFrames[i] = (FrameLayout) tabLayout.findViewById(tabFrameId);
             tabUnderUp[i] = (LinearLayout) tabLayout.findViewById(tabUnderUpId);
             tabUnderBottom[i] = (LinearLayout) tabLayout.findViewById(tabUnderBottomId);
             tabBadges[i] = (ImageView) tabLayout.findViewById(tabBadgesId);
@@ -398,7 +398,7 @@ public class TopicDetailActivity extends DraggableBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        loadAvatar(imageBaseUrl, avatarView);
+        loadAvatar(serverHost, avatarView);
 
         String newID;
         if (!isLoggedIn()) {
