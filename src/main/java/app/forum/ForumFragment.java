@@ -208,7 +208,7 @@ public class ForumFragment extends ForumBaseFragment {
 
     private Topic_TopicListLayout fetchTopics(OkHttpRequester requester, int pager) {
 
-        String serverHost = ServerConfig.getServerHost(getContext());
+        String serverHost = ServerConfig.getHost(getContext());
         String url = "https://" + serverHost + "/hkm6/forum/" + "TOPIC";
 
         String token = DBStoreUtils.INSTANCE.getFcmToken(getContext());

@@ -46,7 +46,7 @@ public class OkHttpRequesterTest {
         Context context = RuntimeEnvironment.getApplication();
         int port = ForumStubServer.start(0, null);
         context.getSharedPreferences("forum", Context.MODE_PRIVATE).edit().putString("server_host", "localhost:" + port).commit();
-        host = ServerConfig.getServerHost(context);
+        host = ServerConfig.getHost(context);
     }
 
     private String form(String... pairs) throws Exception {

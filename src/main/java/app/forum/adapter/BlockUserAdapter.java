@@ -48,7 +48,7 @@ public class BlockUserAdapter extends RecyclerView.Adapter{
     public BlockUserAdapter(BlockUserActivity activity){
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        this.imageHost = ServerConfig.getImageHost(context);
+        this.imageHost = ServerConfig.getHost(context);
         this.settings = DBStoreUtils.INSTANCE.getSystemSetting(context);
     }
 

@@ -41,7 +41,7 @@ public class MsgListAdapter extends RecyclerView.Adapter {
     public MsgListAdapter(MsgActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        this.imageHost = ServerConfig.getImageHost(context);
+        this.imageHost = ServerConfig.getHost(context);
         settings = DBStoreUtils.INSTANCE.getSystemSetting(context);
     }
 

@@ -54,7 +54,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
 		this.activity = activity;
 
 		this.reachedEnd = false;
-		this.imageHost = ServerConfig.getImageHost(activity.getApplicationContext());
+		this.imageHost = ServerConfig.getHost(activity.getApplicationContext());
 	    this.setting = DBStoreUtils.INSTANCE.getSystemSetting(activity.getApplicationContext());
 	}
 

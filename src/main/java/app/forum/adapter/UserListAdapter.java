@@ -44,7 +44,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.hasReachedEnd = false;
-        this.serverHost = ServerConfig.getServerHost(this.context);
+        this.serverHost = ServerConfig.getHost(this.context);
         this.settings = DBStoreUtils.INSTANCE.getSystemSetting(this.context);
     }
 

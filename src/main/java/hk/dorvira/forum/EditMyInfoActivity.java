@@ -78,7 +78,7 @@ public class EditMyInfoActivity extends BaseActivity {
      * error.
      */
     private User_EditLayout requestUpdate(OkHttpRequester forumClient, String formInputValue, String formConfirmValue) {
-        String finalUrl = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
+        String finalUrl = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/USER";
 
         String token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
@@ -410,7 +410,7 @@ public class EditMyInfoActivity extends BaseActivity {
             editType = 6;
         }
 
-        this.serverHost = ServerConfig.getServerHost(getApplicationContext());
+        this.serverHost = ServerConfig.getHost(getApplicationContext());
 
         // Setup toolbar
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
 
 
     private User_LoginLayout requestLogin(OkHttpRequester requestClient, String email, String password) {
-        final String url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
+        final String url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
 
         final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private User_LoginLayout requestRegister(OkHttpRequester requestClient, String nick_name, String email, String password, String confirmPassword) {
-        final String url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
+        final String url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/LOGIN";
 
         final String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         final String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());

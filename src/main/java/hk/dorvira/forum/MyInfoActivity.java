@@ -37,7 +37,7 @@ public class MyInfoActivity extends BaseActivity {
         wechatText.setText(item.wechat);
         whatsappText.setText(item.whatsapp);
         emailText.setText(item.email);
-        loadAvatar(ServerConfig.getServerHost(getApplicationContext()), avatarImage);
+        loadAvatar(ServerConfig.getHost(getApplicationContext()), avatarImage);
     }
 
     private void editOnClick(int rowId, final String action) {

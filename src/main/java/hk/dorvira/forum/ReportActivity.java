@@ -70,7 +70,7 @@ public class ReportActivity extends BaseActivity {
 
     private Topic_ReportLayout sendReportRequest(OkHttpRequester connection, String postId, String content) {
 
-        String url = "https://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/TOPIC";
+        String url = "https://" + ServerConfig.getHost(this.getApplicationContext()) + "/hkm6/forum/TOPIC";
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;
@@ -169,7 +169,7 @@ public class ReportActivity extends BaseActivity {
             Logger.logException("ReportActivity read post item error", e);
         }
 
-        serverHost = ServerConfig.getServerHost(this.getApplicationContext());
+        serverHost = ServerConfig.getHost(this.getApplicationContext());
 
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);

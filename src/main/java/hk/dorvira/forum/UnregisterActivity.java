@@ -79,7 +79,7 @@ public class UnregisterActivity extends BaseActivity {
     private User_UnregisterLayout sendUnregisterRequest(OkHttpRequester connection) {
 
 
-        String url = "https://" + ServerConfig.getServerHost(this.getApplicationContext()) + "/hkm6/forum/LOGIN";
+        String url = "https://" + ServerConfig.getHost(this.getApplicationContext()) + "/hkm6/forum/LOGIN";
         String fcmToken = DBStoreUtils.INSTANCE.getFcmToken(this.getApplicationContext());
         String devId = DBStoreUtils.INSTANCE.getDevId(this.getApplicationContext());
         String lang;
@@ -167,7 +167,7 @@ public class UnregisterActivity extends BaseActivity {
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        serverHost = ServerConfig.getServerHost(this.getApplicationContext());
+        serverHost = ServerConfig.getHost(this.getApplicationContext());
 
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);

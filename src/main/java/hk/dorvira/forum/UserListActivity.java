@@ -206,7 +206,7 @@ public class UserListActivity extends BaseActivity {
     }
 
     private User_UserListLayout fetchUserList(OkHttpRequester client, int currentPage) {
-        String post_url = "https://" + ServerConfig.getServerHost(getApplicationContext()) + "/hkm6/forum/USER";
+        String post_url = "https://" + ServerConfig.getHost(getApplicationContext()) + "/hkm6/forum/USER";
         String fcm_token = DBStoreUtils.INSTANCE.getFcmToken(getApplicationContext());
         String dev_id = DBStoreUtils.INSTANCE.getDevId(getApplicationContext());
         String locale_lang = MyApplication.isTraditionalChinese ? "zh-TW" : "zh-CN";
